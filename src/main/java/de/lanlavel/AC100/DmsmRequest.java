@@ -1,0 +1,124 @@
+package de.lanlavel.AC100;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+
+public class DmsmRequest {
+
+	private static String tag = "DMSM";
+
+	private static ByteBuffer requestBuffer;
+	private static ByteBuffer replyBuffer;
+
+	private static byte[] blank = new byte[30];
+
+	private static Charset charset;
+
+	public String name;
+	public byte option1;
+	public byte option2;
+	public byte option3;
+	public byte option4;
+	public byte option5;
+	public byte option6;
+	public byte option7;
+	public byte option8;
+
+	public int[] inputValues;
+	public int[] outputValues;
+	public String message;
+
+	public DmsmRequest() {
+		requestBuffer = ByteBuffer.allocate(72);
+		replyBuffer = ByteBuffer.allocate(112);
+		
+		requestBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		replyBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		charset = Charset.forName("ISO-8859-1");
+
+
+		for (int i = 0; i < blank.length; i++) {
+			blank[i] = 32;
+		}
+
+		inputValues = new int[8];
+		outputValues = new int[8];
+
+	}
+
+	/**
+	 * Sends a DMSM request. Returns the reply code; on success the reply text
+	 * is in message and the returned values are in outputValues.
+	 */
+	public int execute() {
+
+		BsmConnection.acquireLock();
+		BsmConnection.messageType = 0;
+		BsmConnection.messageSubType = 0;
+		BsmConnection.bufferSize = 112;
+		BsmConnection.messageTag = tag;
+
+		requestBuffer.clear();
+
+		ByteBuffer nameBuffer = charset.encode(name);
+		requestBuffer.put(nameBuffer);
+
+		int pos = 32 - nameBuffer.position();
+		if (pos > 0) {
+			requestBuffer.put(blank, 0, pos);
+		}
+		requestBuffer.put(option1);
+		requestBuffer.put(option2);
+		requestBuffer.put(option3);
+		requestBuffer.put(option4);
+
+		requestBuffer.put(option5);
+		requestBuffer.put(option6);
+		requestBuffer.put(option7);
+		requestBuffer.put(option8);
+
+		for (int i = 0; i < 8; i++) {
+			requestBuffer.putInt(inputValues[i]);
+		}
+
+		BsmConnection.bodyLength = 72;
+		requestBuffer.flip();
+
+		int bsmResult;
+
+		replyBuffer.clear();
+		try {
+			BsmConnection.exchange(requestBuffer, replyBuffer);
+		} catch (BsmConnection.BsmException e) {
+
+			bsmResult = BsmConnection.replyCode;
+			message = "dmsm error " + BsmConnection.errorMessage;
+			BsmConnection.releaseLock();
+			return bsmResult;
+		}
+		BsmConnection.releaseLock();
+		replyBuffer.flip();
+		// non-zero reply code: the reply holds the error text
+		bsmResult = BsmConnection.replyCode;
+		if (bsmResult != 0) {
+			// Retrieve the reply String
+			message = charset.decode(replyBuffer).toString();
+			return bsmResult;
+		}
+
+		if (replyBuffer.limit() > 0) {
+			replyBuffer.get();
+			message = charset.decode(replyBuffer).toString();
+			replyBuffer.position(80);
+
+			for (int i = 0; i < 8; i++) {
+				outputValues[i] = replyBuffer.getInt();
+			}
+
+		}
+
+		return 0;
+
+	}
+}

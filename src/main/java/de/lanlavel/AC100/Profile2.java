@@ -1,0 +1,253 @@
+package de.lanlavel.AC100;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * The profile is stored as a big-endian binary file under files/profiles. Field order in load and
+ * save must stay identical.
+ */
+public class Profile2 {
+
+	public  	String 	name;
+	public  	byte 	type;
+	public  	byte 	intervalSeconds;	// poll interval in seconds
+	public  	String 	host;
+	public  	int 	port;
+	public  	char 	mode;				// 'm' mac, otherwise sim
+	public  	String 	padding;
+	public  	String 	userName;
+	public  	int 	entryCount;			// number of entries
+	public      String[] entries;
+	public      int     revision;
+	public      int     reserved1;
+	public      int     reserved2;
+	public      int     reserved3;
+	public      int     delay;
+	public      int     retries;
+	public      int     maxSize;
+	public      int     flags;
+	
+	public 		long	timeoutMillis;    	// intervalSeconds in milliseconds
+	
+	private File profileFile;			
+	
+	static Context appContext;	
+	static String  profilesDir;		
+	
+	/**
+	 * Strings are stored as one length byte followed by that many two-byte chars. A length of zero
+	 * or less reads back as a single space, not as an empty string.
+	 */
+	private String readString(ByteBuffer buff) {
+	      char[] s;
+	      int count = buff.get();
+	      if(count > 0) {
+	 	  	s = new char[count];	
+	          for(int j=0; j< count; j++)           
+	              s[j] = buff.getChar();
+	      }
+	      else {
+	    	s = new char[1];
+	      	s[0] = 32;
+	      }
+	      return (String.copyValueOf(s));
+	 }
+	
+	/**
+	 * Only the low byte of the length is stored, and exactly that many chars are written.
+	 */
+	private void writeString(String s, ByteBuffer bb) {
+		char[] sc = s.toCharArray();
+		byte count = (byte) sc.length;
+	      bb.put(count);
+	      for(int j=0; j< count; j++)           
+	          bb.putChar(sc[j]);
+	}
+	
+	/**
+	 * Sets the static profilesDir shared by all instances, so load and save work only after one
+	 * instance has been constructed.
+	 */
+	public Profile2(Context c) {
+		appContext = c;
+		File d = appContext.getFilesDir();
+		try {
+			profilesDir = d.getCanonicalPath() + "/profiles";  //internal profiles			
+			profileFile = new File(profilesDir);
+			profileFile.mkdir();
+		}
+		catch(IOException e) {
+			
+		}
+	}
+	
+public void load(String fName, byte aType) {
+	boolean isError = false;
+	
+	String abs = profilesDir + "/" + fName;
+	File f = new File(abs);
+	ByteBuffer bb;
+	int toRead = 0;
+	FileInputStream fi;
+	if(f.exists()) {
+		bb = ByteBuffer.allocate((int)f.length());
+		try {
+			fi = new FileInputStream(abs);
+			toRead = fi.read(bb.array());
+			fi.close();
+		}
+		catch (IOException e) {
+			isError = true;
+		}
+	} else {
+		bb = null;
+		isError = true;
+	}
+
+	// A file of zero or one byte counts as unreadable, and defaults for aType are used instead.
+	if(toRead <= 1) 
+		isError = true;
+	
+	if(isError) {
+		intervalSeconds = 10;
+		mode = 'm';
+		padding = "  ";		
+		type = aType;
+		switch(type) {
+		case 'f':
+			host = "app.vendor.example";
+			port = 40000;
+			userName = "noname";
+			break;
+		case 's':
+			host = "app.vendor.example";
+			port = 40000;
+			userName = "noname";
+			break;
+		case 'e':
+			host = "www.vendor.example";
+			port = 0;
+			userName = "noname";
+			break;
+		}
+	}
+	 else {
+		if(toRead > 0)
+			type = bb.get();
+		if(toRead > 1) {
+			intervalSeconds = bb.get();	
+			host = readString(bb);
+			port = bb.getInt(); 
+			mode = bb.getChar();
+
+		 padding = readString(bb);
+		 userName = readString(bb);
+		 // Trailing sections are optional, and each is read only while bytes remain. Shorter files
+		 // still load, and missing fields get defaults: revision 1, delay 120, retries 1, maxSize
+		 // 100, flags 1.
+		 if(bb.position() < bb.limit()) {
+ 			 entryCount = bb.getInt();
+ 			 if(entryCount > 0) {
+ 				 entries = new String[entryCount];
+ 				 for(int i = 0; i<entryCount; i++)
+ 					 entries[i] = readString(bb);
+ 			 }
+ 		 }
+ 		 else
+ 			 entryCount = 0;
+		 
+		 if(bb.position() < bb.limit()) 
+			 revision = bb.getInt();
+		 else
+			 revision = 1;
+ 		 // reserved
+		 if(bb.position() < bb.limit()) {
+			 reserved1 = bb.getInt();
+			 reserved2 = bb.getInt();
+			 reserved3 = bb.getInt();			 
+		 }
+		 else {
+			 reserved1 = 0;
+			 reserved2 = 0; 
+			 reserved3 = 0;
+		 }
+		 // default values
+		 if(bb.position() < bb.limit()) {
+			 delay = bb.getInt();
+			 retries = bb.getInt();
+			 maxSize = bb.getInt();
+		 }
+		 else {
+			 delay = 120;
+			 retries = 1; 
+			 maxSize = 100;
+		 }
+		 
+		 if(bb.position() < bb.limit())
+			 flags = bb.getInt();
+		 else
+			 flags = 1;
+		}
+	}
+	
+	// The interval is clamped to 5..20 s. For example, 30 becomes 20, giving timeoutMillis 20000.
+	if(intervalSeconds > 20)
+	    intervalSeconds = 20;
+	if(intervalSeconds < 5)
+		intervalSeconds = 5;
+	
+	timeoutMillis = (long)intervalSeconds * 1000L;
+	name = fName;
+	// Types other than 'e' always get this fixed host and port, whatever the file contained.
+	if(type != 'e') {
+		host = "www.portal.example";
+		port = 40000;
+	}
+
+
+}
+
+public void save(String fName, byte aType) {
+	String abs = profilesDir + "/" + fName;		
+	// Each entry is given 60 bytes, which holds its length byte plus up to 29 chars.
+	ByteBuffer bb = ByteBuffer.allocate((int)(((host.length() + userName.length() + padding.length()) * 2)+26 + entryCount * 30*2 + 15 + 12 + 4));
+	bb.put(type);
+	bb.put(intervalSeconds);
+	writeString(host, bb); // - write 1 byte (length) then string
+	bb.putInt(port);
+	bb.putChar(mode);
+	writeString(padding, bb);
+	writeString(userName, bb);
+
+	bb.putInt(entryCount);
+	for(int i = 0; i<entryCount; i++)
+		writeString(entries[i], bb);
+	bb.putInt(revision);
+	bb.putInt(reserved1);
+	bb.putInt(reserved2);
+	bb.putInt(reserved3);
+	bb.putInt(delay);
+	bb.putInt(retries);
+	bb.putInt(maxSize);
+	bb.putInt(flags);
+
+	FileOutputStream fo;
+	try {
+		fo = new FileOutputStream(abs);
+		// Only the bytes actually written, up to position(), go to the file.
+		fo.write(bb.array(), 0, bb.position());
+		fo.close();
+	}
+	catch(IOException e) {
+
+	}
+
+}
+
+}

@@ -1,0 +1,13 @@
+package de.lanlavel.AC100;
+
+public class RecordSet {
+	public int count;
+	public String[] values;
+	public int[] lengths;
+
+	public RecordSet(int count1) {
+		count = count1;
+		values = new String[count];
+		lengths = new int[count];
+	}
+}
