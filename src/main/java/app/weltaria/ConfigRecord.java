@@ -70,24 +70,24 @@ public class ConfigRecord extends ProtocolMessage {
     public String modeCode;
     public String noteText;
     public String offsetCode;
-    public String ownerName;
+    public String userName;
     public String phoneNumber;
     public String pointCode;
     public String pollFlag;
     public String postalCode;
-    public String primaryLabel;
+    public String titleTwo;
     public String rangeFlag;
     public String rateCode;
     public String recordId;
-    public String recordName;
+    public String sourceId;
     public String refText;
     public String regionCode;
     public String remarkText;
     public String resetFlag;
     public String scaleCode;
-    public String secondaryLabel;
+    public String titleThree;
     public String serviceCode;
-    public String sourceCode;
+    public String createdBy;
     public String sourceFlag;
     public String spareCode;
     public String startDate;
@@ -97,7 +97,7 @@ public class ConfigRecord extends ProtocolMessage {
     public String syncFlag;
     public String tagText;
     public String targetCode;
-    public String tertiaryLabel;
+    public String titleFour;
     public String titleText;
     public String trackFlag;
     public String unitCode;
@@ -114,7 +114,7 @@ public class ConfigRecord extends ProtocolMessage {
      */
     public int flags;
     public int recordCount;
-    public int recordLength;
+    public int createdAt;
     public int recordOffset;
     public short sequenceNumber;
 
@@ -160,17 +160,17 @@ public class ConfigRecord extends ProtocolMessage {
         // decodes to exactly one char and decoding starts at byte 0. A response shorter than an
         // offset used here makes copyValueOf or getInt throw.
         recordId = String.copyValueOf(charBuffer.array(), 0, 8);
-        recordName = String.copyValueOf(charBuffer.array(), 8, 20);
+        sourceId = String.copyValueOf(charBuffer.array(), 8, 20);
         // Bytes 28 to 51 hold binary ints, so the chars decoded from them are never used.
         recordCount = responseBuffer.getInt(28);
         recordOffset = responseBuffer.getInt(32);
-        recordLength = responseBuffer.getInt(36);
-        sourceCode = String.copyValueOf(charBuffer.array(), 40, 4);
+        createdAt = responseBuffer.getInt(36);
+        createdBy = String.copyValueOf(charBuffer.array(), 40, 4);
         targetCode = String.copyValueOf(charBuffer.array(), 44, 4);
         flags = responseBuffer.getInt(48);
-        primaryLabel = String.copyValueOf(charBuffer.array(), 52, 30);
-        secondaryLabel = String.copyValueOf(charBuffer.array(), 82, 30);
-        tertiaryLabel = String.copyValueOf(charBuffer.array(), 112, 30);
+        titleTwo = String.copyValueOf(charBuffer.array(), 52, 30);
+        titleThree = String.copyValueOf(charBuffer.array(), 82, 30);
+        titleFour = String.copyValueOf(charBuffer.array(), 112, 30);
         regionCode = String.copyValueOf(charBuffer.array(), 142, 3);
         zoneCode = String.copyValueOf(charBuffer.array(), 145, 5);
         titleText = String.copyValueOf(charBuffer.array(), 150, 30);
@@ -197,7 +197,7 @@ public class ConfigRecord extends ProtocolMessage {
         sequenceNumber = responseBuffer.getShort(431);
         categoryCode = String.copyValueOf(charBuffer.array(), 433, 1);
         groupCode = String.copyValueOf(charBuffer.array(), 434, 8);
-        ownerName = String.copyValueOf(charBuffer.array(), 442, 20);
+        userName = String.copyValueOf(charBuffer.array(), 442, 20);
         postalCode = String.copyValueOf(charBuffer.array(), 462, 5);
         cityName = String.copyValueOf(charBuffer.array(), 463, 8);
         districtName = String.copyValueOf(charBuffer.array(), 471, 8);
@@ -275,14 +275,14 @@ public class ConfigRecord extends ProtocolMessage {
      */
     @Override
     public void writeHeader(int opcode) {
-        // The header key depends on the opcode. Opcode 2 uses recordName, opcode 3 uses
-        // primaryLabel followed by recordId, and every other opcode uses recordId.
+        // The header key depends on the opcode. Opcode 2 uses sourceId, opcode 3 uses
+        // titleTwo followed by recordId, and every other opcode uses recordId.
         switch (opcode) {
             case 2:
-                headerBuffer = charset.encode(recordName);
+                headerBuffer = charset.encode(sourceId);
                 break;
             case 3:
-                headerBuffer = charset.encode(primaryLabel + recordId);
+                headerBuffer = charset.encode(titleTwo + recordId);
                 break;
             default:
                 headerBuffer = charset.encode(recordId);
@@ -301,16 +301,16 @@ public class ConfigRecord extends ProtocolMessage {
         // Absolute puts leave the position unchanged. The position is set explicitly once all
         // fields are written.
         putString(recordId, 22, 8);
-        putString(recordName, 30, 20);
+        putString(sourceId, 30, 20);
         requestBuffer.putInt(50, recordCount);
         requestBuffer.putInt(54, recordOffset);
-        requestBuffer.putInt(58, recordLength);
-        putString(sourceCode, 62, 4);
+        requestBuffer.putInt(58, createdAt);
+        putString(createdBy, 62, 4);
         putString(targetCode, 66, 4);
         requestBuffer.putInt(70, flags);
-        putString(primaryLabel, 74, 30);
-        putString(secondaryLabel, 104, 30);
-        putString(tertiaryLabel, 134, 30);
+        putString(titleTwo, 74, 30);
+        putString(titleThree, 104, 30);
+        putString(titleFour, 134, 30);
         putString(regionCode, 164, 3);
         putString(zoneCode, 167, 5);
         putString(titleText, 172, 30);
@@ -338,7 +338,7 @@ public class ConfigRecord extends ProtocolMessage {
         requestBuffer.putShort(453, sequenceNumber);
         putString(categoryCode, 455, 1);
         putString(groupCode, 456, 8);
-        putString(ownerName, 464, 20);
+        putString(userName, 464, 20);
         putString(postalCode, 484, 5);
         putString(cityName, 485, 8);
         putString(districtName, 493, 8);
@@ -416,16 +416,16 @@ public class ConfigRecord extends ProtocolMessage {
         // No text field is left null, so writeHeader and putString always receive a String. Every
         // number and array slot becomes 0.
         recordId = " ";
-        recordName = " ";
+        sourceId = " ";
         recordCount = 0;
         recordOffset = 0;
-        recordLength = 0;
-        sourceCode = " ";
+        createdAt = 0;
+        createdBy = " ";
         targetCode = " ";
         flags = 0;
-        primaryLabel = " ";
-        secondaryLabel = " ";
-        tertiaryLabel = " ";
+        titleTwo = " ";
+        titleThree = " ";
+        titleFour = " ";
         regionCode = " ";
         zoneCode = " ";
         titleText = " ";
@@ -450,7 +450,7 @@ public class ConfigRecord extends ProtocolMessage {
         sequenceNumber = 0;
         categoryCode = " ";
         groupCode = " ";
-        ownerName = " ";
+        userName = " ";
         postalCode = " ";
         cityName = " ";
         districtName = " ";

@@ -23,16 +23,16 @@ public class ExtendedMessage extends ProtocolMessage {
     }
 
     /**
-     * A request is a 22-byte header plus a 256-byte record, 278 in total.
+     * A request is a 22-byte header plus a 768-byte record, 790 in total.
      */
     public ExtendedMessage(Options cfg) {
         super(cfg);
         programId = "DMSD";
         serviceName = "AME";
-        requestSize = 278;
-        responseSize = 256;
+        requestSize = 790;
+        responseSize = 768;
         headerSize = 150;
-        ioLimit = 256;
+        ioLimit = 768;
         allocateBuffers();
     }
 
@@ -77,6 +77,6 @@ public class ExtendedMessage extends ProtocolMessage {
         putString(notes, 133, 143);
         requestBuffer.putShort(276,checksum);
         putString(payload, 278, 512);
-        ((Buffer) requestBuffer).position(278);
+        ((Buffer) requestBuffer).position(790);
     }
 }

@@ -19,15 +19,15 @@ public class FixedBlock extends ProtocolMessage {
 	 * Eight raw bytes kept undecoded. They occupy response bytes 40–47 and request bytes 62–69,
 	 * and are also used as the key for command 12.
 	 */
-	public byte[] headerBytes = new byte[8];
+	public byte[] cardId = new byte[8];
 	public String seqT;
 	public String seqU;
 	public String seqV;
 	public String seqW;
-	public String fieldX;
-	public String fieldY;
-	public String fieldZ;
-	public String memo;
+	public String personnelNumber;
+	public String selection;
+	public String stateText;
+	public String userName;
 	public String codeB;
 	public String markC;
 	public String markD;
@@ -36,17 +36,17 @@ public class FixedBlock extends ProtocolMessage {
 	 */
 	public String[] keys = new String[10];
 	public String infoF;
-	public String codeG;
+	public String defaultDate;
 	public String codeH;
-	public String nameI;
-	public String nameJ;
-	public String valueK;
+	public String lastBookingDate;
+	public String registeredDate;
+	public String lastBookingTime;
 	public String valueL;
 	public String valueM;
 	public String valueN;
 	public String valueO;
 	public String valueP;
-	public String valueQ;
+	public String keyCode;
 	public String codeR;
 	public String valueS;
 	public byte tagT;
@@ -56,8 +56,8 @@ public class FixedBlock extends ProtocolMessage {
 	public short[] sizesX = new short[4];
 	public short[] sizesY = new short[4];
 	public short[] sizesZ = new short[4];
-	public short sizeA;
-	public short sizeB;
+	public short todayMinutes;
+	public short lastMinute;
 	public short sizeC;
 	public short sizeD;
 	public byte flagE;
@@ -68,9 +68,9 @@ public class FixedBlock extends ProtocolMessage {
 	public byte flagJ2;
 	public byte flagK2;
 	public byte flagL2;
-	public String codeM2;
-	public String nameN;
-	public int countO;
+	public String planStatus;
+	public String planText;
+	public int planDate;
 	public String nameP;
 	public byte typeQ;
 	public String nameR;
@@ -85,8 +85,8 @@ public class FixedBlock extends ProtocolMessage {
 	public String codeA0;
 	public byte flagW;
 	public String labelD;
-	public String codeD;
-	public String nameE;
+	public String statusCode;
+	public String statusName;
 	public String codeE;
 	public byte flagG;
 	public byte flagH;
@@ -138,8 +138,8 @@ public class FixedBlock extends ProtocolMessage {
 	public String textX;
 	public String textY;
 	public byte flagZ1;
-	public int countA;
-	public int lengthB;
+	public int balance;
+	public int validUntil;
 	public int lengthC;
 	public String dateD1;
 	public String codeE1;
@@ -186,29 +186,29 @@ public class FixedBlock extends ProtocolMessage {
 		// decode consumed responseBuffer up to its limit, so the position must be moved back
 		// before each relative get(). The absolute get(int) calls further down do not depend on
 		// position.
-		headerBytes[0] = responseBuffer.get();
+		cardId[0] = responseBuffer.get();
 		((Buffer) responseBuffer).position(41);
-		headerBytes[1] = responseBuffer.get();
+		cardId[1] = responseBuffer.get();
 		((Buffer) responseBuffer).position(42);
-		headerBytes[2] = responseBuffer.get();
+		cardId[2] = responseBuffer.get();
 		((Buffer) responseBuffer).position(43);
-		headerBytes[3] = responseBuffer.get();
+		cardId[3] = responseBuffer.get();
 		((Buffer) responseBuffer).position(44);
-		headerBytes[4] = responseBuffer.get();
+		cardId[4] = responseBuffer.get();
 		((Buffer) responseBuffer).position(45);
-		headerBytes[5] = responseBuffer.get();
+		cardId[5] = responseBuffer.get();
 		((Buffer) responseBuffer).position(46);
-		headerBytes[6] = responseBuffer.get();
+		cardId[6] = responseBuffer.get();
 		((Buffer) responseBuffer).position(47);
-		headerBytes[7] = responseBuffer.get();
+		cardId[7] = responseBuffer.get();
 		seqT = String.copyValueOf(charBuffer.array(), 48, 8);
 		seqU = String.copyValueOf(charBuffer.array(), 56, 8);
 		seqV = String.copyValueOf(charBuffer.array(), 64, 8);
 		seqW = String.copyValueOf(charBuffer.array(), 72, 8);
-		fieldX = String.copyValueOf(charBuffer.array(), 80, 12);
-		fieldY = String.copyValueOf(charBuffer.array(), 92, 12);
-		fieldZ = String.copyValueOf(charBuffer.array(), 104, 10);
-		memo = String.copyValueOf(charBuffer.array(), 114, 40);
+		personnelNumber = String.copyValueOf(charBuffer.array(), 80, 12);
+		selection = String.copyValueOf(charBuffer.array(), 92, 12);
+		stateText = String.copyValueOf(charBuffer.array(), 104, 10);
+		userName = String.copyValueOf(charBuffer.array(), 114, 40);
 		// The single-char marks and the key block follow directly: 154 + 3 = 157, then 158, then
 		// ten keys of 4 chars from 159 to 199.
 		codeB = String.copyValueOf(charBuffer.array(), 154, 3);
@@ -225,17 +225,17 @@ public class FixedBlock extends ProtocolMessage {
 		keys[8] = String.copyValueOf(charBuffer.array(), 191, 4);
 		keys[9] = String.copyValueOf(charBuffer.array(), 195, 4);
 		infoF = String.copyValueOf(charBuffer.array(), 199, 1);
-		codeG = String.copyValueOf(charBuffer.array(), 200, 2);
+		defaultDate = String.copyValueOf(charBuffer.array(), 200, 2);
 		codeH = String.copyValueOf(charBuffer.array(), 202, 2);
-		nameI = String.copyValueOf(charBuffer.array(), 204, 8);
-		nameJ = String.copyValueOf(charBuffer.array(), 212, 8);
-		valueK = String.copyValueOf(charBuffer.array(), 220, 4);
+		lastBookingDate = String.copyValueOf(charBuffer.array(), 204, 8);
+		registeredDate = String.copyValueOf(charBuffer.array(), 212, 8);
+		lastBookingTime = String.copyValueOf(charBuffer.array(), 220, 4);
 		valueL = String.copyValueOf(charBuffer.array(), 224, 4);
 		valueM = String.copyValueOf(charBuffer.array(), 228, 4);
 		valueN = String.copyValueOf(charBuffer.array(), 232, 4);
 		valueO = String.copyValueOf(charBuffer.array(), 236, 1);
 		valueP = String.copyValueOf(charBuffer.array(), 237, 4);
-		valueQ = String.copyValueOf(charBuffer.array(), 241, 4);
+		keyCode = String.copyValueOf(charBuffer.array(), 241, 4);
 		codeR = String.copyValueOf(charBuffer.array(), 245, 1);
 		valueS = String.copyValueOf(charBuffer.array(), 246, 2);
 		// Binary fields come from responseBuffer by absolute index and are never taken from the
@@ -263,8 +263,8 @@ public class FixedBlock extends ProtocolMessage {
 		sizesZ[1] = responseBuffer.getShort(284);
 		sizesZ[2] = responseBuffer.getShort(286);
 		sizesZ[3] = responseBuffer.getShort(288);
-		sizeA = responseBuffer.getShort(290);
-		sizeB = responseBuffer.getShort(292);
+		todayMinutes = responseBuffer.getShort(290);
+		lastMinute = responseBuffer.getShort(292);
 		sizeC = responseBuffer.getShort(294);
 		sizeD = responseBuffer.getShort(296);
 		flagE = responseBuffer.get(298);
@@ -275,11 +275,11 @@ public class FixedBlock extends ProtocolMessage {
 		flagJ2 = responseBuffer.get(303);
 		flagK2 = responseBuffer.get(304);
 		flagL2 = responseBuffer.get(305);
-		codeM2 = String.copyValueOf(charBuffer.array(), 306, 2);
-		nameN = String.copyValueOf(charBuffer.array(), 308, 8);
+		planStatus = String.copyValueOf(charBuffer.array(), 306, 2);
+		planText = String.copyValueOf(charBuffer.array(), 308, 8);
 		// This int sits at 316–319, between two text fields. The bytes around it are read from
 		// charBuffer but never used as text.
-		countO = responseBuffer.getInt(316);
+		planDate = responseBuffer.getInt(316);
 		nameP = String.copyValueOf(charBuffer.array(), 320, 20);
 		typeQ = responseBuffer.get(340);
 		nameR = String.copyValueOf(charBuffer.array(), 341, 8);
@@ -294,8 +294,8 @@ public class FixedBlock extends ProtocolMessage {
 		codeA0 = String.copyValueOf(charBuffer.array(), 366, 2);
 		flagW = responseBuffer.get(368);
 		labelD = String.copyValueOf(charBuffer.array(), 369, 1);
-		codeD = String.copyValueOf(charBuffer.array(), 370, 2);
-		nameE = String.copyValueOf(charBuffer.array(), 372, 8);
+		statusCode = String.copyValueOf(charBuffer.array(), 370, 2);
+		statusName = String.copyValueOf(charBuffer.array(), 372, 8);
 		codeE = String.copyValueOf(charBuffer.array(), 380, 4);
 		flagG = responseBuffer.get(384);
 		flagH = responseBuffer.get(385);
@@ -413,8 +413,8 @@ public class FixedBlock extends ProtocolMessage {
 		textX = String.copyValueOf(charBuffer.array(), 1073, 60);
 		textY = String.copyValueOf(charBuffer.array(), 1133, 106);
 		flagZ1 = responseBuffer.get(1239);
-		countA = responseBuffer.getInt(1240);
-		lengthB = responseBuffer.getInt(1244);
+		balance = responseBuffer.getInt(1240);
+		validUntil = responseBuffer.getInt(1244);
 		lengthC = responseBuffer.getInt(1248);
 		dateD1 = String.copyValueOf(charBuffer.array(), 1252, 12);
 		codeE1 = String.copyValueOf(charBuffer.array(), 1264, 4);
@@ -435,7 +435,7 @@ public class FixedBlock extends ProtocolMessage {
 		switch (command) {
 			case 2:
 				charset = this.charset;
-				headerBuffer = charset.encode(fieldX);
+				headerBuffer = charset.encode(personnelNumber);
 				break;
 			case 3:
 				charset = this.charset;
@@ -443,23 +443,23 @@ public class FixedBlock extends ProtocolMessage {
 				// fields this gives 12 + 10 = 22 chars here, 10 + 40 = 50 in case 5 and 12 + 40 =
 				// 52 in case 6. A null part becomes the text "null", whereas a single null field
 				// passed to encode throws NullPointerException.
-				headerBuffer = charset.encode(fieldY + fieldZ);
+				headerBuffer = charset.encode(selection + stateText);
 				break;
 			case 4:
 				charset = this.charset;
-				headerBuffer = charset.encode(memo);
+				headerBuffer = charset.encode(userName);
 				break;
 			case 5:
 				charset = this.charset;
-				headerBuffer = charset.encode(fieldZ + memo);
+				headerBuffer = charset.encode(stateText + userName);
 				break;
 			case 6:
 				charset = this.charset;
-				headerBuffer = charset.encode(fieldY + memo);
+				headerBuffer = charset.encode(selection + userName);
 				break;
 			case 7:
 				charset = this.charset;
-				headerBuffer = charset.encode(valueQ);
+				headerBuffer = charset.encode(keyCode);
 				break;
 			case 8:
 				charset = this.charset;
@@ -478,10 +478,10 @@ public class FixedBlock extends ProtocolMessage {
 				headerBuffer = charset.encode(seqR);
 				break;
 			case 12:
-				// This key is the 8 raw headerBytes, not encoded text. flip sets the limit to the
+				// This key is the 8 raw cardId bytes, not encoded text. flip sets the limit to the
 				// bytes just put and the position to 0, so the put into requestBuffer copies
 				// exactly those bytes.
-				headerBuffer = headerBuffer.put(headerBytes);
+				headerBuffer = headerBuffer.put(cardId);
 				((Buffer) headerBuffer).flip();
 				break;
 			case 13:
@@ -521,22 +521,22 @@ public class FixedBlock extends ProtocolMessage {
 		putString(seqP, 38, 8);
 		putString(seqQ, 46, 8);
 		putString(seqR, 54, 8);
-		requestBuffer.put(62, headerBytes[0]);
-		requestBuffer.put(63, headerBytes[1]);
-		requestBuffer.put(64, headerBytes[2]);
-		requestBuffer.put(65, headerBytes[3]);
-		requestBuffer.put(66, headerBytes[4]);
-		requestBuffer.put(67, headerBytes[5]);
-		requestBuffer.put(68, headerBytes[6]);
-		requestBuffer.put(69, headerBytes[7]);
+		requestBuffer.put(62, cardId[0]);
+		requestBuffer.put(63, cardId[1]);
+		requestBuffer.put(64, cardId[2]);
+		requestBuffer.put(65, cardId[3]);
+		requestBuffer.put(66, cardId[4]);
+		requestBuffer.put(67, cardId[5]);
+		requestBuffer.put(68, cardId[6]);
+		requestBuffer.put(69, cardId[7]);
 		putString(seqT, 70, 8);
 		putString(seqU, 78, 8);
 		putString(seqV, 86, 8);
 		putString(seqW, 94, 8);
-		putString(fieldX, 102, 12);
-		putString(fieldY, 114, 12);
-		putString(fieldZ, 126, 10);
-		putString(memo, 136, 40);
+		putString(personnelNumber, 102, 12);
+		putString(selection, 114, 12);
+		putString(stateText, 126, 10);
+		putString(userName, 136, 40);
 		putString(codeB, 176, 3);
 		putString(markC, 179, 1);
 		putString(markD, 180, 1);
@@ -551,17 +551,17 @@ public class FixedBlock extends ProtocolMessage {
 		putString(keys[8], 213, 4);
 		putString(keys[9], 217, 4);
 		putString(infoF, 221, 1);
-		putString(codeG, 222, 2);
+		putString(defaultDate, 222, 2);
 		putString(codeH, 224, 2);
-		putString(nameI, 226, 8);
-		putString(nameJ, 234, 8);
-		putString(valueK, 242, 4);
+		putString(lastBookingDate, 226, 8);
+		putString(registeredDate, 234, 8);
+		putString(lastBookingTime, 242, 4);
 		putString(valueL, 246, 4);
 		putString(valueM, 250, 4);
 		putString(valueN, 254, 4);
 		putString(valueO, 258, 1);
 		putString(valueP, 259, 4);
-		putString(valueQ, 263, 4);
+		putString(keyCode, 263, 4);
 		putString(codeR, 267, 1);
 		putString(valueS, 268, 2);
 		requestBuffer.put(270, tagT);
@@ -586,8 +586,8 @@ public class FixedBlock extends ProtocolMessage {
 		requestBuffer.putShort(306, sizesZ[1]);
 		requestBuffer.putShort(308, sizesZ[2]);
 		requestBuffer.putShort(310, sizesZ[3]);
-		requestBuffer.putShort(312, sizeA);
-		requestBuffer.putShort(314, sizeB);
+		requestBuffer.putShort(312, todayMinutes);
+		requestBuffer.putShort(314, lastMinute);
 		requestBuffer.putShort(316, sizeC);
 		requestBuffer.putShort(318, sizeD);
 		requestBuffer.put(320, flagE);
@@ -598,9 +598,9 @@ public class FixedBlock extends ProtocolMessage {
 		requestBuffer.put(325, flagJ2);
 		requestBuffer.put(326, flagK2);
 		requestBuffer.put(327, flagL2);
-		putString(codeM2, 328, 2);
-		putString(nameN, 330, 8);
-		requestBuffer.putInt(338, countO);
+		putString(planStatus, 328, 2);
+		putString(planText, 330, 8);
+		requestBuffer.putInt(338, planDate);
 		putString(nameP, 342, 20);
 		requestBuffer.put(362, typeQ);
 		putString(nameR, 363, 8);
@@ -615,8 +615,8 @@ public class FixedBlock extends ProtocolMessage {
 		putString(codeA0, 388, 2);
 		requestBuffer.put(390, flagW);
 		putString(labelD, 391, 1);
-		putString(codeD, 392, 2);
-		putString(nameE, 394, 8);
+		putString(statusCode, 392, 2);
+		putString(statusName, 394, 8);
 		putString(codeE, 402, 4);
 		requestBuffer.put(406, flagG);
 		requestBuffer.put(407, flagH);
@@ -730,8 +730,8 @@ public class FixedBlock extends ProtocolMessage {
 		putString(textX, 1095, 60);
 		putString(textY, 1155, 106);
 		requestBuffer.put(1261, flagZ1);
-		requestBuffer.putInt(1262, countA);
-		requestBuffer.putInt(1266, lengthB);
+		requestBuffer.putInt(1262, balance);
+		requestBuffer.putInt(1266, validUntil);
 		requestBuffer.putInt(1270, lengthC);
 		putString(dateD1, 1274, 12);
 		putString(codeE1, 1286, 4);

@@ -13,7 +13,7 @@ public class RecordFrame
 {
     public String recordType;
     
-    public String subType;
+    public String subCode;
     
     public String senderId;
     
@@ -27,7 +27,7 @@ public class RecordFrame
     
     public String timeCode;
     
-    public String statusCode;
+    public String status;
     
     public String titleOne;
     
@@ -67,7 +67,7 @@ public class RecordFrame
     
     public String referenceNo;
     
-    public String flagP;
+    public String kind;
     
     public String flagQ;
     
@@ -251,13 +251,13 @@ public class RecordFrame
     
     public String textC1;
     
-    public String textD1;
+    public String createdBy;
     
-    public String textE1;
+    public String changedBy;
     
-    public int valueF1;
+    public int createdAt;
     
-    public int valueG1;
+    public int changedAt;
     
     /**
      * Passes null options on to the superclass constructor.
@@ -316,8 +316,8 @@ public class RecordFrame
         // recordType
         recordType = String.copyValueOf(charBuffer.array(),0,10);
         
-        // subType
-        subType = String.copyValueOf(charBuffer.array(),10,2);
+        // subCode
+        subCode = String.copyValueOf(charBuffer.array(),10,2);
         
         // senderId
         senderId = String.copyValueOf(charBuffer.array(),12,20);
@@ -337,8 +337,8 @@ public class RecordFrame
         // timeCode
         timeCode = String.copyValueOf(charBuffer.array(),72,8);
         
-        // statusCode
-        statusCode = String.copyValueOf(charBuffer.array(),80,4);
+        // status
+        status = String.copyValueOf(charBuffer.array(),80,4);
         
         // titleOne
         titleOne = String.copyValueOf(charBuffer.array(),84,50);
@@ -397,8 +397,8 @@ public class RecordFrame
         // referenceNo
         referenceNo = String.copyValueOf(charBuffer.array(),466,10);
         
-        // flagP
-        flagP = String.copyValueOf(charBuffer.array(),476,1);
+        // kind
+        kind = String.copyValueOf(charBuffer.array(),476,1);
         
         // flagQ
         flagQ = String.copyValueOf(charBuffer.array(),477,1);
@@ -687,17 +687,17 @@ public class RecordFrame
         // textC1
         textC1 = String.copyValueOf(charBuffer.array(),1128,8);
         
-        // textD1
-        textD1 = String.copyValueOf(charBuffer.array(),1136,4);
+        // createdBy
+        createdBy = String.copyValueOf(charBuffer.array(),1136,4);
         
-        // textE1
-        textE1 = String.copyValueOf(charBuffer.array(),1140,4);
+        // changedBy
+        changedBy = String.copyValueOf(charBuffer.array(),1140,4);
         
-        // valueF1
-        valueF1 = responseBuffer.getInt(1144);
+        // createdAt
+        createdAt = responseBuffer.getInt(1144);
         
-        // valueG1
-        valueG1 = responseBuffer.getInt(1148);
+        // changedAt
+        changedAt = responseBuffer.getInt(1148);
         
         // The last field ends at 1148 + 4 = 1152, which equals responseSize and ioLimit. If
         // responseBuffer's limit is below 1152, the absolute reads near the end throw
@@ -714,7 +714,7 @@ public class RecordFrame
      */
     @Override
     public void writeHeader(int type ) {
-        Charset t=this.charset;
+        Charset charset=this.charset;
         
         String source=null;
         switch (type)
@@ -723,21 +723,21 @@ public class RecordFrame
                 // When the fields are full width, as readFields leaves them, and the charset is
                 // single-byte, this writes 20 + 20 + 4 = 44 bytes.
                 source=senderId+this.receiverId+this.sequenceNo;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             case 3:
                 // At full width this is 10 + 6 + 8 + 4 = 28 bytes.
-                source=this.timeStamp+dateCode+timeCode+this.statusCode;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                source=this.timeStamp+dateCode+timeCode+this.status;
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             case 4:
                 // startDate comes first here. At full width this is 8 + 20 + 20 + 4 + 10 = 62
                 // bytes.
                 source=startDate+senderId+this.receiverId+this.sequenceNo+this.recordType;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
                 
             case 5:
@@ -745,18 +745,18 @@ public class RecordFrame
                 // startDate and recordType are added at encode time rather than kept in source.
                 // The encoded order is textW0, textX0, textY0, labelM, nameField, startDate,
                 // recordType, which is 1 + 1 + 2 + 10 + 20 + 8 + 10 = 52 bytes at full width.
-                encodedRequest=t.encode(source+startDate+this.recordType);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source+startDate+this.recordType);
+                requestBuffer.put(headerBuffer);
                 break;
             case 6:
                 source=codeB+senderId+this.recordType;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             case 7:
                 source=this.remarks+senderId+this.recordType;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             case 8:
                 // receiverId is placed before senderId here, the reverse of case 2. The key has
@@ -764,18 +764,18 @@ public class RecordFrame
                 // keys from the same fields.
                 source=this.receiverId+senderId;
                 source=source+this.sequenceNo;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             case 9:
                 source=labelM+labelN+this.recordType;
-                encodedRequest=t.encode(source);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(source);
+                requestBuffer.put(headerBuffer);
                 break;
             // This branch covers 0, 1, negative values and anything above 9.
             default:
-                encodedRequest=t.encode(recordType);
-                requestBuffer.put(encodedRequest);
+                headerBuffer=charset.encode(recordType);
+                requestBuffer.put(headerBuffer);
                 break;
         }
         
@@ -786,7 +786,7 @@ public class RecordFrame
      * Every field is written into requestBuffer at an absolute offset, so the order of these calls
      * does not matter and none of them moves the buffer position. Each request offset is 22 more
      * than the read offset of the same field in readFields. For example, recordType is written at
-     * 22 but read at 0, titleOne at 106 but read at 84, and valueG1 at 1170 but read at 1148.
+     * 22 but read at 0, titleOne at 106 but read at 84, and changedAt at 1170 but read at 1148.
      * Moving a field therefore means changing both methods by the same amount.
      */
     @Override
@@ -795,7 +795,7 @@ public class RecordFrame
         // the length that readFields uses for the same field.
         putString(recordType,22,10);
         
-        putString(subType,32,2);
+        putString(subCode,32,2);
          
         putString(senderId,34,20);
         putString(receiverId,54,20);
@@ -803,7 +803,7 @@ public class RecordFrame
         putString(timeStamp,78,10);
         putString(dateCode,88,6);
         putString(timeCode,94,8);
-        putString(statusCode,102,4);
+        putString(status,102,4);
         putString(titleOne,106,50);
         putString(titleTwo,156,50);
         putString(titleThree,206,50);
@@ -823,7 +823,7 @@ public class RecordFrame
         putString(zipCode,472,6);
         putString(accountNo,478,10);
         putString(referenceNo,488,10);
-        putString(flagP,498,1);
+        putString(kind,498,1);
         putString(flagQ,499,1);
         putString(flagR,500,1);
         putString(codeS,501,2);
@@ -928,13 +928,13 @@ public class RecordFrame
         putString(textA1,1136,2);
         putString(textB1,1138,12);
         putString(textC1,1150,8);
-        putString(textD1,1158,4);
-        putString(textE1,1162,4);
-        requestBuffer.putInt(1166,valueF1);
-        // valueG1 ends at 1170 + 4 = 1174, which equals requestSize. The position call that
+        putString(createdBy,1158,4);
+        putString(changedBy,1162,4);
+        requestBuffer.putInt(1166,createdAt);
+        // changedAt ends at 1170 + 4 = 1174, which equals requestSize. The position call that
         // follows therefore marks exactly the whole record as written, since the absolute puts
         // above never advance the position themselves.
-        requestBuffer.putInt(1170,valueG1);
+        requestBuffer.putInt(1170,changedAt);
         ((Buffer) requestBuffer).position(1174);
         
     }
@@ -947,14 +947,14 @@ public class RecordFrame
     public void clearRecord()
     {
         recordType = " ";
-        subType = " ";
+        subCode = " ";
         senderId = " ";
         receiverId = " ";
         sequenceNo = " ";
         timeStamp = " ";
         dateCode = " ";
         timeCode = " ";
-        statusCode = " ";
+        status = " ";
         titleOne = " ";
         titleTwo = " ";
         titleThree = " ";
@@ -974,7 +974,7 @@ public class RecordFrame
         zipCode = " ";
         accountNo = " ";
         referenceNo = " ";
-        flagP = " ";
+        kind = " ";
         flagQ = " ";
         flagR = " ";
         codeS = " ";
@@ -1075,10 +1075,10 @@ public class RecordFrame
         textA1 = " ";
         textB1 = " ";
         textC1 = " ";
-        textD1 = " ";
-        textE1 = " ";
-        valueF1 = 0;
-        valueG1 = 0;
+        createdBy = " ";
+        changedBy = " ";
+        createdAt = 0;
+        changedAt = 0;
     }
 
 }

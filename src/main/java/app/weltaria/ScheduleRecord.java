@@ -7,7 +7,7 @@ package app.weltaria;
  */
 public class ScheduleRecord extends ProtocolMessage {
 
-	public short flagsA;
+	public short flags;
 
 	public byte modeA;
 
@@ -109,7 +109,7 @@ public class ScheduleRecord extends ProtocolMessage {
 	@Override
 	public void readFields() {
 		charBuffer.clear();
-		charBuffer = TextCodec.decode(responseBuffer);
+		charBuffer = charset.decode(responseBuffer);
 		code = String.copyValueOf(charBuffer.array(), 0, 12);
 		kind = String.copyValueOf(charBuffer.array(), 12, 8);
 		revision = String.copyValueOf(charBuffer.array(), 20, 4);
@@ -134,7 +134,7 @@ public class ScheduleRecord extends ProtocolMessage {
 		valuesB[1] = responseBuffer.getShort(58);
 		valuesB[2] = responseBuffer.getShort(62);
 		valuesB[3] = responseBuffer.getShort(66);
-		flagsA = responseBuffer.getShort(68);
+		flags = responseBuffer.getShort(68);
 		modeA = responseBuffer.get(70);
 		modeB = responseBuffer.get(71);
 		count = responseBuffer.getShort(72);
@@ -163,7 +163,7 @@ public class ScheduleRecord extends ProtocolMessage {
 
 	@Override
 	public void writeHeader(int length) {
-		headerBuffer = TextCodec.encode(
+		headerBuffer = charset.encode(
 			code + kind + revision + region
 			);
 		requestBuffer.put(headerBuffer);
@@ -195,7 +195,7 @@ public class ScheduleRecord extends ProtocolMessage {
 		requestBuffer.putShort(80, valuesB[1]);
 		requestBuffer.putShort(84, valuesB[2]);
 		requestBuffer.putShort(88, valuesB[3]);
-		requestBuffer.putShort(90, flagsA);
+		requestBuffer.putShort(90, flags);
 		requestBuffer.put(92, modeA);
 		requestBuffer.put(93, modeB);
 		requestBuffer.putShort(94, count);

@@ -113,7 +113,7 @@ public class AC100 extends Activity implements OnInitListener {
 	private static int currentPage;
 	private static int previousPage;
 	private static int pageCount;
-	private static MailListAdapter memberAdapter;
+	private static MemberAdapter memberAdapter;
 
 	private static View selectedButton;
 
@@ -171,7 +171,7 @@ public class AC100 extends Activity implements OnInitListener {
 	 */
 	public static String[] keySuffixes = { "    ", "    ", "    ",
 										"    ", "    ", "    ", "    ", "    " };
-	public static byte defaultMode = 1;
+	public static byte loginStatus = 1;
 	private static boolean keyMapLoaded = false; // Knopfbelegung geladen;
 	private static boolean firstKeyMapOk = false;
 	private static boolean blankPage = false;
@@ -227,6 +227,7 @@ public class AC100 extends Activity implements OnInitListener {
 	private static ArrayList<GpsSample> gpsSamples;
 	private static long gpsSampleWindow;
 	public static GpsStatus gpsStatus;
+	public static int gpsState; // LocationProvider state 0/1/2, set by PositionService
 	public static Sensor orientationSensor;
 	public static SensorManager sensorManager;
 	public static long nextSensorTime;
@@ -421,7 +422,7 @@ public class AC100 extends Activity implements OnInitListener {
 			// Orders need the company code and a connection. They are loaded once until a settings
 			// or profile change clears ordersLoaded.
 			if (appState.profileType == 115) {
-				companyCode = FormatUtil.toHex(appState.company, 4);
+				companyCode = FormatUtil.toBase62(appState.company, 4);
 				if ((orders == null || !ordersLoaded) && BsmConnection.connectionState == 2)
 					loadOrders();
 			}
@@ -874,7 +875,7 @@ public class AC100 extends Activity implements OnInitListener {
 			int id = v.getId();
 
 			// Fixed buttons of profile type 102 become a booking on slot 18
-			if (id >= 1000 && id < 1000 + appState.fixedButtonCount) {
+			if (id >= 1000 && id < 1000 + appState.entryCount) {
 				// Ids 1000 + n are the fixed buttons of type 102. They are turned into a booking
 				// in scratch slot 18 with the text W$F$K, three blanks and $tnn. Button 7 gives
 				// "$t07".
@@ -882,7 +883,7 @@ public class AC100 extends Activity implements OnInitListener {
 				String pre = id < 10 ? "0" : "";
 				String variable = pre + id;
 				currentKeyMap.commands[18] = "z";
-				currentKeyMap.captions[18] = appState.fixedButtonNames[id];
+				currentKeyMap.captions[18] = appState.entries[id];
 				// The blank padding and the closing ':' are part of the request text.
 				currentKeyMap.texts[18] = "W$F$K   $t" + variable
 						+ "                                                                     :";
@@ -1671,8 +1672,8 @@ public class AC100 extends Activity implements OnInitListener {
 		if (r == 0) {
 			applyColors();
 		} else {
-			colorModel.errorText = colorModel.requestName + colorModel.requestVariant + colorModel.requestModel;
-			showFeedback('f', "Fehler beim lesen Farbmodell" + colorModel.errorText, 10000);
+			colorModel.errorMessage = colorModel.requestName + colorModel.requestVariant + colorModel.requestModel;
+			showFeedback('f', "Fehler beim lesen Farbmodell" + colorModel.errorMessage, 10000);
 			colorModelOk = false;
 		}
 		postMessage(0);
@@ -1685,17 +1686,17 @@ public class AC100 extends Activity implements OnInitListener {
 		// The color model is kept as the raw record in <profile>.x1 and parsed after reading.
 		String filename = savedProfile + ".x1";
 		try {
-			colorModel.buffer.clear();
+			colorModel.responseBuffer.clear();
 			fis = openFileInput(filename);
 			// The file is read into the record buffer up to the buffer's limit.
-			fis.read(colorModel.buffer.array(), 0, colorModel.buffer.limit());
+			fis.read(colorModel.responseBuffer.array(), 0, colorModel.responseBuffer.limit());
 			fis.close();
 		} catch (IOException e) {
 			showFeedback('f', "Farbmodell '" + filename + "' noch nicht vorhanden", appState.feedbackDuration);
 			return false;
 		}
 
-		colorModel.parse();
+		colorModel.readFields();
 		applyColors();
 		return true;
 	}
@@ -1778,7 +1779,7 @@ public class AC100 extends Activity implements OnInitListener {
 		String filename = savedProfile + ".x1";
 		try {
 			fos = openFileOutput(filename, MODE_PRIVATE);
-			fos.write(colorModel.buffer.array(), 0, colorModel.buffer.limit());
+			fos.write(colorModel.responseBuffer.array(), 0, colorModel.responseBuffer.limit());
 			fos.close();
 		} catch (IOException e) {
 			showFeedback('f', "Error Saving :" + filename + " " + e, appState.feedbackDuration);
@@ -1955,12 +1956,12 @@ public class AC100 extends Activity implements OnInitListener {
 					// number. "$t07" gives "0000000007"+name and "$t12" gives "0000000012"+name.
 					// Numbers above the count of names fall back to entry 0.
 					int ic = ((inp2[next] - 48) * 10) + inp2[next + 1] - 48;
-					if (ic > appState.fixedButtonNames.length)
+					if (ic > appState.entries.length)
 						ic = 0;
 					if (ic < 10)
-						sExtra = "000000000" + ic + appState.fixedButtonNames[ic];
+						sExtra = "000000000" + ic + appState.entries[ic];
 					else
-						sExtra = "00000000" + ic + appState.fixedButtonNames[ic];
+						sExtra = "00000000" + ic + appState.entries[ic];
 					p1 += 2;
 					cExtra = sExtra.toCharArray();
 					break;
@@ -2220,7 +2221,7 @@ public class AC100 extends Activity implements OnInitListener {
 			numberOfbuttons = orderCount;
 			break;
 		case 102:
-			numberOfbuttons = appState.fixedButtonCount;
+			numberOfbuttons = appState.entryCount;
 			break;
 		default:
 			numberOfbuttons = 0;
@@ -2292,11 +2293,11 @@ public class AC100 extends Activity implements OnInitListener {
 						// Fixed names starting with a blank are skipped. The button id stays 1000
 						// + position in the name list.
 						while (currentButtonIndex2 < numberOfbuttons
-								&& appState.fixedButtonNames[currentButtonIndex2].charAt(0) == ' ') {
+								&& appState.entries[currentButtonIndex2].charAt(0) == ' ') {
 							currentButtonIndex2++;
 						}
 						if (currentButtonIndex2 < numberOfbuttons) {
-							caption1 = appState.fixedButtonNames[currentButtonIndex2];
+							caption1 = appState.entries[currentButtonIndex2];
 							buttonId = currentButtonIndex2 + 1000;
 						} else {
 							buttonId = -1;
@@ -2411,7 +2412,7 @@ public class AC100 extends Activity implements OnInitListener {
 		case 'a':
 			if (appState.profileType == 101) {
 				Antrag.currentDate = FormatUtil.todayDmy();
-				Antrag.personNumber = session.personnelNumber;
+				Antrag.userKey = session.personnelNumber;
 				Antrag.defaultDate = session.defaultDate;
 				suppressRefresh = true;
 				startActivity(new Intent(getBaseContext(), Antrag.class));
@@ -2572,7 +2573,7 @@ public class AC100 extends Activity implements OnInitListener {
 			memberSelected = new byte[memberCount];
 			selectedMemberCount = 0;
 		}
-		memberAdapter = new MailListAdapter(appContext, R.layout.malistrow, memberRecords, memberSelected);
+		memberAdapter = new MemberAdapter(appContext, R.layout.malistrow, memberRecords, memberSelected);
 		memberList.setAdapter(memberAdapter);
 		memberAdapter.notifyDataSetChanged();
 		showStatusView();
@@ -2617,7 +2618,7 @@ public class AC100 extends Activity implements OnInitListener {
 
 				// Result 2 is kept only for host error "111" (card not on host). It makes
 				// startupRunnable send a login, and every other failure becomes 1.
-				if (loginResult == 2 && !session.errorText.contains("111"))
+				if (loginResult == 2 && !session.errorMessage.contains("111"))
 					loginResult = 1;
 
 				BsmConnection.releaseLock();
@@ -2640,7 +2641,7 @@ public class AC100 extends Activity implements OnInitListener {
 					if (session.lastBookingDate.equals(FormatUtil.todayYmd())) {
 						statusValues[1] = FormatUtil.formatTime(session.lastBookingTime);
 					} else {
-						statusValues[1] = FormatUtil.minutesToYmd(session.lastBookingDate) + " "
+						statusValues[1] = FormatUtil.formatDottedDate(session.lastBookingDate) + " "
 								+ FormatUtil.formatTime(session.lastBookingTime);
 					}
 					// Adds the minutes since the last booking. At minute 600, with lastMinute 540
@@ -2650,7 +2651,7 @@ public class AC100 extends Activity implements OnInitListener {
 					statusLabels[2] = "Heute";
 					statusValues[2] = FormatUtil.formatHoursMinutes(session.todayMinutes);
 					statusLabels[3] = "Name";
-					statusValues[3] = session.name;
+					statusValues[3] = session.userName;
 					statusLabels[4] = "ID Nummer";
 					statusValues[4] = session.personnelNumber;
 					statusLabels[5] = "Registriert";
@@ -2665,7 +2666,7 @@ public class AC100 extends Activity implements OnInitListener {
 					// 0..3, and lines 4..6 are fixed.
 					if (hasMemberSelection && memberForOthers) {
 						statusLabels[0] = "Buchen f\u00fcr Name";
-						statusValues[0] = session.name;
+						statusValues[0] = session.userName;
 						l = 1;
 					}
 
@@ -2683,7 +2684,7 @@ public class AC100 extends Activity implements OnInitListener {
 					if (session.lastBookingDate.equals(FormatUtil.todayYmd())) {
 						statusValues[l] = FormatUtil.formatTime(session.lastBookingTime);
 					} else {
-						statusValues[l] = FormatUtil.minutesToYmd(session.lastBookingDate) + " "
+						statusValues[l] = FormatUtil.formatDottedDate(session.lastBookingDate) + " "
 								+ FormatUtil.formatTime(session.lastBookingTime);
 					}
 					l++;
@@ -2694,7 +2695,7 @@ public class AC100 extends Activity implements OnInitListener {
 					l++;
 					if (!hasMemberSelection || !memberForOthers) {
 						statusLabels[l] = "Name";
-						statusValues[l] = session.name;
+						statusValues[l] = session.userName;
 					}
 					statusLabels[4] = "Firma";
 					statusValues[4] = "" + appState.company;
@@ -2717,7 +2718,7 @@ public class AC100 extends Activity implements OnInitListener {
 					if (session.lastBookingDate.equals(FormatUtil.todayYmd())) {
 						statusValues[1] = FormatUtil.formatTime(session.lastBookingTime);
 					} else {
-						statusValues[1] = FormatUtil.minutesToYmd(session.lastBookingDate) + " "
+						statusValues[1] = FormatUtil.formatDottedDate(session.lastBookingDate) + " "
 								+ FormatUtil.formatTime(session.lastBookingTime);
 					}
 					statusLabels[2] = "Plan Status bis";
@@ -2729,11 +2730,11 @@ public class AC100 extends Activity implements OnInitListener {
 					statusLabels[3] = "Heute";
 					statusValues[3] = FormatUtil.formatHoursMinutes(session.todayMinutes);
 					statusLabels[4] = "Saldo";
-					statusValues[4] = FormatUtil.formatBalance(session.balance);
+					statusValues[4] = FormatUtil.formatHoursMinutesRounded(session.balance);
 					statusLabels[5] = "g\u00fclig bis";
 					statusValues[5] = FormatUtil.minutesToYmd(session.validUntil);
 					statusLabels[6] = "Name";
-					statusValues[6] = session.name;
+					statusValues[6] = session.userName;
 					statusLabels[7] = "Personalnummer";
 					statusValues[7] = session.personnelNumber;
 					statusCount = 8;
@@ -2768,11 +2769,11 @@ public class AC100 extends Activity implements OnInitListener {
 					statusValues[0] = BsmConnection.errorMessage;
 				} else {
 					statusLabels[0] = "Fehler beim Status holen";
-					if (session.errorText.contains("111")) 
+					if (session.errorMessage.contains("111")) 
 						statusValues[0] = "Karte " + DeviceIdentifier.hexId + " ist auf Host nicht vorhanden:"
 								+ appState.serverAddress;
 					else
-						statusValues[0] = session.errorText;
+						statusValues[0] = session.errorMessage;
 				}
 				statusKind = 5;
 			}
@@ -3365,7 +3366,7 @@ public class AC100 extends Activity implements OnInitListener {
 		warningShown[0] = getPreferences(0).getBoolean("savedWarning0", false);
 		// The profile is loaded with type 102 as the default.
 		appState.load(savedProfile, (byte) 102);
-		deviceId.selectCardType(appState.cardType);
+		deviceId.loadIdentifier(appState.cardType);
 		statusLabels[0] = "Status wird aktualisiert";
 		statusValues[0] = " ";
 
@@ -3492,12 +3493,12 @@ public class AC100 extends Activity implements OnInitListener {
 		switch (pendingAction) {
 		case 'm':
 		case 's':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.clientId
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName
 					+ "','DE10','" + appState.tenant + "','" + appState.company + "','" + appState.site + "'";
 			break;
 
 		case 'a':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.clientId
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName
 					+ "','DE10'";
 			break;
 		}
@@ -3514,7 +3515,7 @@ public class AC100 extends Activity implements OnInitListener {
 	private void showInfoDialog() {
 		AppInfo appInfo = new AppInfo(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String infoString = "ZMS Online Client " + appInfo.versionName() + " " + appInfo.versionCode() + "\n"
+		String infoString = "ZMS Online Client " + appInfo.getVersionText() + " " + appInfo.versionCode() + "\n"
 			+ "Installiert:" + installDate + "\n"
 			+ "Server:" + serverDate + "\n"
 			+ "Karte:" + DeviceIdentifier.hexId + "\n"
@@ -3584,11 +3585,11 @@ public class AC100 extends Activity implements OnInitListener {
 		if (r != 0 || currentKeyMap.requestType.compareTo("AK") != 0
 				|| currentKeyMap.requestSpacer.compareTo(blankSpacer) != 0
 				|| currentKeyMap.requestSuffix.compareTo(keySuffixes[index]) != 0) {
-			currentKeyMap.errorText = "AK" + blankSpacer + keySuffixes[index] + FormatUtil.todayYmd();
+			currentKeyMap.errorMessage = "AK" + blankSpacer + keySuffixes[index] + FormatUtil.todayYmd();
 			for (int i = 0; i < currentKeyMap.commands.length; i++) {
 				currentKeyMap.commands[i] = " ";
 			}
-			showFeedback('f', "Fehler beim lesen Knopfbelegung ZMSAK " + currentKeyMap.errorText, 10000L);
+			showFeedback('f', "Fehler beim lesen Knopfbelegung ZMSAK " + currentKeyMap.errorMessage, 10000L);
 			ok = false;
 		}
 		postMessage(0);
@@ -3610,15 +3611,15 @@ public class AC100 extends Activity implements OnInitListener {
 		// currentKeyMap is left pointing at the page that was read.
 		currentKeyMap = keyMaps[index];
 		try {
-			currentKeyMap.buffer.clear();
+			currentKeyMap.responseBuffer.clear();
 			FileInputStream fis = openFileInput(filename);
-			fis.read(currentKeyMap.buffer.array(), 0, currentKeyMap.buffer.limit());
+			fis.read(currentKeyMap.responseBuffer.array(), 0, currentKeyMap.responseBuffer.limit());
 			fis.close();
 		} catch (IOException e) {
 			showFeedback('f', "Tastaturbelegung '" + filename + "' noch nicht vorhanden", appState.feedbackDuration);
 			return false;
 		}
-		currentKeyMap.parse();
+		currentKeyMap.readFields();
 		return true;
 	}
 
@@ -3631,7 +3632,7 @@ public class AC100 extends Activity implements OnInitListener {
 		currentKeyMap = keyMaps[index];
 		try {
 			FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);
-			fos.write(currentKeyMap.buffer.array(), 0, currentKeyMap.buffer.limit());
+			fos.write(currentKeyMap.responseBuffer.array(), 0, currentKeyMap.responseBuffer.limit());
 			fos.close();
 			return true;
 		} catch (IOException e) {

@@ -58,8 +58,8 @@ public class Antrag extends Activity {
 		}
 	};
 	private ListView antragList; 
-	private ArrayList<ListItem> antragRows;
-	private DmslClient serverClient;
+	private ArrayList<RecordSet> antragRows;
+	private DmslRequest serverClient;
 	private AntragListAdapter rowAdapter;
 
 	private String workflowKey; 
@@ -203,7 +203,7 @@ public class Antrag extends Activity {
 				if (comment == null) {
 					comment = " ";
 				}
-				ArrayList<ListItem> resultList = new ArrayList<ListItem>(); 
+				ArrayList<RecordSet> resultList = new ArrayList<RecordSet>(); 
 				if (leaveType == null) {
 					message = "Bitte Zeitart für den Antrag auswählen";                  
 					showMessage(message);
@@ -226,9 +226,9 @@ public class Antrag extends Activity {
 				
 				// The shared Connection lock is held only for the server call itself; the result
 				// is checked after release.
-				Connection.acquireLock();
+				BsmConnection.acquireLock();
 				int result = serverClient.fetchRecords(request, resultList);
-				Connection.releaseLock();
+				BsmConnection.releaseLock();
 				if (result != 0) {
 					message = "Fehler beim Senden Antrag" 
 							+ serverClient.errorMessage;                  
@@ -237,7 +237,7 @@ public class Antrag extends Activity {
 				}
 				// The first result row holds a status character in fields[0], where 'f' marks a
 				// refusal, and a text in fields[1] that is shown either way.
-				ListItem resultRow = resultList.get(0);
+				RecordSet resultRow = resultList.get(0);
 				char status = resultRow.fields[0].charAt(0);
 				message = resultRow.fields[1];
 				showMessage(message); 
@@ -268,7 +268,7 @@ public class Antrag extends Activity {
 		public void onItemClick(AdapterView<?> parent, View v, int position, 
 				long id) {
 			boolean crud = false;
-			ListItem row = antragRows.get(position);
+			RecordSet row = antragRows.get(position);
 			// fields[3] is the day status. Clicking toggles between ' ' (free) and 'A' (marked).
 			// Rows with 'a', 'n' or 'g' hold an existing request and instead ask the server for
 			// its info, answered through messageHandler.
@@ -285,7 +285,7 @@ public class Antrag extends Activity {
 			case 'a': case 'n': case 'g': 
 				String request = "'ZGIZG','"
 					+ userKey + row.fields[5] + "0000',";
-				new DmslRequest(messageHandler, "DMSH", request);
+				new DmshWorker(messageHandler, "DMSH", request);
 				break;
 			default : 
 				break;
@@ -347,9 +347,9 @@ public class Antrag extends Activity {
 			workflowRecord.headerS = FormatUtil.todayYmd();
 		}
 		String wfBezeichnung = workflowRecord.headerR;
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		int result = workflowRecord.exchange(26, 1);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		// The read counts as failed when the exchange returns non-zero, or when the returned
 		// headerP, headerQ or headerR differs from "WF", defaultDate or the headerR that was sent.
 		if (result  != 0 || 
@@ -386,13 +386,13 @@ public class Antrag extends Activity {
 	 * Lädt Zeitarten, Vorgesetzte, Vertreter und den Workflow-Schlüssel.
 	 */
 	public void loadRecipients() {
-		antragRows = new ArrayList<ListItem>();
+		antragRows = new ArrayList<RecordSet>();
 
 		String request = "'LANDA','"
 			+ userKey + "'";
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		int responseStatus = serverClient.fetchRecords(request, antragRows);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (responseStatus != 0) {
 			String message = "Fehler beim abholen Vetreter und Vorgesetzte" 
 				+ serverClient.errorMessage;                    
@@ -406,7 +406,7 @@ public class Antrag extends Activity {
 		deputyIndex = -1;
 		if (responseStatus == 0) {
 			for (int i = 0; i < antragRows.size(); i++) {
-				ListItem row = antragRows.get(i);
+				RecordSet row = antragRows.get(i);
 				char status = row.fields[0].charAt(0);
 				// Each response row is typed by its first field: 'f' carries a message, 'w' the
 				// workflow key, 'v' a supervisor and 'm' a deputy as name and id, and 'z' a leave
@@ -460,14 +460,14 @@ public class Antrag extends Activity {
 	 * Lädt Kalender und Planzeitarten in die Liste.
 	 */
 	public void loadCalendar() {
-		antragRows = new ArrayList<ListItem>();
+		antragRows = new ArrayList<RecordSet>();
 		String request = "'LKLSU','"
 			+ userKey + "','"
 			+ currentDate + "','"
 			+ calendarType +  "'";
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		int responseStatus = serverClient.fetchRecords(request, antragRows);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (responseStatus != 0) {
 			String message = "Fehler beim abholen Kalender und Planzeitarten:" 
 				+ serverClient.errorMessage;                    
@@ -510,7 +510,7 @@ public class Antrag extends Activity {
 		{
 			// periodStart comes from the first marked row in list order and periodEnd from the
 			// largest date, so both stay 0 when no row carries 'A'.
-			ListItem calendarRow = antragRows.get(i);
+			RecordSet calendarRow = antragRows.get(i);
 			char status = calendarRow.fields[3].charAt(0);
 			if (status == 'A') 
 			{
@@ -533,7 +533,7 @@ public class Antrag extends Activity {
 		if (firstSelected >= 0) {
 			int j =  firstSelected;
 			while (j <= lastSelected) {	
-				ListItem row = antragRows.get(j); 
+				RecordSet row = antragRows.get(j); 
 				char status = row.fields[3].charAt(0);
 				if ( status == ' ') {
 					row.fields[3] = "A"; 
@@ -565,13 +565,13 @@ public class Antrag extends Activity {
 		int selectedPosition = menuItem.getGroupId();
 		int menuId = menuItem.getItemId();
 		boolean result = true; 
-		ListItem antragRow = antragRows.get(selectedPosition);
+		RecordSet antragRow = antragRows.get(selectedPosition);
 		String message;
 		switch (menuId) {
 		case ANTRAG_INFO_ID: 
 			String request = "'ZGIZG','"
 				+ userKey + antragRow.fields[5] + "0000',";
-			new DmslRequest(messageHandler, "DMSH", request);
+			new DmshWorker(messageHandler, "DMSH", request);
 			break; 
 		case ANTRAG_CANCEL_ID: 
 			// The cancel request sends fields[1] and the first two characters of fields[2], which
@@ -582,17 +582,17 @@ public class Antrag extends Activity {
 				+ userKey + "','"
 				+ antragRow.fields[1]+ "','" 
 				+ tokenizedLeaveType + "'";
-			ArrayList<ListItem> resultList = new ArrayList<ListItem>(); 
-			Connection.acquireLock();
+			ArrayList<RecordSet> resultList = new ArrayList<RecordSet>(); 
+			BsmConnection.acquireLock();
 			int result1 = serverClient.fetchRecords(request, resultList);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if (result1 != 0) {
 				message = "Fehler beim Senden Antrag Storno" 
 						+ serverClient.errorMessage;                    
 				showMessage(message);
 				break;
 			}
-			ListItem resultRow = resultList.get(0);
+			RecordSet resultRow = resultList.get(0);
 			char status = resultRow.fields[0].charAt(0);
 			message = resultRow.fields[1];
 			showMessage(message); 
@@ -630,7 +630,7 @@ public class Antrag extends Activity {
 		AdapterView.AdapterContextMenuInfo info =
 				(AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position; 
-		ListItem antragRow = antragRows.get(position);
+		RecordSet antragRow = antragRows.get(position);
 		char status = antragRow.fields[3].charAt(0);
 		// Only rows with an existing request ('a', 'g', 'n') get a menu; other rows get none.
 		if ((status == 'a') || (status == 'g') || (status == 'n')) {
@@ -676,7 +676,7 @@ public class Antrag extends Activity {
 		supervisorAdapter.setDropDownViewResource
 		(android.R.layout.simple_spinner_dropdown_item);
 
-		serverClient = new DmslClient();
+		serverClient = new DmslRequest();
 
 		SharedPreferences preferences = 
 			this.getPreferences(Context.MODE_PRIVATE);

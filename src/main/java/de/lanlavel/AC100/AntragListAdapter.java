@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import app.weltaria.ColorPalette;
 
 /**
- * Builds one list row per ListItem. A fresh view is inflated on every call, so convertView is
+ * Builds one list row per RecordSet. A fresh view is inflated on every call, so convertView is
  * never reused.
  */
 public class AntragListAdapter extends ArrayAdapter
 {
     private Context context;
-    ArrayList<ListItem > entries;
+    ArrayList<RecordSet > entries;
 
     /**
      * Colorize the entries according to their type and set the matching icon
@@ -58,7 +58,7 @@ public class AntragListAdapter extends ArrayAdapter
         ((TextView)row.findViewById(R.id.antragListZeitart)).setBackgroundColor(color);
     }
 
-    public AntragListAdapter(Context context, int layout, ArrayList<ListItem> l, char type)
+    public AntragListAdapter(Context context, int layout, ArrayList<RecordSet> l, char type)
     {
         super(context, layout, layout, l);
         this.context = context;
@@ -98,7 +98,7 @@ public class AntragListAdapter extends ArrayAdapter
 
         view = inflater.inflate(R.layout.antraglistrow, parent, false);
         View listRowView = view.findViewById(R.id.antraglistrow);
-        ListItem item = entries.get(index);
+        RecordSet item = entries.get(index);
         // Each item needs at least seven fields, with fields 2, 3 and 6 non-empty, or charAt
         // fails.
         char type = item.fields[3].charAt(0);    // Art des Antrags

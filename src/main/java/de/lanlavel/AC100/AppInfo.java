@@ -27,4 +27,11 @@ public class AppInfo {
 		}
 		return name;
 	}
+	public int versionCode() {
+		int code = 0;
+		if (packageInfo != null) {
+			code = packageInfo.versionCode;
+		}
+		return code;
+	}
 }

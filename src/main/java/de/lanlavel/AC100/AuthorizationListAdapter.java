@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 public class AuthorizationListAdapter extends ArrayAdapter {
 	private Context context;		
-	ArrayList<ListItem> rows; 
+	ArrayList<RecordSet> rows; 
 	LayoutInflater inflater;
-	public AuthorizationListAdapter(Context context, int resource, ArrayList<ListItem> values, char propFlags ) { 
+	public AuthorizationListAdapter(Context context, int resource, ArrayList<RecordSet> values, char propFlags ) { 
 		super(context, resource,resource, values);
 	    this.context = context;
 	    inflater =  (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
@@ -39,7 +39,7 @@ public class AuthorizationListAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) { 
 		View rowView = inflater.inflate(R.layout.genehmigunglistrow, parent, false);
 		View layout = rowView.findViewById(R.id.genehmigunglistrow);
-		ListItem tb = rows.get(position);
+		RecordSet tb = rows.get(position);
 		int colour;
 		if (tb.fields[0].charAt(0) =='v') {
 			colour = ColorPalette.paletteColors[29];

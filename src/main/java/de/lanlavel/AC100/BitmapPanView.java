@@ -222,7 +222,7 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
                     				
         							switch (TableRenderer.selectionKind)
         							{
-        								case 't': AC100.dial(TableRenderer.selectedValues[TableRenderer.selectedIndex]); break;
+        								case 't': AC100.callNumber(TableRenderer.selectedValues[TableRenderer.selectedIndex]); break;
         								case 'h': {
         	        						// handler is static and must be set through setHandler
         	        						// before a row of these kinds is tapped.

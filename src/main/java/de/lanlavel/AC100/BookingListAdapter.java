@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 public class BookingListAdapter extends ArrayAdapter {
 	private Context context;
-	ArrayList<ListItem> rows; 
+	ArrayList<RecordSet> rows; 
 	
-	public BookingListAdapter(Context context, int resource, ArrayList<ListItem> values, char propFlags ) { 
+	public BookingListAdapter(Context context, int resource, ArrayList<RecordSet> values, char propFlags ) { 
 		super(context, resource,resource, values);
 	    this.context = context;
 	    LayoutInflater inflater =  
@@ -41,7 +41,7 @@ public class BookingListAdapter extends ArrayAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View rowView = inflater.inflate(R.layout.bukolistrow, parent, false);
 		View layout = rowView.findViewById(R.id.bukolistrow);
-		ListItem tb = rows.get(position);
+		RecordSet tb = rows.get(position);
 		int rowColor;
 		char rowType = tb.fields[8].charAt(0);
 		if (rowType =='v' || rowType =='N') {
@@ -60,7 +60,7 @@ public class BookingListAdapter extends ArrayAdapter {
 		tv.setBackgroundColor(rowColor);
 		StringBuilder sb = new StringBuilder();
 		String b4 = tb.fields[4];
-		if (AC100.appState.mode == 's' && b4.equals("AN") && tb.fields[9].length() == 2) {
+		if (AC100.appState.cardType == 's' && b4.equals("AN") && tb.fields[9].length() == 2) {
 			b4 = tb.fields[9];
 		}      
 		sb.append(tb.fields[1]).append("  ").append(tb.fields[2]).append(" - ").append(tb.fields[3]).append(" ").append(b4);

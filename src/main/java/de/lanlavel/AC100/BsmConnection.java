@@ -211,7 +211,7 @@ public final class BsmConnection {
 		user = u.toString();
 		port = portNumber;
 
-        byte typeCode = AC100.appState.edition;
+        byte typeCode = AC100.appState.profileType;
         switch (typeCode) {
         case 'e':
         	loginName = "Aent" + password;
@@ -232,6 +232,19 @@ public final class BsmConnection {
             int rem = 20 - pos;
             loginName = loginName + ext.substring(0, rem);
         }
+
+		// Check if we have to compute a Twofish key because one is not yet computed (or not the current user)
+		if (keySource == null || ! keySource.contains(loginName)) {
+            // the Twofish key is derived from the login name and a fixed salt
+            keySource = loginName + "SALT_PLACEHOLDER";
+			// on failure no key is available
+			try {
+				cipherKey = TwofishCipher.makeKey(keySource.getBytes());
+			} catch (InvalidKeyException e) {
+                cipherKey = null;
+                errorMessage = "Twofish Error:" + e.getMessage();
+			}
+		}
 
         // Define login request (compressed and Twofish encrypted)
 		messageType = 11;
@@ -263,14 +276,14 @@ public final class BsmConnection {
 
             AC100.blankSpacer =  String.copyValueOf(myCharbuffer.array(), 1, 2 );
 
-            AC100.loginCodes[0] = String.copyValueOf(myCharbuffer.array(), 3, 4);
-            AC100.loginCodes[1] = String.copyValueOf(myCharbuffer.array(), 7, 4);
-            AC100.loginCodes[2] = String.copyValueOf(myCharbuffer.array(), 11, 4);
-            AC100.loginCodes[3] = String.copyValueOf(myCharbuffer.array(), 15, 4);
-            AC100.loginCodes[4] = String.copyValueOf(myCharbuffer.array(), 19, 4);
-            AC100.loginCodes[5] = String.copyValueOf(myCharbuffer.array(), 23, 4);
-            AC100.loginCodes[6] = String.copyValueOf(myCharbuffer.array(), 27, 4);
-            AC100.loginCodes[7] = String.copyValueOf(myCharbuffer.array(), 31, 4);
+            AC100.keySuffixes[0] = String.copyValueOf(myCharbuffer.array(), 3, 4);
+            AC100.keySuffixes[1] = String.copyValueOf(myCharbuffer.array(), 7, 4);
+            AC100.keySuffixes[2] = String.copyValueOf(myCharbuffer.array(), 11, 4);
+            AC100.keySuffixes[3] = String.copyValueOf(myCharbuffer.array(), 15, 4);
+            AC100.keySuffixes[4] = String.copyValueOf(myCharbuffer.array(), 19, 4);
+            AC100.keySuffixes[5] = String.copyValueOf(myCharbuffer.array(), 23, 4);
+            AC100.keySuffixes[6] = String.copyValueOf(myCharbuffer.array(), 27, 4);
+            AC100.keySuffixes[7] = String.copyValueOf(myCharbuffer.array(), 31, 4);
 
             AC100.loginStatus = myReplyBuffer.get(0);
 
@@ -287,19 +300,6 @@ public final class BsmConnection {
             connectionState = 2;
             lastError = 0;
         }
-
-		// Check if we have to compute a Twofish key because one is not yet computed (or not the current user)
-		if (keySource == null || ! keySource.contains(loginName)) {
-            // the Twofish key is derived from the login name and a fixed salt
-            keySource = loginName + "SALT_PLACEHOLDER";
-			// on failure no key is available
-			try {
-				cipherKey = TwofishCipher.makeKey(keySource.getBytes());
-			} catch (InvalidKeyException e) {
-                cipherKey = null;
-                errorMessage = "Twofish Error:" + e.getMessage();
-			}
-		}
 
         return lastError;
     }

@@ -144,7 +144,7 @@ public class BuchKorr extends Activity {
 	};
 	/**
 	 * Sets orderIndex and currentOrder as a side effect, with orderIndex set to -1 when no order
-	 * has this number. The label is values[1] and values[4], trimmed and joined by a space.
+	 * has this number. The label is fields[1] and fields[4], trimmed and joined by a space.
 	 */
 	private String findOrderLabel(String s) {
 		String s1 = " ";
@@ -152,11 +152,11 @@ public class BuchKorr extends Activity {
 
 		for (orderIndex = 0; orderIndex < AC100.orderCount; orderIndex++) {
 			currentOrder = AC100.orders.get(orderIndex);
-			if (s.equals(currentOrder.values[6])) {
+			if (s.equals(currentOrder.fields[6])) {
 				s1 = String
-						.valueOf((new StringBuilder(currentOrder.values[1].trim()))
+						.valueOf((new StringBuilder(currentOrder.fields[1].trim()))
 								.append(" ").append(
-										currentOrder.values[4].trim()));
+										currentOrder.fields[4].trim()));
 				break;
 			}
 		}
@@ -195,7 +195,7 @@ public class BuchKorr extends Activity {
 			String d = null, s2 = null;
 
 			// Only type 101 has a free-text comment field.
-			if (AC100.appState.type == 101) {
+			if (AC100.appState.profileType == 101) {
 				comment = commentField.getText().toString();
 			}
 
@@ -217,7 +217,7 @@ public class BuchKorr extends Activity {
 					else {
 						i = FormatUtil
 								.parseMinuteDigits(bookings
-										.get(selectedIndex - 1).values[3]);
+										.get(selectedIndex - 1).fields[3]);
 					}
 					// A gap must exist between the end of the previous booking, or minMinute for
 					// the first row, and this booking's start. Otherwise no booking can be
@@ -231,22 +231,22 @@ public class BuchKorr extends Activity {
 						// position, pushing the current row down. A row that is already new is
 						// only reselected.
 						if ((state != 'n')
-								&& (current.values[8].charAt(0) != 'w')
-								&& (current.values[8].charAt(0) != 'n')) {
+								&& (current.fields[8].charAt(0) != 'w')
+								&& (current.fields[8].charAt(0) != 'n')) {
 							RecordSet localRS = new RecordSet(
-									current.descriptor);
-							localRS.values[0] = current.values[0];
-							localRS.values[1] = current.values[1];
-							localRS.values[2] = FormatUtil.formatDuration(i);
-							localRS.values[3] = FormatUtil
+									current.count);
+							localRS.fields[0] = current.fields[0];
+							localRS.fields[1] = current.fields[1];
+							localRS.fields[2] = FormatUtil.formatDuration(i);
+							localRS.fields[3] = FormatUtil
 									.formatDuration(fromMinute);
-							localRS.values[4] = current.values[4];
-							localRS.values[5] = current.values[5];
-							localRS.values[6] = current.values[6];
-							localRS.values[7] = AC100.session.userId
+							localRS.fields[4] = current.fields[4];
+							localRS.fields[5] = current.fields[5];
+							localRS.fields[6] = current.fields[6];
+							localRS.fields[7] = AC100.session.personnelNumber
 									+ "0000AN";
-							localRS.values[8] = "n";
-							localRS.values[9] = current.values[9];
+							localRS.fields[8] = "n";
+							localRS.fields[9] = current.fields[9];
 							bookings.add(selectedIndex,
 									localRS);
 						}
@@ -271,28 +271,28 @@ public class BuchKorr extends Activity {
 					else {
 						i = FormatUtil
 								.parseMinuteDigits(bookings
-										.get(selectedIndex + 1).values[2]);
+										.get(selectedIndex + 1).fields[2]);
 					}
 					if (i == toMinute) {
 						showMessage("Hinter dieser Buchung ist kein Platz mehr");
 						break;
 					} else {
 						if ((state != 'n')
-								&& (current.values[8].charAt(0) != 'w')
-								&& (current.values[8].charAt(0) != 'n')) {
+								&& (current.fields[8].charAt(0) != 'w')
+								&& (current.fields[8].charAt(0) != 'n')) {
 							RecordSet localRS = new RecordSet(
-									current.descriptor);
-							localRS.values[0] = current.values[0];
-							localRS.values[1] = current.values[1];
-							localRS.values[2] = FormatUtil.formatDuration(toMinute);
-							localRS.values[3] = FormatUtil.formatDuration(i);
-							localRS.values[4] = current.values[4];
-							localRS.values[5] = current.values[5];
-							localRS.values[6] = current.values[6];
-							localRS.values[7] = AC100.session.userId
+									current.count);
+							localRS.fields[0] = current.fields[0];
+							localRS.fields[1] = current.fields[1];
+							localRS.fields[2] = FormatUtil.formatDuration(toMinute);
+							localRS.fields[3] = FormatUtil.formatDuration(i);
+							localRS.fields[4] = current.fields[4];
+							localRS.fields[5] = current.fields[5];
+							localRS.fields[6] = current.fields[6];
+							localRS.fields[7] = AC100.session.personnelNumber
 									+ "0000AN";
-							localRS.values[8] = "n";
-							localRS.values[9] = current.values[9];
+							localRS.fields[8] = "n";
+							localRS.fields[9] = current.fields[9];
 							// The placeholder goes after the current row, and the selection moves
 							// onto it.
 							bookings.add(++selectedIndex,
@@ -320,8 +320,8 @@ public class BuchKorr extends Activity {
 				// Rows flagged 'n' or 'w', or state 'n', are written as new. They are read with
 				// request 4 using a fixed key. Existing rows use request 5 while their key is
 				// unchanged.
-				if ((current.values[8].charAt(0) == 'n')
-						|| (current.values[8].charAt(0) == 'w') || (state == 'n')) {
+				if ((current.fields[8].charAt(0) == 'n')
+						|| (current.fields[8].charAt(0) == 'w') || (state == 'n')) {
 					state = 'n';
 					record.code = "999900000000";
 					record.kind = "00000000";
@@ -329,11 +329,11 @@ public class BuchKorr extends Activity {
 					record.region = "AN";
 					i = 4;
 				} else {
-					// The key lives in values[7]: chars 0-12 are the code, 12-20 the kind, 20-24
+					// The key lives in fields[7]: chars 0-12 are the code, 12-20 the kind, 20-24
 					// the revision and 24-26 the region. The revision is the start time as HH:MM
 					// text. Changing the start time or type code therefore changes the key.
-					record.revision = current.values[7].substring(20, 24);
-					record.region = current.values[7].substring(24, 26);
+					record.revision = current.fields[7].substring(20, 24);
+					record.region = current.fields[7].substring(24, 26);
 					if ((record.revision.equals(d))
 							&& record.region.equals(typeCode)) {
 						i = 5;
@@ -346,8 +346,8 @@ public class BuchKorr extends Activity {
 						createFlag = true;
 						i = 4;
 					}
-					record.code = current.values[7].substring(0, 12);
-					record.kind = current.values[7].substring(12, 20);
+					record.code = current.fields[7].substring(0, 12);
+					record.kind = current.fields[7].substring(12, 20);
 				}
 
 				// Every exchange with the store is bracketed by the connection lock.
@@ -359,7 +359,7 @@ public class BuchKorr extends Activity {
 							"Fehler beim lesen der Buchung:")).append(
 							record.errorMessage).toString());
 				else {
-					record.code = AC100.session.userId;
+					record.code = AC100.session.personnelNumber;
 					record.kind = currentDate;
 					// The write follows the read: 13 after a request-5 read, 17 after a request-4
 					// read.
@@ -400,15 +400,15 @@ public class BuchKorr extends Activity {
 					break;
 				}
 				// Rows not yet stored ('n', 'w', or state 'n') cannot be deleted.
-				if ((current.values[8].charAt(0) == 'n')
-						|| (current.values[8].charAt(0) == 'w') || (state == 'n')) {
+				if ((current.fields[8].charAt(0) == 'n')
+						|| (current.fields[8].charAt(0) == 'w') || (state == 'n')) {
 					showMessage("Neue Buchung kann nicht gel\u00f6scht werden");
 					break;
 				}
-				record.code = current.values[7].substring(0, 12);
-				record.kind = current.values[7].substring(12, 20);
-				record.revision = current.values[7].substring(20, 24);
-				record.region = current.values[7].substring(24, 26);
+				record.code = current.fields[7].substring(0, 12);
+				record.kind = current.fields[7].substring(12, 20);
+				record.revision = current.fields[7].substring(20, 24);
+				record.region = current.fields[7].substring(24, 26);
 				BsmConnection.acquireLock();
 				int l = record.exchange(16, 1);
 				BsmConnection.releaseLock();
@@ -440,9 +440,9 @@ public class BuchKorr extends Activity {
 				long l) {
 			RecordSet set = bookings.get(i);
 			// Rows flagged 'v', 'N' or 'a' cannot be selected for editing.
-			if ((set.values[8].charAt(0) != 'v') && (set.values[8].charAt(0) != 'N')
+			if ((set.fields[8].charAt(0) != 'v') && (set.fields[8].charAt(0) != 'N')
 			// further kriterias for not selecting
-					&& (set.values[8].charAt(0) != 'a')) {
+					&& (set.fields[8].charAt(0) != 'a')) {
 
 				selectBooking(i);
 
@@ -651,9 +651,9 @@ public class BuchKorr extends Activity {
 							orderIndex = 0;
 						}
 						currentOrder = AC100.orders.get(orderIndex);
-						orderNumber = currentOrder.values[6];
-						orderField.setText(currentOrder.values[1].trim()
-								+ " " + currentOrder.values[4].trim());
+						orderNumber = currentOrder.fields[6];
+						orderField.setText(currentOrder.fields[1].trim()
+								+ " " + currentOrder.fields[4].trim());
 						orderField.invalidate();
 					} else {
 						showMessage("Es sind keine Auftr\u00e4ge aktiv, bitte neu einlesen oder anlegen");
@@ -691,7 +691,7 @@ public class BuchKorr extends Activity {
 		int i = 0;
 		String d = "";
 
-		String s = "'LBUCH','" + AC100.session.userId + "','"
+		String s = "'LBUCH','" + AC100.session.personnelNumber + "','"
 				+ BuchKorr.currentDate + "'";
 
 		BsmConnection.acquireLock();
@@ -713,7 +713,7 @@ public class BuchKorr extends Activity {
 		matchIndex = 0;
 		for (i = 0; i < bookings.size(); i++) {
 			final RecordSet rs = bookings.get(i);
-			d = rs.values[1];
+			d = rs.fields[1];
 			if (displayDate.equals(d)) {
 				matchIndex = i;
 				break;
@@ -739,40 +739,40 @@ public class BuchKorr extends Activity {
 		} else {
 			current = bookings.get(i);
 			selectedIndex = i;
-			displayDate = current.values[1];
-			fromText = current.values[2];
-			toText = current.values[3];
+			displayDate = current.fields[1];
+			fromText = current.fields[2];
+			toText = current.fields[3];
 
-			comment = current.values[5];
-			if (current.values[7].length() >= 26) {
-				typeCode = current.values[7].substring(24, 26);
+			comment = current.fields[5];
+			if (current.fields[7].length() >= 26) {
+				typeCode = current.fields[7].substring(24, 26);
 			} else
 				typeCode = "AN";
 
-			if (current.values[8].charAt(0) == 'n') {
+			if (current.fields[8].charAt(0) == 'n') {
 				state = 'n';
 				typeCode = "AN";
 			} else {
-				typeCode = current.values[4];
+				typeCode = current.fields[4];
 				state = 'u';
 			}
-			orderNumber = current.values[6];
-			// For type 115, an "AN" row with a two-character values[9] shows values[9] as its type
+			orderNumber = current.fields[6];
+			// For type 115, an "AN" row with a two-character fields[9] shows fields[9] as its type
 			// code.
-			if ((AC100.appState.type == 115)
-					&& (current.values[4].equals("AN"))
-					&& (current.values[9].length() == 2)) {
-				typeCode = current.values[9];
+			if ((AC100.appState.profileType == 115)
+					&& (current.fields[4].equals("AN"))
+					&& (current.fields[9].length() == 2)) {
+				typeCode = current.fields[9];
 			}
 		}
 
 		toMinute = 0;
 		if (i != 0) {
 			final RecordSet rs2 = bookings.get(i - 1);
-			minMinute = FormatUtil.parseMinuteDigits(rs2.values[3]);
+			minMinute = FormatUtil.parseMinuteDigits(rs2.fields[3]);
 
 			// A previous row flagged 'v' has its end shifted back one day, floored at 0.
-			if (rs2.values[8].charAt(0) == 'v') {
+			if (rs2.fields[8].charAt(0) == 'v') {
 				if (minMinute >= 1440) {
 					minMinute -= 1440;
 				} else
@@ -786,7 +786,7 @@ public class BuchKorr extends Activity {
 			// is bounded by the next booking's start.
 			maxMinute = 2160;
 		} else {
-			maxMinute = FormatUtil.parseMinuteDigits(bookings.get(i + 1).values[2]);
+			maxMinute = FormatUtil.parseMinuteDigits(bookings.get(i + 1).fields[2]);
 		}
 
 		toMinute = FormatUtil.parseMinuteDigits(toText);
@@ -807,7 +807,7 @@ public class BuchKorr extends Activity {
 			toText = FormatUtil.formatDuration(toMinute);
 		}
 
-		switch (AC100.appState.type) {
+		switch (AC100.appState.profileType) {
 		case 101:
 		{
 			commentField.setText(comment);
@@ -890,7 +890,7 @@ public class BuchKorr extends Activity {
 			record.timeB = FormatUtil.currentMinutes();
 			record.noteC = "AC10";
 		}
-		switch (AC100.appState.type) {
+		switch (AC100.appState.profileType) {
 		case 101:
 			record.serial = "0000000000";
 			break;
@@ -943,9 +943,9 @@ public class BuchKorr extends Activity {
 		toField.setOnClickListener(clickListener);
 		toField.setOnFocusChangeListener(focusListener);
 
-		// Only the views for the current appState.type are looked up. The fields of the other
+		// Only the views for the current appState.profileType are looked up. The fields of the other
 		// types stay null, so each type-specific branch must use only its own fields.
-		switch (AC100.appState.type) {
+		switch (AC100.appState.profileType) {
 		case 101: {
 			sectionView = findViewById(R.id.bukozeitartView);
 			sectionView.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import java.math.BigInteger;
 
-import support.core.content.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * All fields are static, so every instance shares one id, and the last call to loadIdentifier sets
@@ -69,7 +69,7 @@ public class DeviceIdentifier {
 		TelephonyManager tel = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE); // SIM Card Manager holen
 		if ((Build.VERSION.SDK_INT < 26)) // IMEI nur unter API 26 abfragen
 		{ 
-			if (PermissionUtil.checkPermission(this.context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 			{
 				imei = tel.getDeviceId(); //IMEI holen
 			}
@@ -97,7 +97,7 @@ public class DeviceIdentifier {
 					BigInteger bi=new BigInteger(androidId,16);
 					long idv=bi.longValue();
 					// Device type 115 forces the top bit, which makes the stored long negative.
-					if (AC100.connectionSettings.type==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
+					if (AC100.appState.profileType==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
 					setIdentifier(idv); // und hier die Id speichern.
 					if (idValue==0) // Sicherheitsabfrage das keine 0 Daten-Id dabei ist
 						return;
@@ -133,7 +133,7 @@ public class DeviceIdentifier {
 					}// try
 				    catch (NumberFormatException e)
 				    {}//catch
-					if (AC100.connectionSettings.type==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
+					if (AC100.appState.profileType==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
 					setIdentifier(idv); // und hier die Id speichern.
 					if (idValue==0) // Sicherheitsabfrage
 						return;
@@ -157,14 +157,14 @@ public class DeviceIdentifier {
 					long idv=Long.decode(imei);
 					if (idv==0l) // Leere Imei, Default abhaengig vom Typ setzen
 					{
-						if (AC100.connectionSettings.type==101)
+						if (AC100.appState.profileType==101)
 						idv=Long.decode("0x653030305F5F5F5F");//e000____
-						if (AC100.connectionSettings.type==115)
+						if (AC100.appState.profileType==115)
 						idv=Long.decode("0x733030305F5F5F5F");//s000____;
-						if (AC100.connectionSettings.type==102)
+						if (AC100.appState.profileType==102)
 						idv=Long.decode("0x663030305F5F5F5F");//f000____;
 					}
-					else if (AC100.connectionSettings.type==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
+					else if (AC100.appState.profileType==115)idv=idv|0x8000000000000000l; // oberstes Bit setzen
 					setIdentifier(idv); // Jetzt die Identifikationsnummer speichern
 					valid=true;
 					return;

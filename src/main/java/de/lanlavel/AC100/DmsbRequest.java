@@ -12,7 +12,7 @@ public class DmsbRequest {
 	private static ByteBuffer requestBuffer;
 	private static ByteBuffer replyBuffer;
 
-	public String result;
+	public String message;
 
 	public DmsbRequest() {
 		requestBuffer = ByteBuffer.allocate(4100);
@@ -26,9 +26,9 @@ public class DmsbRequest {
 
 	/**
 	 * Sends a DMSB request. Returns the reply code; if it is not 0 the error
-	 * text is stored in result.
+	 * text is stored in message.
 	 */
-	public int execute(String device, String order) {
+	public int send(String device, String order) {
 
 		BsmConnection.acquireLock();
 		
@@ -51,7 +51,7 @@ public class DmsbRequest {
 			bsmResult = BsmConnection.exchange(requestBuffer, replyBuffer);
 		} catch (BsmConnection.BsmException e) {
             bsmResult = BsmConnection.replyCode;
-            result = "dmsb Fehler " + BsmConnection.errorMessage;
+            message = "dmsb Fehler " + BsmConnection.errorMessage;
 			BsmConnection.releaseLock();
             return bsmResult;
         }
@@ -63,7 +63,7 @@ public class DmsbRequest {
         if (bsmResult != 0) {
 			// Retrieve the reply String
 			replyBuffer.flip();
-			result = charset.decode(replyBuffer).toString();
+			message = charset.decode(replyBuffer).toString();
 		}
 
 		return bsmResult;

@@ -87,9 +87,9 @@ public class DmslRequest {
 						records.lengths[i] = lgth;
 
 						if (0 == lgth) {
-							records.values[i] = " ";
+							records.fields[i] = " ";
 						} else {
-							records.values[i] = String.copyValueOf(retr
+							records.fields[i] = String.copyValueOf(retr
 									.array(), replyBuffer.position(), lgth);
 						}
 

@@ -15,19 +15,19 @@ public class DmsmRequest {
 
 	private static Charset charset;
 
-	public String name;
-	public byte option1;
-	public byte option2;
-	public byte option3;
-	public byte option4;
-	public byte option5;
+	public String address;
+	public byte function;
+	public byte device;
+	public byte start;
+	public byte count;
+	public byte delay;
 	public byte option6;
 	public byte option7;
 	public byte option8;
 
-	public int[] inputValues;
-	public int[] outputValues;
-	public String message;
+	public int[] outputs;
+	public int[] inputs;
+	public String errorText;
 
 	public DmsmRequest() {
 		requestBuffer = ByteBuffer.allocate(72);
@@ -42,14 +42,14 @@ public class DmsmRequest {
 			blank[i] = 32;
 		}
 
-		inputValues = new int[8];
-		outputValues = new int[8];
+		outputs = new int[8];
+		inputs = new int[8];
 
 	}
 
 	/**
 	 * Sends a DMSM request. Returns the reply code; on success the reply text
-	 * is in message and the returned values are in outputValues.
+	 * is in errorText and the returned values are in inputs.
 	 */
 	public int execute() {
 
@@ -61,25 +61,25 @@ public class DmsmRequest {
 
 		requestBuffer.clear();
 
-		ByteBuffer nameBuffer = charset.encode(name);
+		ByteBuffer nameBuffer = charset.encode(address);
 		requestBuffer.put(nameBuffer);
 
 		int pos = 32 - nameBuffer.position();
 		if (pos > 0) {
 			requestBuffer.put(blank, 0, pos);
 		}
-		requestBuffer.put(option1);
-		requestBuffer.put(option2);
-		requestBuffer.put(option3);
-		requestBuffer.put(option4);
+		requestBuffer.put(function);
+		requestBuffer.put(device);
+		requestBuffer.put(start);
+		requestBuffer.put(count);
 
-		requestBuffer.put(option5);
+		requestBuffer.put(delay);
 		requestBuffer.put(option6);
 		requestBuffer.put(option7);
 		requestBuffer.put(option8);
 
 		for (int i = 0; i < 8; i++) {
-			requestBuffer.putInt(inputValues[i]);
+			requestBuffer.putInt(outputs[i]);
 		}
 
 		BsmConnection.bodyLength = 72;
@@ -93,7 +93,7 @@ public class DmsmRequest {
 		} catch (BsmConnection.BsmException e) {
 
 			bsmResult = BsmConnection.replyCode;
-			message = "dmsm error " + BsmConnection.errorMessage;
+			errorText = "dmsm error " + BsmConnection.errorMessage;
 			BsmConnection.releaseLock();
 			return bsmResult;
 		}
@@ -103,17 +103,17 @@ public class DmsmRequest {
 		bsmResult = BsmConnection.replyCode;
 		if (bsmResult != 0) {
 			// Retrieve the reply String
-			message = charset.decode(replyBuffer).toString();
+			errorText = charset.decode(replyBuffer).toString();
 			return bsmResult;
 		}
 
 		if (replyBuffer.limit() > 0) {
 			replyBuffer.get();
-			message = charset.decode(replyBuffer).toString();
+			errorText = charset.decode(replyBuffer).toString();
 			replyBuffer.position(80);
 
 			for (int i = 0; i < 8; i++) {
-				outputValues[i] = replyBuffer.getInt();
+				inputs[i] = replyBuffer.getInt();
 			}
 
 		}

@@ -27,15 +27,15 @@ public class Genehmigung extends Activity {
      */
     private static Context activityContext;
 
-    private DmslClient service;
+    private DmslRequest service;
 
     /** Liste der offenen Anträge u.ä. */
-    private ArrayList<ListItem> requests;
+    private ArrayList<RecordSet> requests;
     /**
      * Liste mit dem Datensatz wie er vom Server zurück kommt. Index 0 enthält dabei die
      * Rückmeldung des Servers
      */
-    private ArrayList<ListItem> calendarEntries;
+    private ArrayList<RecordSet> calendarEntries;
 
     private ListView requestList;
     private TableLayout calendarTable;
@@ -98,16 +98,16 @@ public class Genehmigung extends Activity {
             // Space is 0x20, so only 'g' or 'a' reach the server. The panel buttons leave action
             // at ' '.
             if (action > 0x20) {  // Funktion auf dem Server ausführen
-                ListItem request = requests.get(selectedIndex);
+                RecordSet request = requests.get(selectedIndex);
                 // Columns 6 and 0 of the selected request are sent first, followed by the action
                 // letter and userId.
-                String cmd = "'LZGAG','" + request.columns[6] + "','" + request.columns[0] + "','" + action + "','" + userId + "'";
-                ArrayList<ListItem> response = new ArrayList<>();
+                String cmd = "'LZGAG','" + request.fields[6] + "','" + request.fields[0] + "','" + action + "','" + userId + "'";
+                ArrayList<RecordSet> response = new ArrayList<>();
                 // Each fetch is bracketed by the connection lock so that server access is
                 // serialized.
-                Connection.acquireLock();
+                BsmConnection.acquireLock();
                 int result = service.fetchRecords(cmd, response);
-                Connection.releaseLock();
+                BsmConnection.releaseLock();
                 String message;
                 if (result != 0) {
                     message = "Fehler beim genehigen Antrag:" + service.errorMessage;
@@ -115,13 +115,13 @@ public class Genehmigung extends Activity {
                     // On success the status row replaces request, so the check below tests the
                     // server's reply.
                     request = response.get(0);
-                    message = request.columns[1];
+                    message = request.fields[1];
                 }
                 showToast(message);
 
                 // On a server error, request still points to the list entry, whose first column
                 // holds its kind letter. The list is then reloaded as well.
-                if (request.columns[0].charAt(0) != 'f') {
+                if (request.fields[0].charAt(0) != 'f') {
                     loadRequests();
                     // die Details verschwinden nach einer Funktion
                     selectedIndex = -1;
@@ -141,14 +141,14 @@ public class Genehmigung extends Activity {
     private final AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ListItem anItem = requests.get(position);
+            RecordSet anItem = requests.get(position);
             // If the letter is none of these three, hint keeps its previous text.
-            char inhalt = anItem.columns[0].charAt(0); // 'g' Genehmigung, 'm' Mitzeichnung, 'v' Vertretung
+            char inhalt = anItem.fields[0].charAt(0); // 'g' Genehmigung, 'm' Mitzeichnung, 'v' Vertretung
             selectedIndex = position; // Zeigt an das ein Antrag aus der Liste ausgewählt wurde
-            name = anItem.columns[1];
-            timeKind = anItem.columns[2];
-            period = anItem.columns[3] + " - " + anItem.columns[4];
-            comment = anItem.columns[5];
+            name = anItem.fields[1];
+            timeKind = anItem.fields[2];
+            period = anItem.fields[3] + " - " + anItem.fields[4];
+            comment = anItem.fields[5];
 
             switch (inhalt) {
                 case 'g':
@@ -174,17 +174,17 @@ public class Genehmigung extends Activity {
         // A fresh list is built each time, so the adapter never sees rows from an earlier load.
         requests = new ArrayList<>();
         String activeSelect = "'LZGGE','" + userId + "'";
-        Connection.acquireLock();
+        BsmConnection.acquireLock();
         int result = service.fetchRecords(activeSelect, requests);
-        Connection.releaseLock();
+        BsmConnection.releaseLock();
         if (result != 0) {
             showToast("Fehler beim abholen Antrag Liste:" + service.errorMessage);
         } else {
             // Entry 0 is the status row. On 'f' the list is emptied rather than left showing old
             // requests.
-            ListItem anItem = requests.get(0);
-            if (anItem.columns[0].charAt(0) == 'f') {
-                showToast(anItem.columns[1]);  // mit Meldungstext
+            RecordSet anItem = requests.get(0);
+            if (anItem.fields[0].charAt(0) == 'f') {
+                showToast(anItem.fields[1]);  // mit Meldungstext
                 requestList.setAdapter(null);  // die vielleicht vorhandene Liste leeren
             } else {
                 // The whole response, status row included, is handed to the adapter.
@@ -222,36 +222,36 @@ public class Genehmigung extends Activity {
 
         calendarEntries = new ArrayList<>();
 
-        ListItem specificRequest = requests.get(selectedIndex);
+        RecordSet specificRequest = requests.get(selectedIndex);
         // Serves as the title until a usable reply replaces it with the server's own text.
-        deptCalendarText.setText("Abteilung Kalender " + specificRequest.columns[3]);
-        String requestKey = specificRequest.columns[6];
-        specificRequest.columns[6].charAt(0);
-        String cmd = "'LZGAK','" + requestKey + "','" + specificRequest.columns[0] + "'";
+        deptCalendarText.setText("Abteilung Kalender " + specificRequest.fields[3]);
+        String requestKey = specificRequest.fields[6];
+        specificRequest.fields[6].charAt(0);
+        String cmd = "'LZGAK','" + requestKey + "','" + specificRequest.fields[0] + "'";
 
-        Connection.acquireLock();
+        BsmConnection.acquireLock();
         int result = service.fetchRecords(cmd, calendarEntries);
-        Connection.releaseLock();
+        BsmConnection.releaseLock();
         if (result != 0) {
             String errorMsg = "Fehler beim abholen Abteilung Kalender:" + service.errorMessage;
             showToast(errorMsg);
         } else {
-            ListItem first = calendarEntries.get(0);
-            if (first.columns[0].charAt(0) != 'f') {
+            RecordSet first = calendarEntries.get(0);
+            if (first.fields[0].charAt(0) != 'f') {
                 // Old rows are removed only after a usable reply, so on failure the previous
                 // calendar stays.
                 this.calendarTable.removeAllViews();
                 this.calendarTable.setColumnStretchable(0, false);
                 this.calendarTable.setHorizontalScrollBarEnabled(true);
                 this.calendarTable.setVerticalScrollBarEnabled(true);
-                deptCalendarText.setText(first.columns[1]);
+                deptCalendarText.setText(first.fields[1]);
                 // Row 0 is the status row. Row 1 is the header row and formats its day text
                 // differently.
                 for (int k = 1; k < calendarEntries.size() ; k++) {
-                    ListItem localResponse = calendarEntries.get(k);
+                    RecordSet localResponse = calendarEntries.get(k);
                     // Subtracting 48 ('0') turns the first character into its digit value, so a
                     // row has at most nine day columns.
-                    int menge = localResponse.columns[0].charAt(0) - 48;  // Anzahl der Tagesspalten
+                    int menge = localResponse.fields[0].charAt(0) - 48;  // Anzahl der Tagesspalten
                     int rowColor = ColorPalette.paletteColors[11];
                     TableRow tr = new TableRow(this);  // pro Zeile eine neue TableRow
                     TextView tft = new TextView(this);
@@ -259,7 +259,7 @@ public class Genehmigung extends Activity {
                     tft.setTextSize(5, pauseOfTextSize);
                     tft.setBackgroundColor(rowColor);
                     tft.setTextColor(fruchttruchtig);
-                    tft.setText(localResponse.columns[1]);  // Zeilenbeschriftung
+                    tft.setText(localResponse.fields[1]);  // Zeilenbeschriftung
                     tr.addView(tft);
                     int pos = 0; // Position im Tagesstring, je Tag 9 Zeichen
                     for (int l = 0; l < menge; l++) {
@@ -268,16 +268,16 @@ public class Genehmigung extends Activity {
                         if (k == 1) {
                             // Header cells show characters 0-1 and 3-4 of each day block; other
                             // rows show 0-1 and 2. Day l starts at 9*l, so day 2 starts at 18.
-                            tft.setText(localResponse.columns[2].substring(pos, pos + 2) + " " + localResponse.columns[2].substring(pos + 3, pos + 5));
+                            tft.setText(localResponse.fields[2].substring(pos, pos + 2) + " " + localResponse.fields[2].substring(pos + 3, pos + 5));
                         } else
-                            tft.setText(localResponse.columns[2].substring(pos, pos + 2) + " " + localResponse.columns[2].substring(pos + 2, pos + 3));
+                            tft.setText(localResponse.fields[2].substring(pos, pos + 2) + " " + localResponse.fields[2].substring(pos + 2, pos + 3));
                         // Character 8 of a block is the day's flag that picks the colour, and
                         // pos++ then moves to the next block. For example, day 0 has its flag at 8
                         // and the next block starts at 9.
                         pos += 8;
                         int ebargy;
                         // Hintergrundfarbe nach dem Kennzeichen des Tages
-                        switch (localResponse.columns[2].charAt(pos)) {
+                        switch (localResponse.fields[2].charAt(pos)) {
                             case '6':
                             case '7':
                                 ebargy = ColorPalette.paletteColors[3];
@@ -299,7 +299,7 @@ public class Genehmigung extends Activity {
                     this.calendarTable.addView(tr);
                 }
                 this.calendarTable.invalidate();
-            } else showToast(first.columns[1]);
+            } else showToast(first.fields[1]);
         }
     }
 
@@ -359,7 +359,7 @@ public class Genehmigung extends Activity {
         calendarTable = (TableLayout) findViewById(R.id.genKalTable);
         actionButton = null;
 
-        service = new DmslClient();
+        service = new DmslRequest();
         loadRequests();
         togglePanels(requestPanel);
     }

@@ -157,8 +157,8 @@ public class GpsView extends View {
         int icon = 0;
         // OUT_OF_SERVICE shows no icon. AVAILABLE shows the fixed icon, and any other state the
         // acquiring icon.
-        if (AC100.gpsFixState != LocationProvider.OUT_OF_SERVICE) {
-               icon = (AC100.gpsFixState == LocationProvider.AVAILABLE)
+        if (AC100.gpsState != LocationProvider.OUT_OF_SERVICE) {
+               icon = (AC100.gpsState == LocationProvider.AVAILABLE)
                 ?   R.drawable.stat_sys_gps_on
                 :   R.drawable.stat_sys_gps_acquiring;
             Bitmap logo = BitmapFactory.decodeResource(getResources(), icon);

@@ -14,9 +14,9 @@ import app.weltaria.ColorPalette;
 
 public class MailRecipientAdapter extends ArrayAdapter {
 	private Context context;
-	ArrayList<ListItem> items;
+	ArrayList<RecordSet> items;
 	char mode;
-	public MailRecipientAdapter(Context context, int textViewResourceId, ArrayList<ListItem> objects,char mode) {
+	public MailRecipientAdapter(Context context, int textViewResourceId, ArrayList<RecordSet> objects,char mode) {
 		super(context, textViewResourceId,textViewResourceId, objects);
 		this.context = context;
 		LayoutInflater lInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -41,7 +41,7 @@ public class MailRecipientAdapter extends ArrayAdapter {
 		LayoutInflater li=LayoutInflater.from(context);
 		View tview=li.inflate(R.layout.mailempflistrow, parent,false);
 		View tv=tview.findViewById(R.id.empflistrow);
-		ListItem item = items.get(position);
+		RecordSet item = items.get(position);
 		// Field 2 must be non-empty. A first character of 'f' selects the friend icon, anything
 		// else the user icon.
 		char grp=item.fields[2].charAt(0);

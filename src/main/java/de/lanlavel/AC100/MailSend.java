@@ -102,13 +102,13 @@ public class MailSend extends Activity {
 				}
 
 				// Send
-				mailRecord.serial = selectedItem.values[1];
+				mailRecord.serial = selectedItem.fields[1];
 				// Minutes plus milliseconds within the minute; the delete case sets the same two
 				// fields from columns 5 and 6 of a listed mail.
 				mailRecord.counter = FormatUtil.currentMinutes();
 				mailRecord.flags = (short) FormatUtil.millisWithinMinute();
-				mailRecord.ownerName = selectedItem.values[0];
-				mailRecord.dateText = AC100.session.userId;
+				mailRecord.ownerName = selectedItem.fields[0];
+				mailRecord.dateText = AC100.session.personnelNumber;
 				mailRecord.address = AC100.session.userName;
 				// "f" when the first radio button is checked, otherwise "n".
 				mailRecord.kind = radioButtons[0].isChecked() ? "f" : "n";
@@ -117,9 +117,9 @@ public class MailSend extends Activity {
 				mailRecord.checksum = (short) mailRecord.payload.length();
 				mailRecord.notes = " ";
 
-				// Every execute call is bracketed by acquireLock and releaseLock.
+				// Every exchange call is bracketed by acquireLock and releaseLock.
 				BsmConnection.acquireLock();
-				int rc = mailRecord.execute(17, 1);
+				int rc = mailRecord.exchange(17, 1);
 				BsmConnection.releaseLock();
 
 				Toast.makeText(
@@ -151,7 +151,7 @@ public class MailSend extends Activity {
 					// Both values pass through quoteLiteral, so a name like O'Neil is sent as
 					// 'O''Neil'.
 					String query = "'LFRST','"
-							+ quoteLiteral(AC100.session.userId) + "','"
+							+ quoteLiteral(AC100.session.personnelNumber) + "','"
 							+ quoteLiteral(name) + "'";
 					// On error the list still shows whatever items holds, possibly nothing.
 					if (loader.fetchRecords(query, items) != 0) {
@@ -176,26 +176,26 @@ public class MailSend extends Activity {
 			case R.id.mailmailantwort:
 				if (selectedItem != null) {
 					setView(textPanel);
-					nameField.setText(selectedItem.values[0]);
+					nameField.setText(selectedItem.fields[0]);
 				}
 				break;
 			case R.id.mailmailloeschen:
 				if (selectedItem != null) {
-					mailRecord.serial = AC100.session.userId;
+					mailRecord.serial = AC100.session.personnelNumber;
 					try {
 						mailRecord.counter = Integer
-								.parseInt(selectedItem.values[5]);
+								.parseInt(selectedItem.fields[5]);
 						mailRecord.flags = (short) Integer
-								.parseInt(selectedItem.values[6]);
+								.parseInt(selectedItem.fields[6]);
 					} catch (NumberFormatException nfe) {
 						Toast.makeText(
 								MailSend.this,
-								"Falsches Mail datum:" + selectedItem.values[5]
-										+ " " + selectedItem.values[6],
+								"Falsches Mail datum:" + selectedItem.fields[5]
+										+ " " + selectedItem.fields[6],
 								Toast.LENGTH_LONG).show();
 					}
 					BsmConnection.acquireLock();
-					int rc1 = mailRecord.execute(16, 1);
+					int rc1 = mailRecord.exchange(16, 1);
 					BsmConnection.releaseLock();
 					if (rc1 != 0) {
 						Toast.makeText(
@@ -215,22 +215,22 @@ public class MailSend extends Activity {
 
 				if (selectedItem != null) {
 					// in meine Freundliste aufnehmen
-					friendRecord.code = AC100.session.userId;
-					friendRecord.number = selectedItem.values[1];
+					friendRecord.code = AC100.session.personnelNumber;
+					friendRecord.number = selectedItem.fields[1];
 					friendRecord.dateText = "                         ";
 					BsmConnection.acquireLock();
-					friendRecord.execute(17, 1);
+					friendRecord.exchange(17, 1);
 					// in seine Freundliste aufnehmen
-					friendRecord.number = AC100.session.userId;
-					friendRecord.code = selectedItem.values[1];
-					int rc2 = friendRecord.execute(17, 1);
+					friendRecord.number = AC100.session.personnelNumber;
+					friendRecord.code = selectedItem.fields[1];
+					int rc2 = friendRecord.exchange(17, 1);
 					BsmConnection.releaseLock();
 					Toast.makeText(
 							MailSend.this,
 							rc2 != 0 ? "Fehler beim eintragen Freudliste:"
 									+ friendRecord.errorMessage
 									: "In Freundliste eintragen:"
-											+ selectedItem.values[0],
+											+ selectedItem.fields[0],
 							Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -250,7 +250,7 @@ public class MailSend extends Activity {
 	 */
 	public void loadMails() {
 		items = new ArrayList<RecordSet>();
-		String query = "'LMSG','" + quoteLiteral(AC100.session.userId) + "'";
+		String query = "'LMSG','" + quoteLiteral(AC100.session.personnelNumber) + "'";
 		BsmConnection.acquireLock();
 		int rc = loader.fetchRecords(query, items);
 		BsmConnection.releaseLock();
@@ -279,7 +279,7 @@ public class MailSend extends Activity {
 			// afterwards.
 			setView(textPanel);
 			selectedItem = items.get(position);
-			nameField.setText(selectedItem.values[0]);
+			nameField.setText(selectedItem.fields[0]);
 		}
 	};
 
@@ -305,9 +305,9 @@ public class MailSend extends Activity {
 			selectedIndex = position;
 			fromLabel.setBackgroundColor(ColorPalette.paletteColors[11]);
 			messageLabel.setBackgroundColor(ColorPalette.secondaryColor);
-			fromLabel.setText(selectedItem.values[0] + " "
-					+ selectedItem.values[4]);
-			messageLabel.setText(selectedItem.values[3]);
+			fromLabel.setText(selectedItem.fields[0] + " "
+					+ selectedItem.fields[4]);
+			messageLabel.setText(selectedItem.fields[3]);
 		}
 	}
 

@@ -19,7 +19,7 @@ import app.weltaria.ColorPalette;
 
 public class MemberAdapter extends ArrayAdapter {
 	private LayoutInflater lInflater;
-	private ArrayList<ListItem> objects;
+	private ArrayList<RecordSet> objects;
 	private Context context;
 	private byte[] iconTypes;
 	
@@ -27,7 +27,7 @@ public class MemberAdapter extends ArrayAdapter {
 	 * With iconCodes null, the list shows the staff view with the selection highlight. Otherwise
 	 * there is one icon code per position and an activity line.
 	 */
-	public MemberAdapter(Context context, int textViewResourceId, ArrayList<ListItem> objects, byte[] iconCodes) 
+	public MemberAdapter(Context context, int textViewResourceId, ArrayList<RecordSet> objects, byte[] iconCodes) 
 	{
 		super(context, textViewResourceId,textViewResourceId, objects);
 		this.context = context;
@@ -53,7 +53,7 @@ public class MemberAdapter extends ArrayAdapter {
 	{
 		View tview=lInflater.inflate(R.layout.malistrow, parent,false);
 		View tv=tview.findViewById(R.id.malistrow);
-		ListItem item = objects.get(position);
+		RecordSet item = objects.get(position);
 		String state="";
 		String actType="";
 		// Type AN with a non-blank field 8 shows field 8 instead. Field 8 counts as empty only if
@@ -89,16 +89,16 @@ public class MemberAdapter extends ArrayAdapter {
 		if (iconTypes==null) {
 			// A first character above '0' in field 4 counts as a set date.
 			if (item.fields[4].charAt(0) > '0')
-				state = FormatUtil.hyphenDate(item.fields[4]) + " " + item.fields[0] + " " + item.fields[2];
+				state = FormatUtil.formatDottedDate(item.fields[4]) + " " + item.fields[0] + " " + item.fields[2];
 			else
 				state = item.fields[0] + " " + item.fields[2];
 		}
 		else {
 			if (actType.equals("AB")) {
-				state = actType +" "+ FormatUtil.hyphenDate(item.fields[6]) +" "+ FormatUtil.hyphenTime(item.fields[7]);
+				state = actType +" "+ FormatUtil.formatDottedDate(item.fields[6]) +" "+ FormatUtil.formatTime(item.fields[7]);
 			}
 			else
-				state=actType+ " "+ FormatUtil.hyphenTime(item.fields[7])+" "+item.fields[9];
+				state=actType+ " "+ FormatUtil.formatTime(item.fields[7])+" "+item.fields[9];
 		}
 		z.setText(state);
 		ImageView iv=(ImageView) tview.findViewById(R.id.malisticon);

@@ -45,22 +45,22 @@ public class NetworkReceiver extends BroadcastReceiver {
     }  
     void resetConnection() { // closes the channel on protocol level
     	connected = false;
-    	if (Connection.channel != null) {
-	        Connection.acquireLock();
-	    	Connection.disconnect();
-	        Connection.releaseLock();
+    	if (BsmConnection.channel != null) {
+	        BsmConnection.acquireLock();
+	    	BsmConnection.disconnect();
+	        BsmConnection.releaseLock();
     	}
     }
     void sendZmsRequest() {
 		if (DeviceIdentifier.hexId != null && AC100.appState != null) {
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			int rsltCode = 1; 
 			try {
-				 rsltCode = Connection.connect("zms" ,AC100.appState.loginName , DeviceIdentifier.hexId, AC100.appState.loginKey);
-			} catch (Connection.BsmException e) {}
-			Connection.releaseLock();
+				 rsltCode = BsmConnection.connect("zms" ,AC100.appState.serverAddress , DeviceIdentifier.hexId, AC100.appState.port);
+			} catch (BsmConnection.BsmException e) {}
+			BsmConnection.releaseLock();
 			if (rsltCode != 0) {
-				sendStatus( Connection.errorMessage, 5);
+				sendStatus( BsmConnection.errorMessage, 5);
 			}
 		}
 	}
@@ -70,10 +70,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         if (this.networkInfo != null) {
         	if (this.networkInfo.isConnected()) {
         		connected = true;
-        	} else if (Connection.channel != null) {
+        	} else if (BsmConnection.channel != null) {
         		resetConnection();
         	}		
-        } else if (Connection.connectionState >= 2) {
+        } else if (BsmConnection.connectionState >= 2) {
     		resetConnection();
     	}
     }   

@@ -67,21 +67,21 @@ public  class OfflineBooking {
 	    			eof = true;
 	    			continue;		    			
 	    		}
-				Connection.messageType = 0;
-				Connection.messageSubType = 0;
-				Connection.bufferSize = 256;
-				Connection.messageTag = protocolId;
+				BsmConnection.messageType = 0;
+				BsmConnection.messageSubType = 0;
+				BsmConnection.bufferSize = 256;
+				BsmConnection.messageTag = protocolId;
 					
 				short dataLength = sendBuffer.getShort(0); // booking datalen
 				sendBuffer.put(8,(byte) '1');
 				dataLength += 28;
 				sendBuffer.limit(dataLength);
-				Connection.bodyLength = dataLength;
+				BsmConnection.bodyLength = dataLength;
 				try {
-					Connection.exchange(sendBuffer,receiveBuffer);
-				} catch (Connection.BsmException e) {
+					BsmConnection.exchange(sendBuffer,receiveBuffer);
+				} catch (BsmConnection.BsmException e) {
     	    		status =  '2';
-    				message = protocolId +  " offline Send error " + Connection.errorMessage;
+    				message = protocolId +  " offline Send error " + BsmConnection.errorMessage;
     	    		rc = 1;
     	    		eof = true;
 				}
@@ -102,10 +102,10 @@ public  class OfflineBooking {
 	public int sendBooking(String locationTag,int checkResultTextSize,byte[] checkResultRow) {
 	
 		char[] chars = locationTag.toCharArray();
-		Connection.messageType = 0;
-		Connection.messageSubType = 0;
-		Connection.bufferSize = 256;
-		Connection.messageTag = protocolId;
+		BsmConnection.messageType = 0;
+		BsmConnection.messageSubType = 0;
+		BsmConnection.bufferSize = 256;
+		BsmConnection.messageTag = protocolId;
 			
 		sendBuffer.clear();
 		short dataLength = (short) (locationTag.length()-1);
@@ -126,7 +126,7 @@ public  class OfflineBooking {
 		sendBuffer.put( (byte) 3);
 		sendBuffer.put( (byte) 4);
 		sendBuffer.put( (byte) 12);
-		Connection.bodyLength = dataLength + 28;
+		BsmConnection.bodyLength = dataLength + 28;
 		sendBuffer.put(charset.encode(locationTag.substring(1)));
 		sendBuffer.flip();
 
@@ -136,18 +136,18 @@ public  class OfflineBooking {
 			sendBuffer.position(0);
 		}
 		receiveBuffer.clear(); 
-		if (Connection.connectionState == 2) {
+		if (BsmConnection.connectionState == 2) {
 			try {
-				Connection.exchange(sendBuffer,receiveBuffer);// online
-			} catch (Connection.BsmException e) {
-				byte rsltCode = Connection.replyCode;
+				BsmConnection.exchange(sendBuffer,receiveBuffer);// online
+			} catch (BsmConnection.BsmException e) {
+				byte rsltCode = BsmConnection.replyCode;
 				status = '2';
-				message = protocolId +  " error " + Connection.errorMessage;
+				message = protocolId +  " error " + BsmConnection.errorMessage;
 				return rsltCode; 
 			}
 			
 			receiveBuffer.flip();
-			byte rsltCode = Connection.replyCode;
+			byte rsltCode = BsmConnection.replyCode;
 			if (rsltCode != 0) {
 				message = charset.decode(receiveBuffer).toString();
 				status = '2';

@@ -70,7 +70,7 @@ public class PositionService extends Service{
     private long fixTimespan;
     private boolean firstFix=true;
     private int fixAcceptCount;
-	private NetworkMonitor offlineMonitor;
+	private NetworkReceiver offlineMonitor;
 	private int offlineCount;
 	int debugMode=0;
    
@@ -87,7 +87,7 @@ public class PositionService extends Service{
 		     uiHandler=ac100.getHandler();
 		
 	   	 	mostRecentObservation=null;
-	   	 	offlineMonitor=new NetworkMonitor(AC100.appContext, uiHandler);
+	   	 	offlineMonitor=new NetworkReceiver(AC100.appContext, uiHandler);
 	   	    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	   	 	locationListener= (new LocationListener()
 	   	 		{public void onLocationChanged(Location loc){	
@@ -258,27 +258,27 @@ public class PositionService extends Service{
 		   // it.
 		   AC100.satelliteCount++;
 	
-		    // With network available but connectionState not 2, the record goes through
-		    // saveOffline. The alert appears only for the first such record, until a connected
+		    // With network available but connectionState not 2, sendZmsRequest connects
+		    // again first. The alert appears only for the first such record, until a connected
 		    // send resets offlineCount.
-		    if(offlineMonitor.isAvailable())
-		    	{if(Connection.connectionState!=2)
-		    	   {offlineMonitor.saveOffline();
+		    if(offlineMonitor.isConnected())
+		    	{if(BsmConnection.connectionState!=2)
+		    	   {offlineMonitor.sendZmsRequest();
 		    	 
-	 	    	    if(Connection.connectionState!=2) 
+	 	    	    if(BsmConnection.connectionState!=2) 
 	 	    		  {offlineCount++;
 	 	    		   if(offlineCount<=1)
 		 	    	     sendAlert("Postion offline gespeichert");
 		 	    	  }
 		    	   }
 		       
-	 	    	if(Connection.connectionState==2)
+	 	    	if(BsmConnection.connectionState==2)
 	 	    		{//erstmal Daten online ubertragen und bei Fehler lokal puffern
 	    		// exchange runs under the shared connection lock. A non-zero status buffers the
 	    		// record; 0 flushes earlier buffered records.
-	    		Connection.acquireLock();		        
+	    		BsmConnection.acquireLock();		        
 					int statusCode=positionRecord.exchange(17,1);
-			 		 Connection.releaseLock();
+			 		 BsmConnection.releaseLock();
 			 		 if(statusCode!=0){
 	 		       		//lokale sicherung der Position
 			 	    	addToBuffer(positionRecord);
@@ -418,7 +418,7 @@ public int onStartCommand(Intent tag, int bits, int id){
      // Stopping first keeps a repeated start from running a second set of updates.
      stopTracking();
      startTracking();
-     if(recordVector!=null && offlineMonitor.isAvailable() && Connection.connectionState==0){
+     if(recordVector!=null && offlineMonitor.isConnected() && BsmConnection.connectionState==0){
  	     flushBuffer();
 	     }
      noFixCycles=0;
@@ -602,12 +602,12 @@ private void addToBuffer(ParameterRecord rec  ){
 private void flushBuffer(){
 	int statusCode=0;
 	bufferIndex=0;
-	Connection.acquireLock();	
+	BsmConnection.acquireLock();	
 	if (bufferIndex < recordVector.size())
 	   {statusCode=recordVector.get(bufferIndex).exchange(17,1);
 	    bufferIndex++; 
 	  	}	 
-	Connection.releaseLock();
+	BsmConnection.releaseLock();
 	ac100.postMessage(0);
 	if(statusCode==0)
 		recordVector=null;

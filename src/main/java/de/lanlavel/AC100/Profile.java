@@ -64,7 +64,7 @@ public class Profile extends Activity  {
 	    	selectedName=profiles[position];
 	    	newProfileName.setText(selectedName);
 	        selectedIndex=position;
-	        selectedType=profileData[position].type;
+	        selectedType=profileData[position].profileType;
 	 		updateRadioChecks()	;
 		}
 		};
@@ -114,7 +114,7 @@ public class Profile extends Activity  {
 						 if(vId==R.id.pr_free){selectedType=102;
 						      if(selectedIndex>=0)
 						    	{   Profile2 prof= profileData[selectedIndex];
-						    		prof.type=selectedType;
+						    		prof.profileType=selectedType;
 						    		updateRadioChecks();
 						    	 }
 						      else 
@@ -124,7 +124,7 @@ public class Profile extends Activity  {
 						if(vId==R.id.pr_small){selectedType=115;
 						     if(selectedIndex>=0)
 								   {   Profile2 prof= profileData[selectedIndex];
-					                   prof.type=selectedType;
+					                   prof.profileType=selectedType;
 					                   updateRadioChecks();
 					                   return;
 					                   }
@@ -135,7 +135,7 @@ public class Profile extends Activity  {
 						if(vId==R.id.pr_enter){selectedType=101;
     				      if (selectedIndex>=0)
     					   { Profile2 prof= profileData[selectedIndex];
-    					     prof.type=selectedType;
+    					     prof.profileType=selectedType;
     					     updateRadioChecks();
     					     return;
     					       }
@@ -150,7 +150,7 @@ public class Profile extends Activity  {
 								for(int i=0;i<profiles.length;i++){									
 									// Blank entries left by deletion are not written back.
 									if(profiles[i].charAt(0)>' ')
-									   profileData[i].save(profiles[i],profileData[i].type);				
+									   profileData[i].save(profiles[i],profileData[i].profileType);				
 									if(profiles.equals(selectedName))
 								     found=true;  
 								    }
@@ -284,7 +284,7 @@ private void updateRadioChecks(){
         
         // The radio state follows the selected profile, or 102 when nothing is selected.
         if(selectedIndex>=0)
-        selectedType=profileData[selectedIndex].type; 
+        selectedType=profileData[selectedIndex].profileType; 
         else
         selectedType=(byte)102;  
         updateRadioChecks();

@@ -14,26 +14,27 @@ import java.nio.ByteBuffer;
  */
 public class Profile2 {
 
-	public  	String 	name;
-	public  	byte 	type;
+	public  	String 	profileName;
+	public  	byte 	profileType;
 	public  	byte 	intervalSeconds;	// poll interval in seconds
-	public  	String 	host;
+	public  	String 	serverAddress;
 	public  	int 	port;
-	public  	char 	mode;				// 'm' mac, otherwise sim
-	public  	String 	padding;
+	public  	char 	cardType;				// 'm' mac, otherwise sim
+	public  	String 	colorModelName;
 	public  	String 	userName;
 	public  	int 	entryCount;			// number of entries
 	public      String[] entries;
-	public      int     revision;
-	public      int     reserved1;
-	public      int     reserved2;
-	public      int     reserved3;
-	public      int     delay;
-	public      int     retries;
-	public      int     maxSize;
-	public      int     flags;
+	public      int     keyPageCount;
+	public      int     tenant;
+	public      int     company;
+	public      int     site;
+	public      int     gpsInterval;
+	public      int     gpsMode;
+	public      int     gpsMinDistance;
+	public      int     speechEnabled;
 	
 	public 		long	timeoutMillis;    	// intervalSeconds in milliseconds
+	public 		long	feedbackDuration;
 	
 	private File profileFile;			
 	
@@ -116,22 +117,22 @@ public void load(String fName, byte aType) {
 	
 	if(isError) {
 		intervalSeconds = 10;
-		mode = 'm';
-		padding = "  ";		
-		type = aType;
-		switch(type) {
+		cardType = 'm';
+		colorModelName = "  ";		
+		profileType = aType;
+		switch(profileType) {
 		case 'f':
-			host = "app.vendor.example";
+			serverAddress = "app.vendor.example";
 			port = 40000;
 			userName = "noname";
 			break;
 		case 's':
-			host = "app.vendor.example";
+			serverAddress = "app.vendor.example";
 			port = 40000;
 			userName = "noname";
 			break;
 		case 'e':
-			host = "www.vendor.example";
+			serverAddress = "www.vendor.example";
 			port = 0;
 			userName = "noname";
 			break;
@@ -139,18 +140,18 @@ public void load(String fName, byte aType) {
 	}
 	 else {
 		if(toRead > 0)
-			type = bb.get();
+			profileType = bb.get();
 		if(toRead > 1) {
 			intervalSeconds = bb.get();	
-			host = readString(bb);
+			serverAddress = readString(bb);
 			port = bb.getInt(); 
-			mode = bb.getChar();
+			cardType = bb.getChar();
 
-		 padding = readString(bb);
+		 colorModelName = readString(bb);
 		 userName = readString(bb);
 		 // Trailing sections are optional, and each is read only while bytes remain. Shorter files
-		 // still load, and missing fields get defaults: revision 1, delay 120, retries 1, maxSize
-		 // 100, flags 1.
+		 // still load, and missing fields get defaults: keyPageCount 1, gpsInterval 120, gpsMode 1,
+		 // gpsMinDistance 100, speechEnabled 1.
 		 if(bb.position() < bb.limit()) {
  			 entryCount = bb.getInt();
  			 if(entryCount > 0) {
@@ -163,36 +164,36 @@ public void load(String fName, byte aType) {
  			 entryCount = 0;
 		 
 		 if(bb.position() < bb.limit()) 
-			 revision = bb.getInt();
+			 keyPageCount = bb.getInt();
 		 else
-			 revision = 1;
+			 keyPageCount = 1;
  		 // reserved
 		 if(bb.position() < bb.limit()) {
-			 reserved1 = bb.getInt();
-			 reserved2 = bb.getInt();
-			 reserved3 = bb.getInt();			 
+			 tenant = bb.getInt();
+			 company = bb.getInt();
+			 site = bb.getInt();			 
 		 }
 		 else {
-			 reserved1 = 0;
-			 reserved2 = 0; 
-			 reserved3 = 0;
+			 tenant = 0;
+			 company = 0; 
+			 site = 0;
 		 }
 		 // default values
 		 if(bb.position() < bb.limit()) {
-			 delay = bb.getInt();
-			 retries = bb.getInt();
-			 maxSize = bb.getInt();
+			 gpsInterval = bb.getInt();
+			 gpsMode = bb.getInt();
+			 gpsMinDistance = bb.getInt();
 		 }
 		 else {
-			 delay = 120;
-			 retries = 1; 
-			 maxSize = 100;
+			 gpsInterval = 120;
+			 gpsMode = 1; 
+			 gpsMinDistance = 100;
 		 }
 		 
 		 if(bb.position() < bb.limit())
-			 flags = bb.getInt();
+			 speechEnabled = bb.getInt();
 		 else
-			 flags = 1;
+			 speechEnabled = 1;
 		}
 	}
 	
@@ -203,10 +204,10 @@ public void load(String fName, byte aType) {
 		intervalSeconds = 5;
 	
 	timeoutMillis = (long)intervalSeconds * 1000L;
-	name = fName;
+	profileName = fName;
 	// Types other than 'e' always get this fixed host and port, whatever the file contained.
-	if(type != 'e') {
-		host = "www.portal.example";
+	if(profileType != 'e') {
+		serverAddress = "www.portal.example";
 		port = 40000;
 	}
 
@@ -216,26 +217,26 @@ public void load(String fName, byte aType) {
 public void save(String fName, byte aType) {
 	String abs = profilesDir + "/" + fName;		
 	// Each entry is given 60 bytes, which holds its length byte plus up to 29 chars.
-	ByteBuffer bb = ByteBuffer.allocate((int)(((host.length() + userName.length() + padding.length()) * 2)+26 + entryCount * 30*2 + 15 + 12 + 4));
-	bb.put(type);
+	ByteBuffer bb = ByteBuffer.allocate((int)(((serverAddress.length() + userName.length() + colorModelName.length()) * 2)+26 + entryCount * 30*2 + 15 + 12 + 4));
+	bb.put(profileType);
 	bb.put(intervalSeconds);
-	writeString(host, bb); // - write 1 byte (length) then string
+	writeString(serverAddress, bb); // - write 1 byte (length) then string
 	bb.putInt(port);
-	bb.putChar(mode);
-	writeString(padding, bb);
+	bb.putChar(cardType);
+	writeString(colorModelName, bb);
 	writeString(userName, bb);
 
 	bb.putInt(entryCount);
 	for(int i = 0; i<entryCount; i++)
 		writeString(entries[i], bb);
-	bb.putInt(revision);
-	bb.putInt(reserved1);
-	bb.putInt(reserved2);
-	bb.putInt(reserved3);
-	bb.putInt(delay);
-	bb.putInt(retries);
-	bb.putInt(maxSize);
-	bb.putInt(flags);
+	bb.putInt(keyPageCount);
+	bb.putInt(tenant);
+	bb.putInt(company);
+	bb.putInt(site);
+	bb.putInt(gpsInterval);
+	bb.putInt(gpsMode);
+	bb.putInt(gpsMinDistance);
+	bb.putInt(speechEnabled);
 
 	FileOutputStream fo;
 	try {

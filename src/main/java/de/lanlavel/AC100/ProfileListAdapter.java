@@ -72,14 +72,14 @@ public class ProfileListAdapter extends ArrayAdapter {
 		ImageView iv = (ImageView) row.findViewById(R.id.proficon);
 
 		// Any mode other than 'm' is labelled " Sim".
-		String s = profiles[position].mode == 'm' ? " Mac" : " Sim" ;
+		String s = profiles[position].cardType == 'm' ? " Mac" : " Sim" ;
 		
 		// For types other than 'e', 'f' and 's', the icon and subtitle stay as the layout defines
 		// them.
-		switch(profiles[position].type) {
+		switch(profiles[position].profileType) {
 		case 'e':
 			iv.setImageResource(R.drawable.zmsenterprise);
-			bez.setText(profiles[position].host + ":" + profiles[position].port + s);
+			bez.setText(profiles[position].serverAddress + ":" + profiles[position].port + s);
 			break;
 		case 'f':
 			iv.setImageResource(R.drawable.zmsfree);

@@ -2,12 +2,12 @@ package de.lanlavel.AC100;
 
 public class RecordSet {
 	public int count;
-	public String[] values;
+	public String[] fields;
 	public int[] lengths;
 
 	public RecordSet(int count1) {
 		count = count1;
-		values = new String[count];
+		fields = new String[count];
 		lengths = new int[count];
 	}
 }

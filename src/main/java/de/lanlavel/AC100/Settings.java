@@ -43,7 +43,7 @@ public class Settings extends Activity {
 	private static String savedKarte;
 	private static String savedIdNummer;
 
-	private AppSettings settings;
+	private Profile2 settings;
 	private String loginName;
 	private View relocatePanel;
 	private View colorPanel;
@@ -127,17 +127,17 @@ public class Settings extends Activity {
 	private String staffNameText;
 	private String staffIssueText;
 
-	private ArrayList<ListItem> staff;
-	private ArrayList<ListItem> orders;
+	private ArrayList<RecordSet> staff;
+	private ArrayList<RecordSet> orders;
 
 	private MemberAdapter staffAdapter;
-	private OrderListAdapter orderAdapter;
-	private DmslClient server;
+	private SmauListAdapter orderAdapter;
+	private DmslRequest server;
 
 	private ListView staffList;
 	private ListView orderList;
 
-	private ListItem selectedItem;
+	private RecordSet selectedItem;
 	private CheckBox activeCheck;
 	public static int selectedStaffIndex;
 	public static int selectedOrderIndex;
@@ -216,13 +216,13 @@ public class Settings extends Activity {
 		orderRecord.senderId = firmPrefix + segmentOne + segmentTwo + segmentThree;
 		orderRecord.receiverId = "                    ";
 		orderRecord.sequenceNo = "    ";
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		result = orderRecord.exchange(26, 2);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if ((result == 0) && (firmPrefix.equals(orderRecord.senderId.substring(0, 4)))) {
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			result = orderRecord.exchange(22, 2);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if ((result != 0) || (!firmPrefix.equals(orderRecord.senderId.substring(0, 4)))) {
 				orderRecord.clearRecord();
 				orderRecord.senderId = firmPrefix + "0001000101";
@@ -259,12 +259,12 @@ public class Settings extends Activity {
 			orderRecord.senderId = firmPrefix + "9999999999";
 			orderRecord.recordType = firmPrefix + "zzzzzz";
 
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			result = orderRecord.exchange(17, 1);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if (result != 0) {
 				showMessage("Fehler beim Anlegen Default Auftrag:" + orderRecord.senderId.trim()
-						+ " " + Connection.errorMessage);
+						+ " " + BsmConnection.errorMessage);
 				return result;
 			}
 			orderRecord.status = "A";
@@ -314,72 +314,72 @@ public class Settings extends Activity {
 			case R.id.setEnterPosSerAkt:
 			case R.id.setSmPosSerAkt:
 				if (posSerCheck.isChecked()) {
-					settings.retries = 1;
+					settings.gpsMode = 1;
 				} else {
-					settings.retries = 0;
+					settings.gpsMode = 0;
 				}
 				return;
 			case R.id.setFreeSpeechAkt:
 			case R.id.setEnterSpeechAkt:
 			case R.id.setSmSpeechAkt:
 				if (speechCheck.isChecked()) {
-					settings.flags = 1;
+					settings.speechEnabled = 1;
 				} else {
-					settings.flags = 0;
+					settings.speechEnabled = 0;
 				}
 				return;
 			case R.id.setFarb0:
-				settings.padding = colorCodes[0];
+				settings.colorModelName = colorCodes[0];
 				selectColorRadio();
 				return;
 			case R.id.setFarb1:
-				settings.padding = colorCodes[1];
+				settings.colorModelName = colorCodes[1];
 				selectColorRadio();
 				return;
 			case R.id.setFarb2:
-				settings.padding = colorCodes[2];
+				settings.colorModelName = colorCodes[2];
 				selectColorRadio();
 				return;
 			case R.id.setFarb3:
-				settings.padding = colorCodes[3];
+				settings.colorModelName = colorCodes[3];
 				selectColorRadio();
 				return;
 			case R.id.setFarb4:
-				settings.padding = colorCodes[4];
+				settings.colorModelName = colorCodes[4];
 				selectColorRadio();
 				return;
 			case R.id.setFarb5:
-				settings.padding = colorCodes[5];
+				settings.colorModelName = colorCodes[5];
 				selectColorRadio();
 				return;
 			case R.id.setFarb6:
-				settings.padding = colorCodes[6];
+				settings.colorModelName = colorCodes[6];
 				selectColorRadio();
 				return;
 			case R.id.setFarb7:
-				settings.padding = colorCodes[7];
+				settings.colorModelName = colorCodes[7];
 				selectColorRadio();
 				return;
 			case R.id.setSim:
-				settings.mode = 's';
+				settings.cardType = 's';
 				selectDeviceRadio();
 				return;
 			case R.id.setMac:
-				settings.mode = 'm';
+				settings.cardType = 'm';
 				selectDeviceRadio();
 				return;
 			case R.id.setAid:
-				settings.mode = 'a';
+				settings.cardType = 'a';
 				selectDeviceRadio();
 				return;
 
 			case R.id.setFreeUmmelden:
 			case R.id.setEnterUmmelden:
-				AC100.requestString = "'ZFRU','" + Connection.loginName + "','"
+				AC100.requestString = "'ZFRU','" + BsmConnection.loginName + "','"
 						+ oldCardField.getText().toString() + "','"
 						+ idNumberField.getText().toString() + "','";
-				AC100.serverAction = 'u';
-				switch (settings.type) {
+				AC100.pendingAction = 'u';
+				switch (settings.profileType) {
 				case 101:
 					saveSettings();
 					closeSettings();
@@ -428,7 +428,7 @@ public class Settings extends Activity {
 
 			case R.id.setFreeSpeichern:
 				saveTimeTypes();
-				AC100.serverAction = 'a';
+				AC100.pendingAction = 'a';
 				closeSettings();
 				return;
 
@@ -534,16 +534,16 @@ public class Settings extends Activity {
 				saveSmallSettings();
 				if (checkFirmData()) {
 					if (isMasterUser) {
-						AC100.serverAction = 'm';
+						AC100.pendingAction = 'm';
 						closeSettings();
 						return;
 					} else {
-						AC100.serverAction = 's';
+						AC100.pendingAction = 's';
 						closeSettings();
 						return;
 					}
 				}
-				AC100.serverAction = ' ';
+				AC100.pendingAction = ' ';
 				return;
 
 			case R.id.setEnterSpeichern:
@@ -583,7 +583,7 @@ public class Settings extends Activity {
 				char registerMode = 'u';
 				result = 0;
 				// neu
-				if (settings.reserved2 == 0) {
+				if (settings.company == 0) {
 					registerMode = 'n';
 					result = updateFirmCounter();
 				}
@@ -594,12 +594,12 @@ public class Settings extends Activity {
 						showMessage("Firmendaten erfolgreich registriert");
 					}
 				} else {
-					settings.reserved2 = 0;
+					settings.company = 0;
 				}
-				firmNumberField.setText("" + settings.reserved2);
-				firmNrField.setText("" + settings.reserved2);
-				firmPasscodeField.setText("" + settings.reserved3);
-				masterPasscodeField.setText("" + settings.reserved1);
+				firmNumberField.setText("" + settings.company);
+				firmNrField.setText("" + settings.company);
+				firmPasscodeField.setText("" + settings.site);
+				masterPasscodeField.setText("" + settings.tenant);
 				return;
 
 			case R.id.setSmMaNeu:
@@ -635,13 +635,13 @@ public class Settings extends Activity {
 		}
 
 		private void startServerLogin() {
-			AC100.serverDialogIndex = 18;
+			AC100.currentRequestId = 18;
 			// set title
-			AC100.currentKeyMap.titles[AC100.serverDialogIndex] = "Server Anmeldung";
+			AC100.currentKeyMap.captions[AC100.currentRequestId] = "Server Anmeldung";
 			// login request
 			AC100.requestString = "'ZFRE','Asma" + staffCardText + "','" + staffNameText
-					+ "','DE10','" + settings.reserved1 + "','"
-					+ settings.reserved2 + "','" + settings.reserved3
+					+ "','DE10','" + settings.tenant + "','"
+					+ settings.company + "','" + settings.site
 					+ "'";
 			Intent intent = new Intent(AC100.appContext, dmsl.class);
 			startActivityForResult(intent, 1);
@@ -653,9 +653,9 @@ public class Settings extends Activity {
 		int opcode;
 
 		// an existing order is updated, a new one is inserted
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		result = orderRecord.exchange(5, 1);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (result == 0) {
 			opcode = 13;
 		} else {
@@ -680,12 +680,12 @@ public class Settings extends Activity {
 			orderRecord.changedBy = "AC10";
 		}
 
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		result = orderRecord.exchange(opcode, 1);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (result != 0) {
 			showMessage("Fehler beim Eintragen des Auftrages:" + orderRecord.senderId + "Error:"
-					+ Connection.errorMessage);
+					+ BsmConnection.errorMessage);
 		}
 		return result;
 	}
@@ -704,7 +704,7 @@ public class Settings extends Activity {
 		currentPanel = sectionPanels[target];
 		currentPanel.setVisibility(View.VISIBLE);
 		if (target == 2) {
-			firmPrefix = FormatUtil.toBase62(settings.reserved2, 4);
+			firmPrefix = FormatUtil.toBase62(settings.company, 4);
 			loadOrderList();
 			showOrderFields();
 			View scrollView = findViewById(R.id.setSmAuScroll);
@@ -714,7 +714,7 @@ public class Settings extends Activity {
 
 		}
 		if (target == 3) {
-			firmPrefix = FormatUtil.toBase62(settings.reserved2, 4);
+			firmPrefix = FormatUtil.toBase62(settings.company, 4);
 			loadStaffList(" ", " ");
 			showStaffFields();
 			View scrollView = findViewById(R.id.setSmMaScroll);
@@ -727,18 +727,18 @@ public class Settings extends Activity {
 	private boolean checkFirmData() {
 		boolean retValue = true;
 
-		Connection.acquireLock();
-		firmRecord.recordId = FormatUtil.padNumber(settings.reserved2, 8);
+		BsmConnection.acquireLock();
+		firmRecord.recordId = FormatUtil.padNumber(settings.company, 8);
 		int result = firmRecord.exchange(4, 1);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (result != 0) {
 			showMessage("Firmenstamm nicht vorhanden:" + firmRecord.recordId + " "
 					+ firmRecord.recordCount);
-			settings.reserved2 = 0;
+			settings.company = 0;
 			retValue = false;
 		} else {
 
-			if (settings.reserved2 != 0) {
+			if (settings.company != 0) {
 				int passcode = 0;
 				try {
 					passcode = Integer.valueOf(firmRecord.hintText);
@@ -749,16 +749,16 @@ public class Settings extends Activity {
 					masterid = Integer.valueOf(firmRecord.headerText);
 				} catch (NumberFormatException nfe) {
 				}
-				if (passcode != settings.reserved3) {
+				if (passcode != settings.site) {
 					showMessage("Firmennummer und/oder Passcode sind nicht korrekt");
-					settings.reserved2 = 0;
-					Connection.acquireLock();
-					firmRecord.recordId = FormatUtil.padNumber(settings.reserved2, 8);
+					settings.company = 0;
+					BsmConnection.acquireLock();
+					firmRecord.recordId = FormatUtil.padNumber(settings.company, 8);
 					result = firmRecord.exchange(4, 1);
-					Connection.releaseLock();
+					BsmConnection.releaseLock();
 					retValue = false;
 				}
-				if (masterid == settings.reserved1) {
+				if (masterid == settings.tenant) {
 					showMessage("Sie sind Master für diese Firma");
 					isMasterUser = true;
 				} else {
@@ -791,7 +791,7 @@ public class Settings extends Activity {
 
 		// card id: fixed prefix, firm number and running staff number
 		long newCard = 0xBB00000000000000L;
-		long issuer = (long) settings.reserved2 << 24;
+		long issuer = (long) settings.company << 24;
 		newCard += issuer + number;
 
 		staffNumber = FormatUtil.incrementDigits(lastNumber);
@@ -811,7 +811,7 @@ public class Settings extends Activity {
 	 */
 	private int updateFirmCounter() {
 		int result;
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		firmRecord.recordId = FormatUtil.padNumber(0, 8);
 		result = firmRecord.exchange(5, 1);
 		// Clear locally
@@ -825,10 +825,10 @@ public class Settings extends Activity {
 		firmRecord.labelText = " ";
 		firmRecord.captionText = " ";
 		firmRecord.tagText = " ";
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 
 		if (result != 0) {
-			showMessage("Fehler beim lesen des Public Firmenstamm Satz 0:" + Connection.errorMessage);
+			showMessage("Fehler beim lesen des Public Firmenstamm Satz 0:" + BsmConnection.errorMessage);
 			return result;
 		}
 
@@ -842,11 +842,11 @@ public class Settings extends Activity {
 		firmRecord.recordOffset = FormatUtil.currentMinutes();
 		firmRecord.versionCode = "AC10";
 		firmRecord.flags++;
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		result = firmRecord.exchange(13, 1);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (result != 0) {
-			showMessage("Fehler beim update des Public Firmenstamm Satz 0:" + Connection.errorMessage);
+			showMessage("Fehler beim update des Public Firmenstamm Satz 0:" + BsmConnection.errorMessage);
 		}
 		return result;
 	}
@@ -900,12 +900,12 @@ public class Settings extends Activity {
 		int result;
 		if (mode == 'u') {
 			opcode = 13;
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			result = firmRecord.exchange(5, 1);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if (result != 0) {
 				showMessage("Fehler beim lesen des Firmenstamm Satz:" + firmRecord.recordId + "Error:"
-						+ Connection.errorMessage);
+						+ BsmConnection.errorMessage);
 			}
 		} else {
 			opcode = 17;
@@ -933,26 +933,26 @@ public class Settings extends Activity {
 			firmRecord.recordOffset = FormatUtil.currentMinutes();
 			firmRecord.versionCode = "AC10";
 		}
-		firmRecord.sourceId = "sma" + DeviceInfo.deviceId;
+		firmRecord.sourceId = "sma" + DeviceIdentifier.hexId;
 		firmRecord.userName = settings.userName;
 		try {
-			settings.reserved3 = Integer.valueOf(firmRecord.hintText);
-			settings.reserved1 = Integer.valueOf(firmRecord.headerText);
-			settings.reserved2 = Integer.valueOf(firmRecord.recordId);
+			settings.site = Integer.valueOf(firmRecord.hintText);
+			settings.tenant = Integer.valueOf(firmRecord.headerText);
+			settings.company = Integer.valueOf(firmRecord.recordId);
 		} catch (NumberFormatException nfe) {
-			settings.reserved2 = 0;
-			settings.reserved3 = 0;
-			settings.reserved1 = 0;
+			settings.company = 0;
+			settings.site = 0;
+			settings.tenant = 0;
 			showMessage("Fimennummer/Passcode nicht numerisch:" + firmRecord.recordId + " "
 					+ firmRecord.hintText);
 		}
 		if (result == 0) {
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			result = firmRecord.exchange(opcode, 1);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if (result != 0) {
 				showMessage("Fehler beim Eintragen der Firmendaten:" + firmRecord.recordId + "Error:"
-						+ Connection.errorMessage);
+						+ BsmConnection.errorMessage);
 			}
 		}
 		return result;
@@ -975,7 +975,7 @@ public class Settings extends Activity {
 		boolean desiredState;
 
 		for (colorIndex = 0; colorIndex < colorCodes.length; ++colorIndex) {
-			if (colorCodes[colorIndex].equals(settings.padding)) {
+			if (colorCodes[colorIndex].equals(settings.colorModelName)) {
 				break;
 			}
 		}
@@ -1005,7 +1005,7 @@ public class Settings extends Activity {
 
 	private void selectDeviceRadio() {
 		int deviceIndex;
-		switch (settings.mode) {
+		switch (settings.cardType) {
 		case 's':
 			deviceIndex = 0;
 			break;
@@ -1034,7 +1034,7 @@ public class Settings extends Activity {
 	 */
 	public void sortTimeTypes() {
 		AlertDialog.Builder bld = new AlertDialog.Builder(appContext);
-		if (settings.type != 102) {
+		if (settings.profileType != 102) {
 			showMessage("Zeitarten sort nur bei Free Version");
 			return;
 		}
@@ -1124,9 +1124,9 @@ public class Settings extends Activity {
 			selectedOrderIndex = position;
 
 			orderRecord.recordType = selectedItem.fields[6];
-			Connection.acquireLock();
+			BsmConnection.acquireLock();
 			result = orderRecord.exchange(4, 1);
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 		} else {
 			orderRecord.clearRecord();
 		}
@@ -1147,7 +1147,7 @@ public class Settings extends Activity {
 
 	public void loadStaffList(String selection, String ignore) {
 		selectedStaffIndex = -1;
-		staff = new ArrayList<ListItem>();
+		staff = new ArrayList<RecordSet>();
 		String requestString = "'LKART','" + firmPrefix + "','a','"
 				+ selection + "','" + ignore + "'";
 		int result;
@@ -1156,7 +1156,7 @@ public class Settings extends Activity {
 			showMessage("Fehler beim abholen Mitarbeiter Liste:" + server.errorMessage);
 		}
 		if (staff.size() == 0) {
-			showMessage("Noch keine Mitarbeiter angemeldet in Firma " + settings.reserved2);
+			showMessage("Noch keine Mitarbeiter angemeldet in Firma " + settings.company);
 		}
 
 		staffAdapter = new MemberAdapter(appContext, R.layout.malistrow, staff, null);
@@ -1200,7 +1200,7 @@ public class Settings extends Activity {
 	private EditText posTimerField;
 
 	void saveSettings() {
-		settings.host = serverField.getText().toString();
+		settings.serverAddress = serverField.getText().toString();
 		settings.entryCount = 0;
 
 		try {
@@ -1209,13 +1209,13 @@ public class Settings extends Activity {
 			intermediate = timerField.getText().toString();
 			settings.intervalSeconds = (byte) Integer.valueOf(intermediate).intValue();
 			intermediate = posDistanceField.getText().toString();
-			settings.delay = Integer.valueOf(intermediate);
+			settings.gpsInterval = Integer.valueOf(intermediate);
 			intermediate = posTimerField.getText().toString();
-			settings.maxSize = Integer.valueOf(intermediate);
+			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
 		}
-		settings.save(loginName, settings.type);
+		settings.save(loginName, settings.profileType);
 	}
 
 	void saveSmallSettings() {
@@ -1224,39 +1224,39 @@ public class Settings extends Activity {
 			String intermediate = timerField.getText().toString();
 			settings.intervalSeconds = (byte) Integer.valueOf(intermediate).intValue();
 			intermediate = firmNumberField.getText().toString();
-			settings.reserved2 = Integer.valueOf(intermediate);
+			settings.company = Integer.valueOf(intermediate);
 			intermediate = firmPasscodeField.getText().toString();
-			settings.reserved3 = Integer.valueOf(intermediate);
+			settings.site = Integer.valueOf(intermediate);
 			intermediate = masterPasscodeField.getText().toString();
-			settings.reserved1 = Integer.valueOf(intermediate);
+			settings.tenant = Integer.valueOf(intermediate);
 			intermediate = posDistanceField.getText().toString();
-			settings.delay = Integer.valueOf(intermediate);
+			settings.gpsInterval = Integer.valueOf(intermediate);
 			intermediate = posTimerField.getText().toString();
-			settings.maxSize = Integer.valueOf(intermediate);
+			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
 		}
 		settings.entryCount = 0;
 		settings.entries = new String[settings.entryCount];
-		settings.save(loginName, settings.type);
+		settings.save(loginName, settings.profileType);
 	}
 
 	/**
 	 * loadOrderList fetches the orders of the firm and shows them in the order list.
 	 */
 	public void loadOrderList() {
-		orders = new ArrayList<ListItem>();
+		orders = new ArrayList<RecordSet>();
 
 		String requestString = "'LAUF','" + firmPrefix + "'";
 		int result;
-		Connection.acquireLock();
+		BsmConnection.acquireLock();
 		result = server.fetchRecords(requestString, orders);
-		Connection.releaseLock();
+		BsmConnection.releaseLock();
 		if (result != 0) {
 			showMessage("Fehler beim abholen Aufträge:" + server.errorMessage);
 		}
 
-		orderAdapter = new OrderListAdapter(appContext, R.layout.setsmaulistrow, orders);
+		orderAdapter = new SmauListAdapter(appContext, R.layout.setsmaulistrow, orders);
 
 		orderList.setAdapter(orderAdapter);
 		orderAdapter.notifyDataSetChanged();
@@ -1271,9 +1271,9 @@ public class Settings extends Activity {
 			String intermediate = timerField.getText().toString();
 			settings.intervalSeconds = (byte) Integer.valueOf(intermediate).intValue();
 			intermediate = posDistanceField.getText().toString();
-			settings.delay = Integer.valueOf(intermediate);
+			settings.gpsInterval = Integer.valueOf(intermediate);
 			intermediate = posTimerField.getText().toString();
-			settings.maxSize = Integer.valueOf(intermediate);
+			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
 		}
@@ -1283,7 +1283,7 @@ public class Settings extends Activity {
 		for (int i = 0; i < settings.entryCount; ++i) {
 			settings.entries[i] = timeTypes.get(i);
 		}
-		settings.save(loginName, settings.type);
+		settings.save(loginName, settings.profileType);
 	}
 
 	@Override
@@ -1301,9 +1301,9 @@ public class Settings extends Activity {
 
 		loginName = AC100.savedProfile;
 		settings = AC100.appState;
-		AC100.serverAction = ' ';
+		AC100.pendingAction = ' ';
 
-		switch (settings.type) {
+		switch (settings.profileType) {
 		case 101:
 			setContentView(R.layout.settings_enter);
 			setTitle("ZMS Einstellungen Enterprise Version");
@@ -1320,9 +1320,9 @@ public class Settings extends Activity {
 
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		if (settings.type == 101) {
+		if (settings.profileType == 101) {
 			serverField = (EditText) findViewById(R.id.setServer);
-			serverField.setText(settings.host);
+			serverField.setText(settings.serverAddress);
 			portField = (EditText) findViewById(R.id.setPort);
 			portField.setText("" + settings.port);
 			oldCardField = (EditText) findViewById(R.id.setEnterAlteKarte);
@@ -1343,9 +1343,9 @@ public class Settings extends Activity {
 			tempView.setOnClickListener(buttonClickListener);
 
 			posDistanceField = (EditText) findViewById(R.id.setEnterPosSerTim);
-			posDistanceField.setText("" + settings.delay);
+			posDistanceField.setText("" + settings.gpsInterval);
 			posTimerField = (EditText) findViewById(R.id.setEnterPosSerDis);
-			posTimerField.setText("" + settings.maxSize);
+			posTimerField.setText("" + settings.gpsMinDistance);
 			posSerCheck = (CheckBox) findViewById(R.id.setEnterPosSerAkt);
 			posSerCheck.setOnClickListener(buttonClickListener);
 			speechCheck = (CheckBox) findViewById(R.id.setEnterSpeechAkt);
@@ -1367,7 +1367,7 @@ public class Settings extends Activity {
 			colorRadios[i].setOnClickListener(buttonClickListener);
 		}
 
-		if (settings.type == 102) {
+		if (settings.profileType == 102) {
 			tempView = findViewById(R.id.setFreeFarben);
 			tempView.setOnClickListener(buttonClickListener);
 			tempView = findViewById(R.id.setFreeUmzug);
@@ -1394,10 +1394,10 @@ public class Settings extends Activity {
 			tempView.setOnClickListener(buttonClickListener);
 
 			posDistanceField = (EditText) findViewById(R.id.setFreePosSerTim);
-			posDistanceField.setText("" + settings.delay);
+			posDistanceField.setText("" + settings.gpsInterval);
 
 			posTimerField = (EditText) findViewById(R.id.setFreePosSerDis);
-			posTimerField.setText("" + settings.maxSize);
+			posTimerField.setText("" + settings.gpsMinDistance);
 
 			posSerCheck = (CheckBox) findViewById(R.id.setFreePosSerAkt);
 			posSerCheck.setOnClickListener(buttonClickListener);
@@ -1442,7 +1442,7 @@ public class Settings extends Activity {
 			tempView.setOnClickListener(buttonClickListener);
 
 		}
-		if (settings.type == 115) {
+		if (settings.profileType == 115) {
 			firmRecord = new ConfigRecord();
 			checkFirmData();
 			orderRecord = new RecordFrame();
@@ -1451,11 +1451,11 @@ public class Settings extends Activity {
 			userNameField = (EditText) findViewById(R.id.setUname);
 			userNameField.setText(settings.userName);
 			firmNumberField = (EditText) findViewById(R.id.setSmFirmnr);
-			firmNumberField.setText("" + settings.reserved2);
+			firmNumberField.setText("" + settings.company);
 			firmPasscodeField = (EditText) findViewById(R.id.setSmFirmPasscode);
-			firmPasscodeField.setText("" + settings.reserved3);
+			firmPasscodeField.setText("" + settings.site);
 			masterPasscodeField = (EditText) findViewById(R.id.setSmMasterPasscode);
-			masterPasscodeField.setText("" + settings.reserved1);
+			masterPasscodeField.setText("" + settings.tenant);
 
 			posSerCheck = (CheckBox) findViewById(R.id.setSmPosSerAkt);
 			posSerCheck.setOnClickListener(buttonClickListener);
@@ -1464,10 +1464,10 @@ public class Settings extends Activity {
 			speechCheck.setOnClickListener(buttonClickListener);
 
 			posDistanceField = (EditText) findViewById(R.id.setSmPosSerTim);
-			posDistanceField.setText("" + settings.delay);
+			posDistanceField.setText("" + settings.gpsInterval);
 
 			posTimerField = (EditText) findViewById(R.id.setSmPosSerDis);
-			posTimerField.setText("" + settings.maxSize);
+			posTimerField.setText("" + settings.gpsMinDistance);
 			colorPanel = (View) findViewById(R.id.setSmFarbView);
 
 			tempView = findViewById(R.id.setSmKarte);
@@ -1578,31 +1578,31 @@ public class Settings extends Activity {
 			tempView.setOnClickListener(buttonClickListener);
 
 			// Servers
-			server = new DmslClient();
+			server = new DmslRequest();
 		}
 		if (oldCardField != null) {
 			oldCardField.setText(savedKarte);
 			idNumberField.setText(savedIdNummer);
 		}
 
-		if (settings.retries == 1) {
+		if (settings.gpsMode == 1) {
 
 			posSerCheck.setChecked(true);
 		} else {
 			posSerCheck.setChecked(false);
 
 		}
-		if (settings.flags == 1) {
+		if (settings.speechEnabled == 1) {
 			speechCheck.setChecked(true);
 
 		} else {
 			speechCheck.setChecked(false);
 		}
 		selectDeviceRadio();
-		if (settings.type == 101) {
+		if (settings.profileType == 101) {
 			selectColorRadio();
 		}
-		if (settings.type == 115) {
+		if (settings.profileType == 115) {
 			selectColorRadio();
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Settings extends Activity {
 		int itemId = item.getItemId();
 		if (itemId == R.id.setHilfe) {
 			Help.configure("ZMS Online Dokumentation", "http://docs.example/android/zmsonline/03"
-					+ (char) settings.type + ".html", false);
+					+ (char) settings.profileType + ".html", false);
 			i = new Intent(this, Help.class);
 			startActivity(i);
 		} else if (itemId == R.id.setVersionen) {

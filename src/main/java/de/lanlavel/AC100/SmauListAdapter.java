@@ -13,7 +13,7 @@ import app.weltaria.ColorPalette;
 import java.util.ArrayList;
 
 /**
- * Each RecordSet must provide values[1], [3], [4] and a non-empty values[5].
+ * Each RecordSet must provide fields[1], [3], [4] and a non-empty fields[5].
  */
 public class SmauListAdapter extends ArrayAdapter {
 	
@@ -54,9 +54,9 @@ public class SmauListAdapter extends ArrayAdapter {
 		View row = inflater.inflate(R.layout.setsmaulistrow, parent, false);
 		View rowView = row.findViewById(R.id.setsmaulistrow);
 		RecordSet row_recset = items.get(position);		
-		// The first char of values[5] drives both colour and icon. 'B' takes palette 13 even over
+		// The first char of fields[5] drives both colour and icon. 'B' takes palette 13 even over
 		// the selection, and 'S' shows the verbot icon while anything else shows ok.
-		char c = row_recset.values[5].charAt(0);
+		char c = row_recset.fields[5].charAt(0);
 		if(c=='B')
 			bgColor = ColorPalette.paletteColors[13];
 		else if(Settings.selectedOrderIndex==position)
@@ -67,16 +67,16 @@ public class SmauListAdapter extends ArrayAdapter {
 		
 		TextView kundennummer_tv = (TextView) row.findViewById(R.id.smaulistKunde);
 		kundennummer_tv.setBackgroundColor(bgColor);
-		kundennummer_tv.setText(row_recset.values[1]);
+		kundennummer_tv.setText(row_recset.fields[1]);
 		
 		TextView auftragsnummer_tv = (TextView) row.findViewById(R.id.smaulistAuftrag);
 		auftragsnummer_tv.setBackgroundColor(bgColor);
-		auftragsnummer_tv.setText(row_recset.values[3]);
+		auftragsnummer_tv.setText(row_recset.fields[3]);
 
 		
 		TextView arbeit_tv = (TextView) row.findViewById(R.id.smaulistArbeit);
 		arbeit_tv.setBackgroundColor(bgColor);
-		arbeit_tv.setText(row_recset.values[4]);
+		arbeit_tv.setText(row_recset.fields[4]);
 
 		ImageView iv = (ImageView) row.findViewById(R.id.smaulisticon);
 		iv.setBackgroundColor(bgColor);

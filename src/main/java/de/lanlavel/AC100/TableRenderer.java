@@ -281,9 +281,9 @@ public class TableRenderer
         canvas.drawRect(rect, paint);
         // Selection settings come from the key map entry of the active index, and the kind string
         // must be non-empty. A kind above a space turns selection on.
-        int i = AC100.activeIndex;
-        selectionKind = AC100.currentKeyMap.selectionKinds[i].charAt(0);
-        selectedIndex = AC100.currentKeyMap.selectionColumns[i];
+        int i = AC100.currentRequestId;
+        selectionKind = AC100.currentKeyMap.targets[i].charAt(0);
+        selectedIndex = AC100.currentKeyMap.followUps[i];
         if (selectionKind > ' ')
         {
             hasSelection = 1;

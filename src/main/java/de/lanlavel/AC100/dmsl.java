@@ -37,18 +37,18 @@ public class dmsl extends Activity {
 		public void run() {
 			byte rsltCode = 0;
 			String message = null;
-			if (Connection.connectionState != 2) {
+			if (BsmConnection.connectionState != 2) {
 		        Message msg = dmsl.handler.obtainMessage();
 				msg.arg1 = 99;	
 				msg.obj = "Funktion ist nur online möglich";
 		        dmsl.handler.sendMessage(msg);
 				return;
 			}
-			Connection.acquireLock();
-			Connection.messageType = 0;
-			Connection.messageSubType = 0;
-			Connection.bufferSize = 60000;
-			Connection.messageTag = protocolId;
+			BsmConnection.acquireLock();
+			BsmConnection.messageType = 0;
+			BsmConnection.messageSubType = 0;
+			BsmConnection.bufferSize = 60000;
+			BsmConnection.messageTag = protocolId;
 				
 			sendBuffer.clear();
 			String currentProfile = AC100.getProfileName();
@@ -57,24 +57,24 @@ public class dmsl extends Activity {
 				datalen = currentProfile.length();
 				sendBuffer.put(charset.encode(currentProfile));
 			}
-			Connection.bodyLength = datalen;
+			BsmConnection.bodyLength = datalen;
 			sendBuffer.flip();
 			receiveBuffer.clear();
 			
 			try {
-        		Connection.exchange(sendBuffer,receiveBuffer);
-            } catch (Connection.BsmException e) {
+        		BsmConnection.exchange(sendBuffer,receiveBuffer);
+            } catch (BsmConnection.BsmException e) {
             	rsltCode = 1;
-            	message = "DMSL error " + Connection.errorMessage;
+            	message = "DMSL error " + BsmConnection.errorMessage;
             }
             if (rsltCode == 0) {
             	receiveBuffer.flip();// ready to read response data
-    			rsltCode = Connection.replyCode;
+    			rsltCode = BsmConnection.replyCode;
     			if (rsltCode != 0) {
     				message = charset.decode(receiveBuffer).toString();
     			}
             }
-			Connection.releaseLock();
+			BsmConnection.releaseLock();
 			if (rsltCode == 0) {
 				renderResponse();
 			} else {
@@ -266,7 +266,7 @@ public class dmsl extends Activity {
         
         context = this;
 		progressDialog = ProgressDialog.show(this, "ZMS Auswertung ",
-				AC100.currentKeyMap.titles[AC100.selectedKeyIndex].trim()+" wird geladen....", true, true);
+				AC100.currentKeyMap.captions[AC100.currentRequestId].trim()+" wird geladen....", true, true);
 
 		sendBuffer = ByteBuffer.allocate(256);
 		receiveBuffer = ByteBuffer.allocate(60000);

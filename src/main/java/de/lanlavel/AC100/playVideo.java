@@ -40,8 +40,8 @@ public class playVideo extends Activity {
 		 // trimming.
 		 if(videoUrl.charAt(0) != 'r') {
 			 mv = new MjpegView(this);
-			 // The overlay shows the key-map label at AC100.overlayIndex.
-			 mv.setOverlayText(AC100.currentKeyMap.labels[AC100.overlayIndex].trim());
+			 // The overlay shows the key-map label at AC100.currentRequestId.
+			 mv.setOverlayText(AC100.currentKeyMap.labels[AC100.currentRequestId].trim());
 	         mv.setSource(MjpegInputStream
                      .open(videoUrl));
 			 setContentView(mv);

@@ -1,0 +1,10 @@
+package timeserver;
+
+/** A row of named columns: a stored record (its fields and extra columns) or a row of a table. */
+interface Row {
+	boolean has(String name);
+
+	String get(String name);
+
+	void set(String name, String value);
+}
