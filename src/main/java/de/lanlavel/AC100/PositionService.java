@@ -77,13 +77,13 @@ public class PositionService extends Service{
     
     
 /**
- * uiHandler is static and comes from a new AC100 object. All user messages go through it.
+ * uiHandler is static and comes from the running AC100 activity. All user messages go through it.
  */
 @Override
 	public void onCreate() {
 
 		     positionRecord=new ParameterRecord();
-	   	 	 ac100=new AC100();
+	   	 	 ac100=(AC100) AC100.appContext;
 		     uiHandler=ac100.getHandler();
 		
 	   	 	mostRecentObservation=null;

@@ -101,7 +101,7 @@ public class dmsl extends Activity {
 	}
 	
 	private Handler createHandler() {
-		AC100 newState = new AC100();
+		AC100 newState = (AC100) AC100.appContext;
 		return newState.getHandler();
 	}
 	public static void renderResponse() {
