@@ -131,11 +131,13 @@ final class Records {
 			row.set(v.getKey(), v.getValue());
 	}
 
+	/** The records of a service in the order of their key (writeHeader(1)), as rows. */
 	List<Row> rows(String service) {
-		List<Row> rows = new ArrayList<>();
+		List<RecordRow> rows = new ArrayList<>();
 		for (Entry e : store.get(service))
 			rows.add(new RecordRow(service, e));
-		return rows;
+		rows.sort((a, b) -> compare(keyOf(a.message, 1), keyOf(b.message, 1)));
+		return new ArrayList<>(rows);
 	}
 
 	Row newRow(String service) {
@@ -168,14 +170,19 @@ final class Records {
 		return null;
 	}
 
+	/** The status record of a card (hex), or null. */
+	Row cardRow(String card) {
+		for (Entry e : store.get(CARDS))
+			if (show(keyOf(parse(CARDS, e.bytes), CARD_KEY)).equalsIgnoreCase(card))
+				return new RecordRow(CARDS, e);
+		return null;
+	}
+
 	/** A card is locked when its column "locked" starts with a character above '0' (a date). */
 	boolean locked(String card) {
-		for (Entry e : store.get(CARDS))
-			if (show(keyOf(parse(CARDS, e.bytes), CARD_KEY)).equalsIgnoreCase(card)) {
-				String l = e.extra.getOrDefault("locked", "").trim();
-				return !l.isEmpty() && l.charAt(0) > '0';
-			}
-		return false;
+		Row r = cardRow(card);
+		String l = r == null ? "" : r.get("locked").trim();
+		return !l.isEmpty() && l.charAt(0) > '0';
 	}
 
 	/** A record as a row of named columns: its class's public fields, its extra columns, "key". */
@@ -305,27 +312,28 @@ final class Records {
 		return m;
 	}
 
-	/** The response bytes: what writeFixedFields() writes from request offset 22 on. */
+	/** The response bytes: the key as writeHeader(1) writes it, then what writeFixedFields() writes,
+	 * from request offset 22 on (WeltaRia's fixed fields leave out the key it echoes at 0). */
 	private static byte[] bytesOf(ProtocolMessage m) {
-		ByteBuffer request = requestBuffer(m);
+		ByteBuffer request = header(m, 1);
 		m.writeFixedFields();
 		return Arrays.copyOfRange(request.array(), 22, request.position());
 	}
 
 	/** The key bytes that writeHeader(index) writes after the 22 header bytes. */
 	private static byte[] keyOf(ProtocolMessage m, int index) {
-		ByteBuffer request = requestBuffer(m);
-		request.position(22);
-		setInternal(m, "headerBuffer", TimeServer.little(new byte[(Integer) internal(m, "headerSize")]));
-		m.writeHeader(index);
+		ByteBuffer request = header(m, index);
 		return Arrays.copyOfRange(request.array(), 22, request.position());
 	}
 
-	private static ByteBuffer requestBuffer(ProtocolMessage m) {
+	private static ByteBuffer header(ProtocolMessage m, int index) {
 		// room beyond the request size, for fields a class writes past it
-		ByteBuffer b = TimeServer.little(new byte[(Integer) internal(m, "requestSize") + 1024]);
-		setInternal(m, "requestBuffer", b);
-		return b;
+		ByteBuffer request = TimeServer.little(new byte[(Integer) internal(m, "requestSize") + 1024]);
+		setInternal(m, "requestBuffer", request);
+		setInternal(m, "headerBuffer", TimeServer.little(new byte[(Integer) internal(m, "headerSize")]));
+		request.position(22);
+		m.writeHeader(index);
+		return request;
 	}
 
 	private static Object read(Field f, Object o) {

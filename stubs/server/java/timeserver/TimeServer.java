@@ -4,9 +4,9 @@
  * and read it, and serves the plain text files of stubs/server/data (README.md there); every
  * answer, record, list, report and text comes from those files, none is fixed in this code.
  *
- * Start:     mvn -q test-compile exec:java@timeserver [-Dexec.args="PORT DATADIR"]
- *            (port 40000 and stubs/server/data unless told otherwise, also by the system properties
- *            timeserver.port and timeserver.data)
+ * Start:     mvn -q test-compile exec:java@timeserver [-Dtimeserver.port=40000] [-Dtimeserver.data=DIR]
+ *            (port 40000 and stubs/server/data unless told otherwise; started with java, the
+ *            arguments PORT and DATADIR do the same)
  * In-process: TimeServer.start(port, dataDir) ... TimeServer.stop()
  *
  * Frames (BsmConnection): a 64-byte request header (type, subtype, tag 30, login name 20, flags,
@@ -189,7 +189,10 @@ public final class TimeServer {
 		s.card = Data.hex(login.substring(4).trim());
 		String prefix = login.substring(0, 4);
 		byte[] reply = new byte[64];
-		boolean locked = data.records.locked(s.card);
+		boolean locked;
+		synchronized (data) {
+			locked = data.records.locked(s.card);
+		}
 		reply[0] = (byte) (locked ? Integer.parseInt(data.text("refused", "1")) : 0);
 		String spacer = data.text("spacer." + prefix, data.text("spacer", "  "));
 		System.arraycopy((spacer + "  ").substring(0, 2).getBytes(ISO), 0, reply, 1, 2);
@@ -213,13 +216,13 @@ public final class TimeServer {
 			return data.records.serve(plain[0], plain[1], new String(plain, 2, 20, ISO).trim(),
 					Arrays.copyOfRange(plain, 22, plain.length));
 		case "DMSL":
-			return data.words.run(Words.params(text), Words.LIST, session, null);
+			return data.words.run(Words.params(text), Words.LIST, session, null, tag);
 		case "DMSH":
 		case "DMSP":
-			return data.words.run(Words.params(text), Words.KIND_TEXT, session, null);
+			return data.words.run(Words.params(text), Words.KIND_TEXT, session, null, tag);
 		case "DMSB": {
 			String pn = text.substring(0, Math.min(12, text.length()));
-			return data.words.run(new String[] { "DMSB", pn, text.substring(pn.length()) }, Words.TEXT, session, null);
+			return data.words.run(new String[] { tag, pn, text.substring(pn.length()) }, Words.TEXT, session, null, tag);
 		}
 		case "DMSM":
 			return data.modbus(plain);
@@ -228,10 +231,8 @@ public final class TimeServer {
 				return Reply.error("badRequest", tag);
 			String booking = new String(plain, 28, plain.length - 28, ISO);
 			String card = data.records.cardIn(Arrays.copyOfRange(plain, 28, plain.length));
-			String[] p = { "z004" + (char) plain[10], new String(plain, 11, 14, ISO), booking, String.valueOf((char) plain[8]) };
-			if (!data.words.has(p[0]))
-				p[0] = "z004";
-			return data.words.run(p, Words.STATUS_TEXT, session, card != null ? card : session.card);
+			String[] p = { tag + (char) plain[10], new String(plain, 11, 14, ISO), booking, String.valueOf((char) plain[8]) };
+			return data.words.run(p, Words.STATUS_TEXT, session, card, tag);
 		}
 		default:
 			return Reply.error("unknownTag", tag);
