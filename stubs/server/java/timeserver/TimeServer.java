@@ -109,11 +109,14 @@ public final class TimeServer {
 		acceptor.setDaemon(true);
 		acceptor.start();
 		System.out.println("timeserver: port " + port + ", data " + dataDir.getAbsolutePath());
+		// the devices beside it (camera, download server: stubs/devices) start and stop with it
+		devices.Devices.start(new File(System.getProperty("devices.data", "stubs/devices/data")));
 		return acceptor;
 	}
 
 	/** Closes the listening socket and every open connection. */
 	public static synchronized void stop() {
+		devices.Devices.stop();
 		try {
 			if (serverSocket != null)
 				serverSocket.close();

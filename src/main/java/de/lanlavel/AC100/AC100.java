@@ -18,7 +18,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -226,7 +226,8 @@ public class AC100 extends Activity implements OnInitListener {
 
 	private static ArrayList<GpsSample> gpsSamples;
 	private static long gpsSampleWindow;
-	public static GpsStatus gpsStatus;
+	public static GnssStatus gpsStatus;
+	public static int timeToFirstFix; // ms, set by PositionService
 	public static int gpsState; // LocationProvider state 0/1/2, set by PositionService
 	public static Sensor orientationSensor;
 	public static SensorManager sensorManager;
@@ -438,6 +439,7 @@ public class AC100 extends Activity implements OnInitListener {
 
 			if (BsmConnection.connectionState != 2) {
 				postRefresh();
+				postMessage(0);
 			}
 
 			// Login is started per profile type. loginResult 2 is set by ServerStatusTask when the
@@ -931,6 +933,7 @@ public class AC100 extends Activity implements OnInitListener {
 					scanPrompt = "Bitte die DBAR Identifikations Nummer einscannen";
 					scanType = (byte) 'A';
 					scanMinLength = 0;
+					inputCount = barcodeCounter = 0;
 					showToast(scanPrompt);
 					noOrientSensor = true;
 					new BarcodeScanner(scanType, scanMinLength, scanPrompt, activityContext).startScan();
@@ -942,7 +945,9 @@ public class AC100 extends Activity implements OnInitListener {
 				if (tryInputs(id)) // First try input fields
 					return;
 
-				handleButton(id);
+				id = handleButton(id) - 1;
+				if (id >= 0 && !tryInputs(id))
+					handleButton(id);
 			} else {
 				switch (id) {
 				case R.id.busy:
@@ -956,11 +961,11 @@ public class AC100 extends Activity implements OnInitListener {
 							scrollDirection = 1;
 						currentPage += scrollDirection;
 
+						if (currentPage >= pageCount)
+							currentPage = pageCount - 1;
 						if (currentPage < 0)
 							currentPage = 0;
 
-						if (currentPage >= pageCount)
-							currentPage = pageCount - 1;
 						if (currentPage != previousPage) {
 							currentKeyMap = keyMaps[currentPage];
 							postMessage(0);
@@ -2418,6 +2423,7 @@ public class AC100 extends Activity implements OnInitListener {
 				startActivity(new Intent(getBaseContext(), Antrag.class));
 				return next;
 			}
+			buildDisplayText(btnIndex);
 			s = currentKeyMap.captions[btnIndex].trim() + " " + requestString.trim() + " nur in Enterprise Version";
 			break;
 
@@ -2455,6 +2461,7 @@ public class AC100 extends Activity implements OnInitListener {
 				startActivity(new Intent(getBaseContext(), Genehmigung.class));
 				return next;
 			}
+			buildDisplayText(btnIndex);
 			s = currentKeyMap.captions[btnIndex].trim() + " " + requestString.trim() + " nur in Enterprise Version";
 			break;
 
@@ -2629,6 +2636,7 @@ public class AC100 extends Activity implements OnInitListener {
 			busy = false;
 
 			if (loginResult == 0) {
+				short todayMinutes; // session.todayMinutes stays as read, also when a busy refresh shows it again
 				switch (appState.profileType) {
 				case 102:
 					statusLabels[0] = "Status";
@@ -2646,10 +2654,10 @@ public class AC100 extends Activity implements OnInitListener {
 					}
 					// Adds the minutes since the last booking. At minute 600, with lastMinute 540
 					// and 120 minutes booked, 180 are shown. The result is cut to short.
-					session.todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
+					todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
 							+ session.todayMinutes);
 					statusLabels[2] = "Heute";
-					statusValues[2] = FormatUtil.formatHoursMinutes(session.todayMinutes);
+					statusValues[2] = FormatUtil.formatHoursMinutes(todayMinutes);
 					statusLabels[3] = "Name";
 					statusValues[3] = session.userName;
 					statusLabels[4] = "ID Nummer";
@@ -2688,10 +2696,10 @@ public class AC100 extends Activity implements OnInitListener {
 								+ FormatUtil.formatTime(session.lastBookingTime);
 					}
 					l++;
-					session.todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
+					todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
 							+ session.todayMinutes);
 					statusLabels[l] = "Heute";
-					statusValues[l] = FormatUtil.formatHoursMinutes(session.todayMinutes);
+					statusValues[l] = FormatUtil.formatHoursMinutes(todayMinutes);
 					l++;
 					if (!hasMemberSelection || !memberForOthers) {
 						statusLabels[l] = "Name";
@@ -2725,10 +2733,10 @@ public class AC100 extends Activity implements OnInitListener {
 					statusValues[2] = session.planStatus + " " + session.planText + " "
 							+ FormatUtil.minutesToYmd(session.planDate);
 
-					session.todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
+					todayMinutes = (short) (FormatUtil.currentMinuteOfDay() - session.lastMinute
 							+ session.todayMinutes);
 					statusLabels[3] = "Heute";
-					statusValues[3] = FormatUtil.formatHoursMinutes(session.todayMinutes);
+					statusValues[3] = FormatUtil.formatHoursMinutes(todayMinutes);
 					statusLabels[4] = "Saldo";
 					statusValues[4] = FormatUtil.formatHoursMinutesRounded(session.balance);
 					statusLabels[5] = "g\u00fclig bis";
@@ -3275,7 +3283,7 @@ public class AC100 extends Activity implements OnInitListener {
 			BsmConnection.releaseLock();
 		}
 
-		if (gpsActive) 
+		if (gpsActive && sensorManager != null) 
 			sensorManager.unregisterListener(sensorListener);
 
 		// Remembered dialog answers are stored under "vdiaLastText" plus their index. Null entries
@@ -3486,9 +3494,10 @@ public class AC100 extends Activity implements OnInitListener {
 		// Slot 18 carries the caption for the dmsl activity.
 		currentRequestId = 18;
 		currentKeyMap.captions[currentRequestId] = "Server Anmeldung";
+		currentKeyMap.targets[currentRequestId] = " "; // no selection column
 		showFeedback('s', "Server Anmeldung wird abgerufen", appState.feedbackDuration);
 
-		// 'm' and 's' send tenant, company and site as well, and 'a' sends the short form. Any
+		// 'm' and 's' send tenant, company and site as well, and 'a', ' ' or none the short form. Any
 		// other value keeps the last requestString.
 		switch (pendingAction) {
 		case 'm':
@@ -3497,6 +3506,8 @@ public class AC100 extends Activity implements OnInitListener {
 					+ "','DE10','" + appState.tenant + "','" + appState.company + "','" + appState.site + "'";
 			break;
 
+		case 0:
+		case ' ':
 		case 'a':
 			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName
 					+ "','DE10'";
@@ -3562,6 +3573,7 @@ public class AC100 extends Activity implements OnInitListener {
 			statusLabels[0] = "aktueller Status";
 			statusKind = 5;
 			updateStatusPanel();
+			postMessage(0);
 		}
 	}
 
@@ -3670,16 +3682,16 @@ public class AC100 extends Activity implements OnInitListener {
 		else if (gpsStatus == null)
 			s = "Noch kein GPS Status vorhanden, Position Service bitte erst einschalten.";
 		else {
-			for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+			for (int k = 0; k < gpsStatus.getSatelliteCount(); k++) {
 				i++; // aktive Satelliten
-				if (satellite.usedInFix()) {
+				if (gpsStatus.usedInFix(k)) {
 					j++;
 				}
 			}
 
 			s = "Akt  Satelliten: " + i
 				+ "\nUsed Satelliten: " + j
-				+ "\nZeit zum Fix: " + gpsStatus.getTimeToFirstFix() / 1000;
+				+ "\nZeit zum Fix: " + timeToFirstFix / 1000;
 			if (location != null) {
 				// The time shows the seconds within the minute after the formatted date.
 				long lastGpstime = location.getTime();
@@ -3715,7 +3727,6 @@ public class AC100 extends Activity implements OnInitListener {
 	}
 
 	private void registerSensors() {
-		sensorManager.registerListener(sensorListener, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		Boolean supported = false;
 		// Without an orientation sensor the heading stays 0 and a toast tells the user.
 		if (orientationSensor != null)
@@ -3728,7 +3739,8 @@ public class AC100 extends Activity implements OnInitListener {
 	}
 
 	private void stopGps() {
-		sensorManager.unregisterListener(sensorListener);
+		if (sensorManager != null)
+			sensorManager.unregisterListener(sensorListener);
 		// The lock is held while the service stops, as for other uses of the connection.
 		BsmConnection.acquireLock();
 		stopService(gpsIntent);

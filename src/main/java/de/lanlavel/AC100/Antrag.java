@@ -387,6 +387,11 @@ public class Antrag extends Activity {
 	 */
 	public void loadRecipients() {
 		antragRows = new ArrayList<RecordSet>();
+		leaveTypes.clear();
+		supervisorNames.clear();
+		supervisorIds.clear();
+		deputyNames.clear();
+		deputyIds.clear();
 
 		String request = "'LANDA','"
 			+ userKey + "'";
@@ -515,7 +520,7 @@ public class Antrag extends Activity {
 			if (status == 'A') 
 			{
 				FormatUtil.parseDottedDate(currentDate);
-				currentTime = FormatUtil.parseYmd(currentDate);
+				currentTime = FormatUtil.parseDottedDate(currentDate);
 				String calendarDate = calendarRow.fields[5].toString();
 				int zday = FormatUtil.parseYmd(calendarDate);
 				if (periodStart == 0) {
@@ -712,6 +717,7 @@ public class Antrag extends Activity {
 		// took from a 'w' row, and stays null unless such a row set it.
 		workflowRecord  = new WeltaRia2();
 		loadWorkflow(workflowKey);
+		spinnerAdapter.notifyDataSetChanged();
 
 		calendarView = findViewById(R.id.anKalenderView);
 		recipientView = findViewById(R.id.anEmpfaengerView);

@@ -60,7 +60,7 @@ public class BookingListAdapter extends ArrayAdapter {
 		tv.setBackgroundColor(rowColor);
 		StringBuilder sb = new StringBuilder();
 		String b4 = tb.fields[4];
-		if (AC100.appState.cardType == 's' && b4.equals("AN") && tb.fields[9].length() == 2) {
+		if (AC100.appState.profileType == 's' && b4.equals("AN") && tb.fields[9].length() == 2) {
 			b4 = tb.fields[9];
 		}      
 		sb.append(tb.fields[1]).append("  ").append(tb.fields[2]).append(" - ").append(tb.fields[3]).append(" ").append(b4);

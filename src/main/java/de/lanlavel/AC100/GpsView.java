@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.util.AttributeSet;
@@ -74,9 +74,9 @@ public class GpsView extends View {
         outerPath.addCircle(x, y, radius, Path.Direction.CCW);
         outerPath.close();
         canvas.save();
-        // The clip keeps star and arrow inside the disc. The save/restore pair undoes both the
-        // clip and the rotation.
-        canvas.clipPath(outerPath, Region.Op.REPLACE);
+        // The clip keeps star and arrow inside the disc (and the view). The save/restore pair undoes
+        // both the clip and the rotation.
+        canvas.clipPath(outerPath, Region.Op.INTERSECT);
 
         // --- Kompass nach der Ausrichtung drehen
         canvas.rotate((360.0f -  AC100.compassHeading),x,y);
@@ -178,17 +178,15 @@ public class GpsView extends View {
             canvas.drawText("Gps ist inaktiv", clipBounds.right - 5, clipBounds.bottom - 5, textPaint);
         }
         if (AC100.gpsStatus != null) {
-            Iterable<GpsSatellite> gpslist = AC100.gpsStatus.getSatellites();
-            Iterator<GpsSatellite> iter = gpslist.iterator();
+            GnssStatus gpslist = AC100.gpsStatus;
 
             int num = 0;
-            while (iter.hasNext()) {
-                GpsSatellite satel = iter.next();
-                satel.usedInFix();
-                float azimuth = satel.getAzimuth();
-                float elevation = satel.getElevation();
+            while (num < gpslist.getSatelliteCount()) {
+                int satel = num;
+                float azimuth = gpslist.getAzimuthDegrees(satel);
+                float elevation = gpslist.getElevationDegrees(satel);
                 if (elevation < 0) elevation = 0;
-                float snr = satel.getSnr();
+                float snr = gpslist.getCn0DbHz(satel);
                 // SNR is capped at 58 and scaled to 0..1, giving a hue from 0 (red) to 120
                 // (green). An SNR of 29 gives 0.5 and hue 60.
                 if (snr > 58) snr = 58;
@@ -338,8 +336,8 @@ public class GpsView extends View {
             colorval[p] = Color.HSVToColor(hs);
         }
         // Ausdehnung der Pfadkomponenten
-        double degressdistn = Math.abs(ndistmax) - Math.abs(ndistmin);
-        double degressdiste = Math.abs(edistmax) - Math.abs(edistmin);
+        double degressdistn = ndistmax - ndistmin;
+        double degressdiste = edistmax - edistmin;
         double stretch;
 
         // Both extents being zero means all samples share one spot. A stretch of 1 avoids dividing

@@ -298,6 +298,7 @@ public class MailSend extends Activity {
 		// selectedIndex to -1.
 		if (position >= items.size()) {
 			selectedIndex = -1;
+			selectedItem = null;
 			fromLabel.setText("");
 			messageLabel.setText("");
 		} else {

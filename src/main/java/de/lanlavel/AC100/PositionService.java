@@ -3,6 +3,7 @@ package de.lanlavel.AC100;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -203,6 +204,7 @@ public class PositionService extends Service{
 
 
 
+ 		positionRecord=new ParameterRecord();  // each buffered record keeps its own values
  		positionRecord.stationName=persnr;
 	     long fixTime=acc.getTime();
 	     positionRecord.baseCount=FormatUtil.millisToMinutes(fixTime);
@@ -267,6 +269,7 @@ public class PositionService extends Service{
 		    	 
 	 	    	    if(BsmConnection.connectionState!=2) 
 	 	    		  {offlineCount++;
+	 	    		   addToBuffer(positionRecord);
 	 	    		   if(offlineCount<=1)
 		 	    	     sendAlert("Postion offline gespeichert");
 		 	    	  }
@@ -313,12 +316,16 @@ public class PositionService extends Service{
      
 /**
  * Maps GPS engine events to gpsState and a display text. The text is sent only while the GPS
- * overlay is hidden.
+ * overlay is hidden. The GnssStatus callbacks hand on to the GpsStatus events, whose listener
+ * apps targeting SDK 31 and later may no longer register.
  */
-private class GpsStatusCallback implements GpsStatus.Listener
+private class GpsStatusCallback extends GnssStatus.Callback
      {
-			
-			@Override
+			@Override public void onStarted() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);}
+			@Override public void onStopped() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);}
+			@Override public void onFirstFix(int ttffMillis) {AC100.timeToFirstFix=ttffMillis; onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);}
+			@Override public void onSatelliteStatusChanged(GnssStatus status) {AC100.gpsStatus=status; onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);}
+
 			public void onGpsStatusChanged(int event) {
 			String gpsmsg=null;
 			switch (event) {
@@ -349,7 +356,6 @@ private class GpsStatusCallback implements GpsStatus.Listener
 			    case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			    	  // Satellite status only raises gpsState from 0 to 1. It never lowers a
 			    	  // higher state.
-			    	  AC100.gpsStatus=locationManager.getGpsStatus(null);
 			    	  if(AC100.gpsState==0)
 				             {AC100.gpsState=1;
 				              gpsmsg="Satelliten Status ist verf\u00fcgbar";
@@ -380,7 +386,7 @@ private class GpsStatusCallback implements GpsStatus.Listener
 		stopTracking();
 		// stopTracking leaves the GPS status listener registered. It is removed only here and when
 		// the no-signal limit is reached.
-		locationManager.removeGpsStatusListener(gpsStatusCallback);
+		locationManager.unregisterGnssStatusCallback(gpsStatusCallback);
 		super.onDestroy();
 		 }
 
@@ -414,7 +420,7 @@ public int onStartCommand(Intent tag, int bits, int id){
 	if(debugMode==1)msg="DEBUG Position Reports "+(int)period/1000+" Sekunden ";
 	  else msg="Position Reports werden alle "+(int)period/1000+" Sekunden oder "+FormatUtil.formatFloat(distanceIncrement,0)+" Meter"+" an Server gesendet";
 	sendAlert(msg);
-     locationManager.addGpsStatusListener(gpsStatusCallback);
+     locationManager.registerGnssStatusCallback(gpsStatusCallback);
      // Stopping first keeps a repeated start from running a second set of updates.
      stopTracking();
      startTracking();
@@ -531,7 +537,7 @@ private void stopTracking() {
 		 	  	                 uiHandler.sendMessage(message);
 		 	  	                 AC100.gpsActive=false;
 		 	  	                 AC100.gpsState=0;	     	                	 
-		 	  	                 locationManager.removeGpsStatusListener(gpsStatusCallback);
+		 	  	                 locationManager.unregisterGnssStatusCallback(gpsStatusCallback);
 		 	  	                 stopTracking();
                                  FormatUtil.sleepMillis(50);
 		 	  	                 PositionService.this.stopSelf();
@@ -596,14 +602,14 @@ private void addToBuffer(ParameterRecord rec  ){
 
 
 /**
- * Sends the entry at index 0 under the connection lock and drops the whole buffer when that
+ * Sends every entry under the connection lock and drops the whole buffer when the last one
  * returns 0.
  */
 private void flushBuffer(){
 	int statusCode=0;
 	bufferIndex=0;
 	BsmConnection.acquireLock();	
-	if (bufferIndex < recordVector.size())
+	while (bufferIndex < recordVector.size())
 	   {statusCode=recordVector.get(bufferIndex).exchange(17,1);
 	    bufferIndex++; 
 	  	}	 

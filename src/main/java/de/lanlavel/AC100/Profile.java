@@ -87,6 +87,7 @@ public class Profile extends Activity  {
 					 // A deleted name is overwritten with " " rather than removed. This keeps
 					 // profiles, files and profileData index-aligned for the adapter.
 					 if (vId== R.id.proflöschen){
+							 selectedName=newProfileName.getText().toString();
 							 for(int p=0;p<profiles.length;p++){
 								if(selectedName.compareTo(profiles[p])==0)
 								 {files[p].delete();
@@ -151,7 +152,7 @@ public class Profile extends Activity  {
 									// Blank entries left by deletion are not written back.
 									if(profiles[i].charAt(0)>' ')
 									   profileData[i].save(profiles[i],profileData[i].profileType);				
-									if(profiles.equals(selectedName))
+									if(profiles[i].equals(selectedName))
 								     found=true;  
 								    }
 							if(!found ){   

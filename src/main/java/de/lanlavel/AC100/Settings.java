@@ -741,12 +741,12 @@ public class Settings extends Activity {
 			if (settings.company != 0) {
 				int passcode = 0;
 				try {
-					passcode = Integer.valueOf(firmRecord.hintText);
+					passcode = Integer.valueOf(firmRecord.hintText.trim());
 				} catch (NumberFormatException nfe) {
 				}
 				int masterid = 0;
 				try {
-					masterid = Integer.valueOf(firmRecord.headerText);
+					masterid = Integer.valueOf(firmRecord.headerText.trim());
 				} catch (NumberFormatException nfe) {
 				}
 				if (passcode != settings.site) {

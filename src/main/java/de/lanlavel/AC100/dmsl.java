@@ -187,7 +187,7 @@ public class dmsl extends Activity {
 					break;			
 				case 't'://title row
 					tabRend = new TableRenderer(context,drawView,1,'t');
-					tabRend.captionTextSize = receiveBuffer.get();
+					tabRend.rowLabelColor = receiveBuffer.get();
 					tabRend.rowBackgroundColor = receiveBuffer.get();
 					
 					byte k = receiveBuffer.get(); // get Len

@@ -92,6 +92,10 @@ import de.lanlavel.AC100.StatusView;
  *   card aid 1234abcd | card aid none             Android ID (Settings.Secure.ANDROID_ID)
  *   network up | network down                     active network, then the CONNECTIVITY_ACTION broadcast
  *   gps on | gps off | gps LAT LON [ACCURACY]     GPS provider on/off; a fix (turns the provider on)
+ *   gps sats N [TTFF] | gps heading DEG           N satellites seen (2/3 used; TTFF ms: first fix);
+ *                                                 the compass (orientation sensor) points to DEG
+ *   gps lost SECONDS                              no fix for SECONDS of real time (the app's
+ *                                                 java.util.Timer runs on the real clock)
  *   scan CODE [FORMAT] | scan cancel              the barcode scanner app answers the pending scan
  *   tts ok | tts missing                          the speech engine answers the pending voice data check
  *   apps all | apps none                          other apps installed (default all) or none, so that
@@ -193,6 +197,9 @@ public class Phone {
 		if (q != null && !q.trim().isEmpty())
 			RuntimeEnvironment.setQualifiers(q.trim());
 		setNetwork(true, false);
+		// a device with a compass (orientation sensor)
+		shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(
+				org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
 	}
 
 	/** Plays the script; returns the number of lines that failed. */
@@ -454,11 +461,38 @@ public class Phone {
 		}
 	}
 
-	private void gps(String[] w) {
+	private void gps(String[] w) throws InterruptedException {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		String a = arg(w, 1);
 		if (a.equals("on") || a.equals("off")) {
 			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, a.equals("on"));
+			return;
+		}
+		if (a.equals("sats")) {
+			int n = Integer.parseInt(arg(w, 2));
+			android.location.GnssStatus.Builder b = new android.location.GnssStatus.Builder();
+			for (int i = 0; i < n; i++)
+				b.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i + 1, 15 + i * 7 % 40, 10 + i * 23 % 80,
+						i * 360f / n, true, true, i < n * 2 / 3, false, 0, false, 0);
+			shadowOf(lm).simulateGnssStatus(b.build());
+			if (w.length > 3)
+				shadowOf(lm).simulateGnssStatusFirstFix(Integer.parseInt(w[3]));
+			return;
+		}
+		if (a.equals("lost")) {
+			long end = System.currentTimeMillis() + 1000L * Integer.parseInt(arg(w, 2));
+			while (System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+				settle();
+			}
+			return;
+		}
+		if (a.equals("heading")) {
+			android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+			shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+					.setSensor(sm.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION))
+					.setValues(new float[] { Float.parseFloat(arg(w, 2)), 0, 0 })
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 			return;
 		}
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -589,6 +623,12 @@ public class Phone {
 					out.println("   (service stopped: " + shortName(name) + ")");
 				}
 			}
+			for (String name : new ArrayList<>(services.keySet()))
+				if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+					again = true;
+					services.remove(name).destroy();
+					out.println("   (service stopped itself: " + shortName(name) + ")");
+				}
 			for (int k = stack.size() - 1; k >= 0; k--) {
 				Screen s = stack.get(k);
 				if (s.activity().isFinishing()) {

@@ -1,0 +1,45 @@
+package de.lanlavel.AC100;
+
+import static de.lanlavel.AC100.AntragTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.widget.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	static Profile open(String name) {
+		Profile p = Robolectric.buildActivity(Profile.class).setup().get();
+		EditText field = p.findViewById(R.id.newProfile);
+		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, 1, 0));
+		field.setText(name);
+		return p;
+	}
+
+	@Test
+	public void madeListedWithItsIconAndDeleted() {
+		Profile2 f = new Profile2(RuntimeEnvironment.getApplication());
+		AC100.savedProfile = "default";
+		Profile p = open("firma");
+		tap(p, R.id.pr_enter);
+		tap(p, R.id.profverwenden);
+		assertEquals("firma", AC100.savedProfile);
+		f.load("firma", (byte) 102);
+		assertEquals(101, f.profileType);
+		p = open("keiner");
+		tap(p, R.id.proflöschen);
+		ListView list = p.findViewById(R.id.profiles);
+		int i = java.util.Arrays.asList(Profile.profiles).indexOf("firma");
+		ImageView icon = list.getAdapter().getView(i, null, list).findViewById(R.id.proficon);
+		assertEquals(R.drawable.zmsenterprise, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		row(list, i);
+		tap(p, R.id.proflöschen);
+		assertEquals(" ", Profile.profiles[i]);
+	}
+}
