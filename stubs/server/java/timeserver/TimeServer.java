@@ -26,7 +26,9 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -89,7 +91,23 @@ public final class TimeServer {
 	public static synchronized Thread start(int port, File dataDir) throws IOException {
 		stop();
 		data = new Data(dataDir);
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		for (int tries = 1;; tries++) {
+			try {
+				serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				break;
+			} catch (BindException e) {
+				// a socket of the previous run may still hold the port for a moment
+				if (tries == 50)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		final ServerSocket listening = serverSocket;
 		Thread acceptor = new Thread(() -> {
 			while (!listening.isClosed()) {

@@ -27,7 +27,8 @@ import org.robolectric.annotation.LooperMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = { ShadowStatusView.class, ShadowTableRenderer.class, ShadowPhoneSurfaceView.class })
+@Config(shadows = { ShadowStatusView.class, ShadowTableRenderer.class, ShadowPhoneSurfaceView.class,
+		ShadowPhoneVideoView.class })
 public class PhoneRun {
 
 	@Test
