@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -70,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +100,8 @@ import de.lanlavel.AC100.StatusView;
  *                                                 java.util.Timer runs on the real clock)
  *   scan CODE [FORMAT] | scan cancel              the barcode scanner app answers the pending scan
  *   tts ok | tts missing                          the speech engine answers the pending voice data check
+ *   permission grant | permission deny            the user answers the app's pending runtime permission
+ *                                                 request (the screen that asked hears the result)
  *   apps all | apps none                          other apps installed (default all) or none, so that
  *                                                 intents to them fail with ActivityNotFoundException
  *   turn land | turn port                         rotate the phone
@@ -108,7 +112,11 @@ import de.lanlavel.AC100.StatusView;
  *   open                                          back to the app from the background
  *   quit                                          finish every screen of the app
  * The user (VIEW is an R.id name, #number for an id made in code, or a visible text)
- *   tap VIEW                                      finger down and up on the view's centre
+ *   tap VIEW [X Y]                                finger down and up on the view's centre (or at X Y,
+ *                                                 view pixels)
+ *   tap2 VIEW                                     a quick tap of a second finger while the first rests
+ *                                                 on the view's centre
+ *   pinch VIEW in|out                             two fingers on the view move together (in) or apart (out)
  *   longpress VIEW                                finger held down past the long-press time
  *   swipe left|right [VIEW]                       finger drawn across the view (default: the screen)
  *   type VIEW TEXT                                focus the field and set its text
@@ -309,7 +317,20 @@ public class Phone {
 			settle();
 			return;
 		case "tap":
-			tap(find(rest));
+			if (rest.matches(".+\\s\\d+\\s+\\d+"))
+				tap(find(rest.replaceAll("\\s+\\d+\\s+\\d+$", "")), Float.parseFloat(w[w.length - 2]),
+						Float.parseFloat(w[w.length - 1]));
+			else
+				tap(find(rest));
+			return;
+		case "tap2":
+			tap2(find(rest));
+			return;
+		case "pinch":
+			pinch(find(rest.substring(0, Math.max(0, rest.lastIndexOf(' ')))), rest.endsWith(" out"));
+			return;
+		case "permission":
+			permission(arg(w, 1).equals("grant"));
 			return;
 		case "longpress":
 			longPress(find(rest));
@@ -528,6 +549,35 @@ public class Phone {
 				return;
 			}
 		throw new ScriptError("nothing waits for " + action);
+	}
+
+	/** The user answers the permission dialog: Android keeps the answer and tells the screen that asked. */
+	private void permission(boolean grant) {
+		for (Pending p : pending)
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.request.intent.getAction())) {
+				pending.remove(p);
+				String[] names = p.request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				int[] results = new int[names.length];
+				Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				if (grant)
+					shadowOf(app).grantPermissions(names);
+				else
+					shadowOf(app).denyPermissions(names);
+				Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					ShadowActivity sa = shadowOf(stack.get(i).activity());
+					if (sa.getLastRequestedPermission() != null
+							&& sa.getLastRequestedPermission().requestCode == p.request.requestCode) {
+						sa.internalCallDispatchActivityResult("@android:requestPermissions:", p.request.requestCode,
+								Activity.RESULT_OK, data);
+						break;
+					}
+				}
+				settle();
+				return;
+			}
+		throw new ScriptError("no permission request is open");
 	}
 
 	private void turn(boolean land) {
@@ -971,7 +1021,14 @@ public class Phone {
 	}
 
 	private void tap(View v) {
-		float[] c = centre(v);
+		tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	/** Finger down and up at X Y of the view (view pixels). */
+	private void tap(View v, float x, float y) {
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		float[] c = { loc[0] + x, loc[1] + y };
 		long down = SystemClock.uptimeMillis();
 		touch(v, down, MotionEvent.ACTION_DOWN, c[0], c[1]);
 		shadowOf(mainLooper).idleFor(40, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -1006,6 +1063,54 @@ public class Phone {
 		}
 		shadowOf(mainLooper).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 		touch(v, down, MotionEvent.ACTION_UP, x1, y);
+		settle();
+	}
+
+	/** Sends a finger event with one or more fingers (x, y pairs in view pixels) to the view itself. */
+	private void fingers(View v, long down, int action, float... xy) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[pp.length];
+		for (int i = 0; i < pp.length; i++) {
+			(pp[i] = new MotionEvent.PointerProperties()).id = i;
+			(pc[i] = new MotionEvent.PointerCoords()).x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pp.length, pp, pc, 0, 0, 1, 1, 0,
+				0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+	/** The first finger rests at a fifth of the view's width, the second moves away (out) or closer (in). */
+	private void pinch(View v, boolean out) {
+		float x = v.getWidth() / 5f, y = v.getHeight() / 2f, s0 = out ? x : 3 * x, s1 = out ? 3 * x : x;
+		long down = SystemClock.uptimeMillis();
+		fingers(v, down, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(mainLooper).idleFor(40, java.util.concurrent.TimeUnit.MILLISECONDS);
+		fingers(v, down, MotionEvent.ACTION_POINTER_DOWN | SECOND, x, y, x + s0, y);
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(mainLooper).idleFor(40, java.util.concurrent.TimeUnit.MILLISECONDS);
+			fingers(v, down, MotionEvent.ACTION_MOVE, x, y, x + s0 + (s1 - s0) * i / 5, y);
+		}
+		shadowOf(mainLooper).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+		fingers(v, down, MotionEvent.ACTION_POINTER_UP | SECOND, x, y, x + s1, y);
+		fingers(v, down, MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	/** The first finger rests on the view's centre while a second one taps quickly (50 ms) beside it. */
+	private void tap2(View v) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		fingers(v, down, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(mainLooper).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		fingers(v, down, MotionEvent.ACTION_POINTER_DOWN | SECOND, x, y, x + v.getWidth() / 4f, y);
+		shadowOf(mainLooper).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		fingers(v, down, MotionEvent.ACTION_POINTER_UP | SECOND, x, y, x + v.getWidth() / 4f, y);
+		shadowOf(mainLooper).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		fingers(v, down, MotionEvent.ACTION_UP, x, y);
 		settle();
 	}
 
@@ -1428,7 +1533,8 @@ public class Phone {
 			b.append(" extras {");
 			boolean first = true;
 			for (String k : e.keySet()) {
-				b.append(first ? "" : ", ").append(k).append('=').append(e.get(k));
+				b.append(first ? "" : ", ").append(k).append('=')
+						.append(e.get(k) instanceof Object[] ? Arrays.toString((Object[]) e.get(k)) : e.get(k));
 				first = false;
 			}
 			b.append('}');

@@ -22,11 +22,12 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The phone's drawing surface for a SurfaceView: lockCanvas gives a canvas over a bitmap of the
- * view's size (the display's while it has none), and unlockCanvasAndPost shows it; a screenshot
- * draws the last posted bitmap where the view is. As on a phone, the holder's callbacks hear
- * surfaceCreated and surfaceChanged once the attached view has its size, and surfaceDestroyed when
- * it leaves its window. Robolectric's own holder has no canvas to give and calls no callback.
+ * The phone's drawing surface for a SurfaceView: lockCanvas gives none (null) before the surface is
+ * created, then a canvas over a bitmap of the view's size (the display's while it has none), and
+ * unlockCanvasAndPost shows it; a screenshot draws the last posted bitmap where the view is. As on a
+ * phone, the holder's callbacks hear surfaceCreated and surfaceChanged once the attached view has
+ * its size, and surfaceDestroyed when it leaves its window. Robolectric's own holder has no canvas
+ * to give and calls no callback.
  */
 @Implements(SurfaceView.class)
 public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
@@ -35,7 +36,7 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 	private SurfaceView real;
 
 	private final PhoneHolder holder = new PhoneHolder();
-	private boolean created;
+	private volatile boolean created;
 
 	@Override
 	@Implementation
@@ -133,6 +134,8 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public synchronized Canvas lockCanvas() {
+			if (!created)
+				return null;
 			Rect r = getSurfaceFrame();
 			if (drawing == null || drawing.getWidth() != r.width() || drawing.getHeight() != r.height())
 				drawing = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
