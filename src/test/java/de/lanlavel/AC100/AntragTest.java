@@ -10,47 +10,28 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import app.codec.FormatUtil;
-import timeserver.TimeServer;
 
 /** Antrag (N1-N6) against the stand-in server, opened as button 'a' does. */
 @RunWith(RobolectricTestRunner.class)
-public class AntragTest {
+public class AntragTest extends StandInServer {
 	static final String ERIKA = "000000004711";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
 
 	@Before
 	public void login() throws Exception {
-		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());
-		AC100.appState.load("test", (byte) 'e');
-		DeviceIdentifier.setIdentifier(0x1c2b3a4dL << 16 | 0x5e6fL);
-		BsmConnection.connect("zms", "www.portal.example", DeviceIdentifier.hexId, 40000);
+		loginErika();
 	}
 
 	static ActivityController<Antrag> open(String user) {

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,11 @@ import app.weltaria.FixedBlock;
 
 /** Booking correction (BuchKorr, jobs K1-K6) for Erika against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class BuchKorrTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AntragTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AntragTest.stopServer();
-	}
+public class BuchKorrTest extends StandInServer {
 
 	@Before
 	public void login() throws Exception {
-		new AntragTest().login();
+		loginErika();
 		AC100.session = new FixedBlock();
 		AC100.session.personnelNumber = AntragTest.ERIKA;
 	}

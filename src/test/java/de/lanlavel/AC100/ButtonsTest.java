@@ -22,28 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-import timeserver.TimeServer;
 
 /** Main screen buttons (A5-A23, A30) against the stand-in: Erika (e), Lena (f), Anna (s). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = de.lanlavel.AC100.phone.ShadowPhoneSurfaceView.class)
-public class ButtonsTest {
+public class ButtonsTest extends StandInServer {
 	static final String ERIKA = "1c:2b:3a:4d:5e:6f", LENA = "00:11:22:33:44:55";
 	Application app = RuntimeEnvironment.getApplication();
 	ActivityController<AC100> c;
 	AC100 a;
 	int speech;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
 
 	@Before
 	public void newProcess() {

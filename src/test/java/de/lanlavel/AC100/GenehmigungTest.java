@@ -11,9 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Genehmigung (G1-G3) for Erika against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class GenehmigungTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AntragTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AntragTest.stopServer();
-	}
+public class GenehmigungTest extends StandInServer {
 
 	@Before
 	public void login() throws Exception {
-		new AntragTest().login();
+		loginErika();
 	}
 
 	static Genehmigung open() {

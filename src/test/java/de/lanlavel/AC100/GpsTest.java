@@ -18,9 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +34,12 @@ import timeserver.TimeServer;
 
 /** A22, A24, T1-T3: GPS icon, PositionService (sends kept fixes: PR 17,1), GpsView */
 @RunWith(RobolectricTestRunner.class)
-public class GpsTest {
+public class GpsTest extends StandInServer {
 	AC100 ac;
 	LocationManager lm;
 	ImageView icon;
 	ServiceController<PositionService> service;
 	long t = System.currentTimeMillis();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		NetworkTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		NetworkTest.stopServer();
-	}
 
 	@Before
 	public void start() {

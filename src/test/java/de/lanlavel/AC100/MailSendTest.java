@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.*;
@@ -18,23 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.weltaria.FixedBlock;
-import timeserver.TimeServer;
 
 /** MailSend (M1-M7) against the stand-in: Lena writes to Max, Max answers. */
 @RunWith(RobolectricTestRunner.class)
-public class MailSendTest {
+public class MailSendTest extends StandInServer {
 	private MailSend mail;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
 
 	private void open(String pn, String name, boolean pending) throws Exception {
 		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());

@@ -27,25 +27,21 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.weltaria.ColorPalette;
-import timeserver.TimeServer;
 
 /** The main screen's own jobs (A1-A4, A25, A26, A28, A31, A32) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends StandInServer {
 	static Thread.UncaughtExceptionHandler original;
 	Context app = RuntimeEnvironment.getApplication();
 	ActivityController<AC100> c;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
+	public static void keepCrashHandler() {
 		original = Thread.getDefaultUncaughtExceptionHandler();
-		TimeServer.start(40000, new File("stubs/server/data"));
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
+	public static void restoreCrashHandler() {
 		Thread.setDefaultUncaughtExceptionHandler(original);
 	}
 

@@ -14,11 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import timeserver.TimeServer;
 
 /** R1, R2: the network watch closes the connection; the app logs in again on resume. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
+public class NetworkTest extends StandInServer {
 	static Context app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
 
 	/** Runs what the app posted, waits for its background work */
 	static void settle() {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.*;
@@ -23,24 +22,12 @@ import app.codec.FormatUtil;
 import app.weltaria.ColorPalette;
 import app.weltaria.WeltaRia;
 import de.lanlavel.AC100.phone.ShadowPhoneSurfaceView;
-import timeserver.TimeServer;
 
 /** dmsl (D1-D3) against the stand-in: Erika's Enterprise page 2. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPhoneSurfaceView.class)
-public class ReportTest {
+public class ReportTest extends StandInServer {
 	private dmsl report;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
 
 	@Before
 	public void login() throws Exception {

@@ -4,43 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.weltaria.ExtendedMessage;
 import app.weltaria.FixedBlock;
 import app.weltaria.WeltaRia;
-import timeserver.TimeServer;
 
 /** Login and exchanges of BsmConnection and the records against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerProtocolTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		BsmConnection.disconnect();
-		TimeServer.stop();
-	}
+public class ServerProtocolTest extends StandInServer {
 
 	@Before
 	public void login() throws Exception {
-		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());
-		AC100.appState.load("test", (byte) 'e');
-		DeviceIdentifier.setIdentifier(0x1c2b3a4dL << 16 | 0x5e6fL);
-		BsmConnection.connect("zms", "www.portal.example", DeviceIdentifier.hexId, 40000);
+		loginErika();
 	}
 
 	@Test

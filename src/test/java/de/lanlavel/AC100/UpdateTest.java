@@ -10,29 +10,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import devices.DownloadServer;
-import timeserver.TimeServer;
 
 /** The update check (A27) from the menu against the download server stand-in of stubs/devices. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TimeServer.stop();
-	}
+public class UpdateTest extends StandInServer {
 
 	/** The download server's package is newer than the installed one: the browser is asked for it. */
 	@Test

@@ -16,15 +16,12 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import app.weltaria.WeltaRia;
 import de.lanlavel.AC100.phone.ShadowPhoneSurfaceView;
-import timeserver.TimeServer;
 
 /** playVideo: MJPEG cameras (the camera stand-in of stubs/devices) and RTSP URIs (V1, A15). */
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TimeServer.start(40000, new File("stubs/server/data"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TimeServer.stop();
-	}
+public class VideoTest extends StandInServer {
 
 	/** The key-map button in slot 3 with this URL and label, pressed. */
 	private static ActivityController<playVideo> press(String url, String label) {
