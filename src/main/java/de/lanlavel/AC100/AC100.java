@@ -17,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.GpsSatellite;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -1979,6 +1978,8 @@ public class AC100 extends Activity implements OnInitListener {
 						cExtra[ic] = ' ';
 					break;
 				case 'z': // Laufende Meldung
+					if (lastMessage == null)
+						lastMessage = "";
 					cExtra = lastMessage.toCharArray();
 					break;
 				default:
@@ -2623,9 +2624,10 @@ public class AC100 extends Activity implements OnInitListener {
 					session.cardId = DeviceIdentifier.idBytes;
 				loginResult = session.exchange(4, 12);
 
-				// Result 2 is kept only for host error "111" (card not on host). It makes
+				// Result 2 is kept only for host error "111" (card not on host), and not while a
+				// screen started from here, as the registration, is in front. It makes
 				// startupRunnable send a login, and every other failure becomes 1.
-				if (loginResult == 2 && !session.errorMessage.contains("111"))
+				if (loginResult == 2 && (!session.errorMessage.contains("111") || suppressRefresh))
 					loginResult = 1;
 
 				BsmConnection.releaseLock();
@@ -2636,7 +2638,8 @@ public class AC100 extends Activity implements OnInitListener {
 			busy = false;
 
 			if (loginResult == 0) {
-				short todayMinutes; // session.todayMinutes stays as read, also when a busy refresh shows it again
+				// session.todayMinutes stays as read, also when a busy refresh shows it again
+				short todayMinutes;
 				switch (appState.profileType) {
 				case 102:
 					statusLabels[0] = "Status";
@@ -3496,6 +3499,8 @@ public class AC100 extends Activity implements OnInitListener {
 		currentKeyMap.captions[currentRequestId] = "Server Anmeldung";
 		currentKeyMap.targets[currentRequestId] = " "; // no selection column
 		showFeedback('s', "Server Anmeldung wird abgerufen", appState.feedbackDuration);
+		// After the registration the card is known on the host.
+		loginResult = 0;
 
 		// 'm' and 's' send tenant, company and site as well, and 'a', ' ' or none the short form. Any
 		// other value keeps the last requestString.

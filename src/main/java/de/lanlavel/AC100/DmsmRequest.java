@@ -48,7 +48,7 @@ public class DmsmRequest {
 	}
 
 	/**
-	 * Sends a DMSM request. Returns the reply code; on success the reply text
+	 * Sends a DMSM request. Returns the reply code; the reply text or the error
 	 * is in errorText and the returned values are in inputs.
 	 */
 	public int execute() {

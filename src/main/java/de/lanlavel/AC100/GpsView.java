@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import app.codec.FormatUtil;
 

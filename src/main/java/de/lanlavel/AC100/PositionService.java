@@ -321,10 +321,20 @@ public class PositionService extends Service{
  */
 private class GpsStatusCallback extends GnssStatus.Callback
      {
-			@Override public void onStarted() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);}
-			@Override public void onStopped() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);}
-			@Override public void onFirstFix(int ttffMillis) {AC100.timeToFirstFix=ttffMillis; onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);}
-			@Override public void onSatelliteStatusChanged(GnssStatus status) {AC100.gpsStatus=status; onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);}
+			@Override
+			public void onStarted() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);}
+			@Override
+			public void onStopped() {onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);}
+			@Override
+			public void onFirstFix(int ttffMillis) {
+				AC100.timeToFirstFix=ttffMillis;
+				onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+			}
+			@Override
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				AC100.gpsStatus=status;
+				onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+			}
 
 			public void onGpsStatusChanged(int event) {
 			String gpsmsg=null;

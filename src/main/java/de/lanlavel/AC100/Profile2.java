@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * The profile is stored as a big-endian binary file under files/profiles. Field order in load and
@@ -125,6 +126,10 @@ public void load(String fName, byte aType) {
 			serverAddress = "app.vendor.example";
 			port = 40000;
 			userName = "noname";
+			// The time types Settings shows for a profile without saved ones, sorted as it sorts them
+			entries = appContext.getResources().getStringArray(R.array.Zeitarten);
+			Arrays.sort(entries);
+			entryCount = entries.length;
 			break;
 		case 's':
 			serverAddress = "app.vendor.example";
@@ -167,7 +172,7 @@ public void load(String fName, byte aType) {
 			 keyPageCount = bb.getInt();
 		 else
 			 keyPageCount = 1;
- 		 // reserved
+ 		 // tenant, company and site
 		 if(bb.position() < bb.limit()) {
 			 tenant = bb.getInt();
 			 company = bb.getInt();

@@ -296,14 +296,14 @@ public class Umrech extends Activity {
    	  }
    	
    	/**
-   	 * 0.453592 is kilograms per pound. The two branches are exact inverses: 1000 L gives 1000 /
-   	 * 0.804 / 0.453592 = 2742.1 lbs, and 2742.1 lbs maps back to 1000 L.
+   	 * 0.453592 is kilograms per pound, 0.804 kilograms per litre. The branches are exact inverses:
+   	 * 1000 L gives 1000 * 0.804 / 0.453592 = 1772.5 lbs, and 1772.5 lbs maps back to 1000 L.
    	 */
    	void updateFuel(char what){  //which field last changed 
    		if (what == 'L'){
-   			liter = lbs*(float).453592*(float).804;
+   			liter = lbs*(float).453592/(float).804;
    		}else{
-   			lbs = liter / (float).804 / (float).453592; 
+   			lbs = liter * (float).804 / (float).453592; 
    		}
    		
    		// Price is floored to whole units: 1000 L × 1.23 = 1230.
@@ -314,8 +314,8 @@ public class Umrech extends Activity {
    		euroInput.setText( Float.toString(euro));
    		euroLiterInput.setText( Float.toString(euroPerLiter));
  
-   		// A flow of 0 gives range 0 instead of dividing by zero. Example: 2742.1 / 800 × 410 =
-   		// 1405.3, floored to 1405. mpm is tas per minute: 410 / 60 = 6.83.
+   		// A flow of 0 gives range 0 instead of dividing by zero. Example: 1772.5 / 800 × 410 =
+   		// 908.4, floored to 908. mpm is tas per minute: 410 / 60 = 6.83.
    		if (flow == 0){range = 0.0f;}
    		else {range = (float)Math.floor (lbs/flow*tas);}
    		mpm =  tas/60;

@@ -162,6 +162,13 @@ public class BuchKorrTest extends StandInServer {
 	}
 
 	@Test
+	public void freeProfileThatNeverSavedSettingsHasTheirTimeTypes() {
+		AC100.appState.load("never saved", (byte) 'f');
+		BuchKorr b = open("20250108");
+		assertEquals("Arbeit", text(b, R.id.bukozeitart)); // a new booking takes the first
+	}
+
+	@Test
 	public void smallBusinessRowShowsItsOrderTimeTypeWhateverTheCardSource() {
 		RecordSet r = new RecordSet(10);
 		String[] f = { "Auftrag", "02.01.2025", "8:00", "9:00", "AN", " ", "1", "k", "f", "RZ" };

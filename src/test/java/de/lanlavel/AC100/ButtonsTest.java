@@ -259,6 +259,16 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
+	public void zVariableIsBlankBeforeAReportRowWasPicked() {
+		start('e', ERIKA);
+		tap(R.id.busy);
+		tap(R.id.busy);
+		AC100.lastMessage = null; // as in a new process
+		tap("Auf Auftrag buchen");
+		assertTrue(feedback().endsWith("gebucht auf Auftrag"));
+	}
+
+	@Test
 	public void a18SubScreens() {
 		start('e', ERIKA);
 		for (String s : "Urlaubsantrag.Antrag Genehmigungen.Genehmigung Korrektur.BuchKorr Einstellungen.Settings".split(" ")) {
@@ -316,8 +326,23 @@ public class ButtonsTest extends StandInServer {
 		assertEquals("'ZFRE','Afre1122334498      ','noname','DE10'", AC100.requestString);
 		Robolectric.buildActivity(dmsl.class).setup();
 		waitFor(() -> !dmsl.progressDialog.isShowing());
-		back();
+		ArrayList<Runnable> statusRead = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(statusRead::add);
+		back(); // the new status read has not finished yet: no second registration
+		assertNull(next());
+		statusRead.forEach(Runnable::run);
+		idle();
 		assertEquals("noname", AC100.session.userName.trim());
+		statusRead.clear();
+		open('f', "00:11:22:33:44:97"); // the first status read not done yet: no registration
+		statusRead.remove(0).run();
+		back();
+		assertEquals(".dmsl", next());
+		statusRead.remove(0).run(); // reaches the host before the registration: still unknown
+		Robolectric.buildActivity(dmsl.class).setup();
+		waitFor(() -> !dmsl.progressDialog.isShowing());
+		back();
+		assertNull(next());
 	}
 
 	@Test
