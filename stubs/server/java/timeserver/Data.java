@@ -1,3 +1,4 @@
+/* Part of the stand-in for the time-recording server (TimeServer.java): the files of stubs/server/data in memory. */
 package timeserver;
 
 import java.io.File;

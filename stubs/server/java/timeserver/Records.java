@@ -1,3 +1,4 @@
+/* Part of the stand-in for the time-recording server (TimeServer.java): the DMSD record services. */
 package timeserver;
 
 import app.weltaria.ConfigRecord;

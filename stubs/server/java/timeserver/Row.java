@@ -1,3 +1,4 @@
+/* Part of the stand-in for the time-recording server (TimeServer.java): a row of its records and tables. */
 package timeserver;
 
 /** A row of named columns: a stored record (its fields and extra columns) or a row of a table. */

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the time-recording server (TimeServer.java): the words of words.txt. */
 package timeserver;
 
 import java.io.ByteArrayOutputStream;
