@@ -49,9 +49,8 @@ public final class TimeServer {
 	private static final List<Socket> clients = new ArrayList<>();
 	static Data data;
 
-	/** One connection: its login name, Twofish key and card. */
+	/** One connection: its Twofish key and card. */
 	static final class Session {
-		String login;
 		String card;
 		Object key;
 	}
@@ -200,7 +199,6 @@ public final class TimeServer {
 	/** The first frame: derives the key as the client does and answers the 64-byte login reply. */
 	private static Session login(String login, OutputStream out) throws IOException {
 		Session s = new Session();
-		s.login = login;
 		try {
 			// BsmConnection.connect: keySource = loginName + "SALT_PLACEHOLDER", makeKey(getBytes())
 			s.key = TwofishCipher.makeKey((login + "SALT_PLACEHOLDER").getBytes());

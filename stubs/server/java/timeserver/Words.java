@@ -37,7 +37,6 @@ final class Words {
 	/** What templates see: the request's items, the session's card, the current row and day. */
 	private static final class Ctx {
 		String[] params;
-		TimeServer.Session session;
 		String card, day;
 		Row row;
 	}
@@ -86,13 +85,11 @@ final class Words {
 			case "days":
 				s.count = Integer.parseInt(head[i++]);
 				s.start = head[i++];
-				if (i < head.length && !head[i].contains("="))
-					s.source = head[i++];
+				s.source = head[i++];
 				break;
 			case "reply":
 			case "none":
 			case "end":
-			case "fail":
 				break;
 			default:
 				throw new IOException(file + ": unknown verb " + s.verb + " in: " + line);
@@ -155,7 +152,6 @@ final class Words {
 			return TimeServer.Reply.error("unknownWord", word);
 		Ctx c = new Ctx();
 		c.params = params;
-		c.session = session;
 		c.card = card != null ? card : session.card;
 		List<String[]> out = new ArrayList<>();
 		boolean report = false;
@@ -194,17 +190,11 @@ final class Words {
 						return encode(out, report, form, word);
 				}
 				break;
-			case "fail":
-				if (matches(s.conds, c)) {
-					String[] f = columns(s, c);
-					return new TimeServer.Reply(Integer.parseInt(f[0]), (f.length > 1 ? f[1] : "").getBytes(TimeServer.ISO));
-				}
-				break;
 			case "days":
 				LocalDate day = LocalDate.parse(format(expand(s.start, c).trim(), "ymd"), YMD);
 				for (int i = 0; i < s.count; i++, day = day.plusDays(1)) {
 					c.day = day.format(YMD);
-					List<Row> hits = s.source == null ? List.of() : matching(s, c);
+					List<Row> hits = matching(s, c);
 					c.row = hits.isEmpty() ? EMPTY : hits.get(0);
 					out.add(columns(s, c));
 				}
@@ -237,8 +227,6 @@ final class Words {
 			b.write(first[0].isEmpty() ? ' ' : first[0].charAt(0));
 		else if (form == STATUS_TEXT)
 			b.write(Integer.parseInt(first[0].trim()));
-		else
-			text = first[0];
 		b.writeBytes(text.getBytes(TimeServer.ISO));
 		return TimeServer.Reply.ok(b.toByteArray());
 	}
@@ -345,14 +333,10 @@ final class Words {
 			return now.format(YMD);
 		case "now":
 			return now.format(DateTimeFormatter.ofPattern("HHmm"));
-		case "minute":
-			return String.valueOf(now.getHour() * 60 + now.getMinute());
 		case "day":
 			return c.day;
 		case "card":
 			return c.card;
-		case "login":
-			return c.session.login;
 		case "seq":
 			return String.valueOf(seq++);
 		}
