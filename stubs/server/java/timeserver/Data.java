@@ -152,10 +152,7 @@ final class Data {
 	}
 
 	void remove(String source, Row row) {
-		if (records.store.containsKey(source))
-			records.remove(source, row);
-		else
-			table(source).rows.remove(((TableRow) row).map);
+		table(source).rows.remove(((TableRow) row).map);
 	}
 
 	private Row tableRow(String source, Map<String, String> r) {

@@ -156,10 +156,6 @@ final class Records {
 		return new RecordRow(service, e);
 	}
 
-	void remove(String service, Row row) {
-		store.get(service).remove(((RecordRow) row).entry);
-	}
-
 	/** The card (hex) whose 8 bytes stand in the data, or null. */
 	String cardIn(byte[] data) {
 		for (Entry e : store.get(CARDS)) {
@@ -291,8 +287,6 @@ final class Records {
 			return Float.parseFloat(s);
 		if (t == double.class)
 			return Double.parseDouble(s);
-		if (t == char.class)
-			return s.charAt(0);
 		throw new IllegalArgumentException("field type " + t);
 	}
 
