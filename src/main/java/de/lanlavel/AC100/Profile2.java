@@ -126,10 +126,6 @@ public void load(String fName, byte aType) {
 			serverAddress = "app.vendor.example";
 			port = 40000;
 			userName = "noname";
-			// The time types Settings shows for a profile without saved ones, sorted as it sorts them
-			entries = appContext.getResources().getStringArray(R.array.Zeitarten);
-			Arrays.sort(entries);
-			entryCount = entries.length;
 			break;
 		case 's':
 			serverAddress = "app.vendor.example";
@@ -208,6 +204,13 @@ public void load(String fName, byte aType) {
 	if(intervalSeconds < 5)
 		intervalSeconds = 5;
 	
+	// A Free profile without saved time types gets those Settings shows for it, sorted as it sorts them.
+	if(profileType == 'f' && entryCount == 0) {
+		entries = appContext.getResources().getStringArray(R.array.Zeitarten);
+		Arrays.sort(entries);
+		entryCount = entries.length;
+	}
+
 	timeoutMillis = (long)intervalSeconds * 1000L;
 	profileName = fName;
 	// Types other than 'e' always get this fixed host and port, whatever the file contained.
