@@ -441,13 +441,15 @@ public int onStartCommand(Intent tag, int bits, int id){
  	 fixReceived=false;
  	 
      	
-     // 1 is START_STICKY: the system recreates the service after killing it.
-     return 1;
+     // 2 is START_NOT_STICKY: the system does not recreate the service after killing it, since it
+     // needs the running AC100 and the extras of the start.
+     return 2;
      }
 
 /**
- * For periods up to 60000 ms, requests GPS updates every 1000 ms with no minimum distance and runs
- * timerTask at the period, first run immediately.
+ * For periods up to 60000 ms, requests GPS updates every 1000 ms with no minimum distance. Runs a
+ * new timerTask at the period, first run immediately; for longer periods its run requests the
+ * updates.
  */
 private void startTracking() {
      timer=new Timer();
@@ -458,12 +460,12 @@ private void startTracking() {
     	    }
 		catch(RuntimeException e){  			  	
 		   }
+     }
 	 try{
-    		timer.scheduleAtFixedRate(timerTask, 0,period);
+    		timer.scheduleAtFixedRate(timerTask=new PeriodTask(), 0,period);
     	  }
     		catch(IllegalStateException e){    
                  }
-     }
       
 	}
 
@@ -511,7 +513,7 @@ private void stopTracking() {
 	                		locationManager.removeUpdates(locationListener);	                    	
 	                	// Each request starts a new sampling period for onLocation.
 	                	firstFix=true;
-	                     if(period>60000)
+	                     if(period>60000 || msg.arg1==HNDL_RESTART_UPDATES)
  	                      {  try{
     	    		                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,0,locationListener);
     	    		             }
@@ -531,7 +533,8 @@ private void stopTracking() {
      * Runs once per period on the Timer thread. After more than 10 ticks in a row without a fix it
      * stops the service, except in debug mode. Otherwise it asks handler to start the next period.
      */
-    private TimerTask timerTask=  new  TimerTask() {  
+    private TimerTask timerTask;
+    private class PeriodTask extends TimerTask {  
     	
 	         public void run()  {
 	                 	 	 if(!fixReceived )noFixCycles++;
@@ -560,7 +563,7 @@ private void stopTracking() {
 	                     handler.sendMessage(message);
 	                 }
 	                }
-	         };
+	         }
 
 
 
@@ -596,8 +599,8 @@ private void sendGpsMessage(String alertNachricht){
 
 
 /**
- * Creates the list on first use with bufferIndex at 0. The index wraps to 0 after 50, and
- * add(index, rec) inserts and shifts later entries rather than replacing one.
+ * Creates the list on first use with bufferIndex at 0. The index wraps to 0 after 50, and from
+ * then on a record replaces the one at the index.
  */
 private void addToBuffer(ParameterRecord rec  ){
 	if(recordVector==null)
@@ -606,7 +609,10 @@ private void addToBuffer(ParameterRecord rec  ){
 	}
 	if(bufferIndex>=50)
 		bufferIndex=0;
-	recordVector.add(bufferIndex, rec);
+	if(bufferIndex<recordVector.size())
+		recordVector.set(bufferIndex, rec);
+	else
+		recordVector.add(rec);
 	bufferIndex++;	 
 }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.lanlavel.AC100.NetworkTest.*;
 
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -147,6 +149,23 @@ public class GpsTest extends StandInServer {
 		settle();
 		assertTrue(shadowOf(s).isStoppedBySelf());
 		assertTrue(feedback().endsWith(":Kein GPS Signal in mehr als 10 Zyklen, Positions Service gestoppt"));
+	}
+
+	/** A GPS engine stop asks for fixes again; so does a second start with a period over a minute. */
+	@Test
+	public void fixesKeepComingAfterAnEngineStopAndASecondStartWithALongPeriod() {
+		PositionService s = tapIcon(2);
+		shadowOf(lm).simulateGnssStatusStopped();
+		settle();
+		Location a = fix(48.3, 11.5, 5, 40000), b = fix(48.4, 11.5, 5, 60000);
+		send(a, fix(48.3, 11.5, 6, 41500));
+		assertEquals(48.3, stored(a), 0);
+		Intent i = new Intent(ac, PositionService.class).putExtra("Timer", 61000L).putExtra("Persnr", "000000004713");
+		// not started again by the system without the extras
+		assertEquals(Service.START_NOT_STICKY, s.onStartCommand(i, 0, 2));
+		settle();
+		send(b, fix(48.4, 11.5, 6, 81500)); // the window closes after 20 s
+		assertEquals(48.4, stored(b), 0);
 	}
 
 	@Test
