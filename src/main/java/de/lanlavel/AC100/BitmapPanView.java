@@ -194,7 +194,14 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
 		        	zoomScale = 1.0f;
 		        	offsetX = 0;
 		        	offsetY = 0;
-		            invalidate();
+		        	// A SurfaceView draws only through its holder, as below.
+		            Canvas canvas = holder.lockCanvas();
+		            if (canvas != null) {
+		            	synchronized (holder) {
+		            		onDraw(canvas);
+		            		holder.unlockCanvasAndPost(canvas);
+		            	}
+		            }
 	
 		            captured = true;
 	        	}

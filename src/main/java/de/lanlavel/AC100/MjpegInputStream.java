@@ -115,14 +115,14 @@ public class MjpegInputStream extends DataInputStream {
 						if(count<0) break;
 					}
 				} catch (IOException e) {
-					continue;
+					// a failed read ends the header as the end of the stream does
 				}
 				
 				if(contentLength>0) {
 					byte[] frameData=readFrameData(contentLength);
 					return BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
 				}
-				// Null when the header held no usable length.
+				// Null when the header held no usable length, also when the stream ended or failed.
 				return null;
 			}
 		}

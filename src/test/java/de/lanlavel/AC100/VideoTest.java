@@ -7,18 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,7 +52,7 @@ public class VideoTest extends StandInServer {
 	}
 
 	/** The colour shown at x, y once the screen shows a frame that differs from not (waits up to 5 s). */
-	private static int pixel(MjpegView mv, int x, int y, Integer not) throws Exception {
+	private static int pixel(SurfaceView mv, int x, int y, Integer not) throws Exception {
 		Method shown = ShadowPhoneSurfaceView.class.getDeclaredMethod("shown");
 		shown.setAccessible(true);
 		for (int i = 0; i < 250; i++) {
@@ -115,7 +120,7 @@ public class VideoTest extends StandInServer {
 		assertEquals("rtsp://www.portal.example:40554/lager", shadowOf(v).getVideoURIString());
 	}
 
-	/** Frames are found by their Content-Length header, in any case; a part without one gives null. */
+	/** Frames are found by their Content-Length header, in any case; a part without one gives null, as does a broken connection. */
 	@Test
 	public void readFrameFindsFramesByContentLength() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -133,5 +138,41 @@ public class VideoTest extends StandInServer {
 		assertEquals(8, first.getWidth());
 		assertNotNull(in.readFrame());
 		assertNull(in.readFrame());
+		int[] reads = { 0 };
+		assertNull(new MjpegInputStream(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				if (++reads[0] > 100)
+					throw new AssertionError("read again after the connection broke");
+				throw new IOException("Connection reset");
+			}
+		}).readFrame());
+	}
+
+	/** The report's view (dmsl): a drag pans it, a quick tap of a second finger shows the top left at once. */
+	@Test
+	@Config(shadows = ShadowPhoneSurfaceView.class)
+	public void reportViewDrawsTheResetOfAQuickSecondTap() throws Exception {
+		Bitmap page = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+		page.eraseColor(Color.BLUE);
+		for (int i = 0; i < 2500; i++)
+			page.setPixel(i % 50, i / 50, Color.RED);
+		for (Object[] f : new Object[][] { { "pageBitmap", page }, { "cursorY", 1000 } }) {
+			Field field = TableRenderer.class.getDeclaredField((String) f[0]);
+			field.setAccessible(true);
+			field.set(null, f[1]);
+		}
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		BitmapPanView v = new BitmapPanView(a, null);
+		a.setContentView(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0, 200, 200));
+		v.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 100, 100));
+		assertEquals(Color.BLUE, pixel(v, 5, 5, null));
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		v.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, 300, 100, 100, 200, 100));
+		v.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 0, 350, 100, 100, 200, 100));
+		assertEquals(Color.RED, pixel(v, 5, 5, null));
+		TableRenderer.recycleBitmap();
 	}
 }
