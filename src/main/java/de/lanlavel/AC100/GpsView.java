@@ -174,7 +174,8 @@ public class GpsView extends View {
         hsv[2] = 0.8f;
         hsv[1] = 1.0f;
         if (!gpsval) {
-            canvas.drawText("Gps ist inaktiv", clipBounds.right - 5, clipBounds.bottom - 5, textPaint);
+            canvas.drawText("Gps ist inaktiv", clipBounds.right - 5 - textPaint.measureText("Gps ist inaktiv") / 2,
+                    clipBounds.bottom - 5, textPaint);
         }
         if (AC100.gpsStatus != null) {
             GnssStatus gpslist = AC100.gpsStatus;

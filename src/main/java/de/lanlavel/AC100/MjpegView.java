@@ -334,8 +334,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				float ty = event.getY(1);
 				deltaX = 0;
 				deltaY = 0;
-				tx = tx - x;
-				ty = ty - y;
+				tx = tx - event.getX();
+				ty = ty - event.getY();
 				pinchDistance = (float) Math.sqrt((tx * tx) + (ty * ty));
 				pinchBaseDistance=pinchDistance;
 			} 
@@ -359,8 +359,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			{
 				float tx = event.getX(1);
 				float ty = event.getY(1);
-				tx = tx - x;
-				ty = ty - y;
+				tx = tx - event.getX();
+				ty = ty - event.getY();
 				pinchDistance = (float) Math.sqrt((tx * tx) + (ty * ty));
 			}
 			break;
