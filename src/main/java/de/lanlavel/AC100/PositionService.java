@@ -529,11 +529,11 @@ private void stopTracking() {
 
 
 
+    private TimerTask timerTask;
     /**
      * Runs once per period on the Timer thread. After more than 10 ticks in a row without a fix it
      * stops the service, except in debug mode. Otherwise it asks handler to start the next period.
      */
-    private TimerTask timerTask;
     private class PeriodTask extends TimerTask {  
     	
 	         public void run()  {
