@@ -377,8 +377,8 @@ public class BuchKorr extends Activity {
 								"Buchung gespeichert:")).append(fromText)
 								.append(" ").append(comment).toString());
 					}
-					// the key changed: remove the old record after writing the new one
-					if (createFlag) {
+					// the key changed: remove the old record once the new one is written
+					if (createFlag && k == 0) {
 						BsmConnection.acquireLock();
 						record.revision = d;
 						record.region = s2;
@@ -781,7 +781,7 @@ public class BuchKorr extends Activity {
 		} else {
 			minMinute = 0;
 		}
-		if (i == (bookings.size() - 1)) {
+		if (i >= (bookings.size() - 1)) {
 			// The last booking may run to 2160 minutes (36:00), past midnight. Any other booking
 			// is bounded by the next booking's start.
 			maxMinute = 2160;

@@ -134,6 +134,31 @@ public class BuchKorrTest extends StandInServer {
 	}
 
 	@Test
+	public void movedBookingStaysWhenItsNewKeyIsRefused() {
+		BuchKorr b = open("20250109");
+		select(b, 0);
+		tap(b, R.id.bukook); // 0:00 - 0:00
+		select(b, 0);
+		tap(b, R.id.bukoneunach);
+		scale(b, R.id.bukovon, true);
+		tap(b, R.id.bukook); // 0:15 - 36:00
+		select(b, 1);
+		scale(b, R.id.bukovon, false); // back to 0:00, the key of the first
+		tap(b, R.id.bukook);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fehler"));
+		assertEquals(2, rows(b));
+		assertEquals("00:15", field(b, 1, 2));
+	}
+
+	@Test
+	public void opensWithAnEmptyListWhenOffline() {
+		BsmConnection.disconnect();
+		BuchKorr b = open("20250102");
+		assertEquals(0, rows(b));
+		assertEquals("0:00", text(b, R.id.bukovon));
+	}
+
+	@Test
 	public void deletesOnlyStoredBookingsAndCloses() {
 		BuchKorr b = open("20250107");
 		select(b, 0);
