@@ -25,7 +25,7 @@ public class Genehmigung extends Activity {
     /**
      * Set in onCreate and used when loadRequests builds the list adapter.
      */
-    private static Context activityContext;
+    private Context activityContext;
 
     private DmslRequest service;
 
@@ -361,6 +361,7 @@ public class Genehmigung extends Activity {
 
         service = new DmslRequest();
         loadRequests();
+        selectedIndex = -1; // the reloaded list may differ: no request is chosen
         togglePanels(requestPanel);
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Genehmigung (G1-G3) for Erika against the stand-in server. */
@@ -71,6 +72,26 @@ public class GenehmigungTest extends StandInServer {
 		Intent[] help = new Intent[1];
 		waitFor(() -> (help[0] = shadowOf(b).getNextStartedActivity()) != null);
 		assertEquals(Help.class.getName(), help[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void choiceIsDroppedWhenTheListIsReloaded() {
+		Antrag a = AntragTest.open(ERIKA).get();
+		row(a.findViewById(R.id.AntragList), 3);
+		send(a);
+		Genehmigung.userId = ERIKA;
+		ActivityController<Genehmigung> c = Robolectric.buildActivity(Genehmigung.class).setup();
+		idle();
+		row(c.get().findViewById(R.id.GenList), 1); // Erika's own request
+		c.pause();
+		Genehmigung other = open();
+		row(other.findViewById(R.id.GenList), 1);
+		tap(other, R.id.genButGen); // approved elsewhere meanwhile
+		c.resume();
+		idle();
+		tap(c.get(), R.id.genButGen);
+		assertEquals("es ist noch kein Antrag aktiv", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((ListView) c.get().findViewById(R.id.GenList)).getCount());
 	}
 
 	@Test
