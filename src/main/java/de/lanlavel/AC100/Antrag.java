@@ -145,13 +145,6 @@ public class Antrag extends Activity {
 			switch (nSelection) {
 			case R.id.anButAbbruch:
 				doFinish = true;
-				// Kalender weiterschalten
-				currentTime = currentTime + 40320;
-				// currentTime counts minutes, and the step of 40320 is 28 × 24 × 60, so each press
-				// moves the calendar four weeks. currentDate must follow it because loadCalendar
-				// sends currentDate, not currentTime.
-				currentDate = FormatUtil.minutesToDate(currentTime);
-				loadCalendar();
 				break;
 			case R.id.anButEmpfaenger:
 				recipientView.setVisibility(View.VISIBLE);
@@ -167,6 +160,9 @@ public class Antrag extends Activity {
 			case R.id.anButNext:
 				// Kalender weiterschalten
 				currentTime = currentTime + 40320;
+				// currentTime counts minutes, and the step of 40320 is 28 × 24 × 60, so each press
+				// moves the calendar four weeks. currentDate must follow it because loadCalendar
+				// sends currentDate, not currentTime.
 				currentDate = FormatUtil.minutesToDate(currentTime);
 				loadCalendar();
 				break;
@@ -204,7 +200,7 @@ public class Antrag extends Activity {
 					comment = " ";
 				}
 				ArrayList<RecordSet> resultList = new ArrayList<RecordSet>(); 
-				if (leaveType == null) {
+				if (leaveType == null || leaveTypes.isEmpty()) {
 					message = "Bitte Zeitart für den Antrag auswählen";                  
 					showMessage(message);
 					break;

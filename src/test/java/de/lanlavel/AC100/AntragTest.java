@@ -111,6 +111,18 @@ public class AntragTest extends StandInServer {
 	}
 
 	@Test
+	public void sendWithoutLeaveTypesAsksForOne() {
+		Antrag.currentDate = FormatUtil.todayDmy();
+		Antrag.userKey = "000000004712";
+		Antrag.defaultDate = "02"; // no workflow record for it: no leave types
+		Antrag a = Robolectric.buildActivity(Antrag.class).setup().get();
+		idle();
+		row(a.findViewById(R.id.AntragList), 4);
+		send(a);
+		assertEquals("Bitte Zeitart für den Antrag auswählen", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sentRequestShowsInTheCalendarAndAnOverlapIsRefused() {
 		Antrag a = open(ERIKA).get();
 		ListView list = a.findViewById(R.id.AntragList);
@@ -160,8 +172,10 @@ public class AntragTest extends StandInServer {
 		((Spinner) a.findViewById(R.id.anVertreter)).setSelection(1);
 		((TextView) a.findViewById(R.id.anKomm)).setText("Brückentag");
 		idle();
+		String date = Antrag.currentDate;
 		tap(a, R.id.anButAbbruch);
 		assertTrue(a.isFinishing());
+		assertEquals(date, Antrag.currentDate); // the calendar stays
 		c.pause().stop().destroy();
 		Antrag b = open(ERIKA).get();
 		assertEquals("GL Gleittag", ((Spinner) b.findViewById(R.id.anZeitart)).getSelectedItem());
