@@ -42,6 +42,7 @@ public class dmsl extends Activity {
 				msg.arg1 = 99;	
 				msg.obj = "Funktion ist nur online möglich";
 		        dmsl.handler.sendMessage(msg);
+				progressDialog.cancel();
 				return;
 			}
 			BsmConnection.acquireLock();
@@ -143,7 +144,7 @@ public class dmsl extends Activity {
 						receiveBuffer.position(tokenEnd);
 					}
 					// extract waiting Text
-					TableRenderer.loadingText = String.copyValueOf(charBuffer.array(),tokenEnd,fieldLength(tokenEnd, 80)).trim();
+					TableRenderer.loadingText = String.copyValueOf(charBuffer.array(),receiveBuffer.position(),fieldLength(receiveBuffer.position(), 80)).trim();
 					tokenEnd = receiveBuffer.position() + fieldLength(receiveBuffer.position(), 80);
 					receiveBuffer.position(tokenEnd);
 					tabRend.beginPage(canvas);
@@ -180,8 +181,10 @@ public class dmsl extends Activity {
 				case 'T'://column header
 					tabRend = new TableRenderer(context,drawView,columns,'T');
 					tabRend.drawColumnHeader();
-					drawView.onDraw(canvas); // draw current page
-					holder.unlockCanvasAndPost(canvas);
+					if (canvas != null) { // none once the surface has gone
+						drawView.onDraw(canvas); // draw current page
+						holder.unlockCanvasAndPost(canvas);
+					}
 					FormatUtil.sleepMillis(20L);
 					canvas = holder.lockCanvas(null);	
 					break;			
@@ -229,7 +232,9 @@ public class dmsl extends Activity {
 					break;
 				}
 			}
-			drawView.onDraw(canvas);// write out current page
+			if (canvas != null) {
+				drawView.onDraw(canvas);// write out current page
+			}
 		}
 		if (canvas != null) {
 			holder.unlockCanvasAndPost(canvas);
