@@ -47,7 +47,8 @@ public class MailSend extends Activity {
 	private RadioButton[] radioButtons = new RadioButton[2];
 
 	/**
-	 * Index of the mail shown in the labels; showItem sets it to -1 when no item is shown.
+	 * Index of the mail shown in the labels; -1 when no item is shown (showItem) or a recipient
+	 * was chosen instead.
 	 */
 	public static int selectedIndex;
 
@@ -180,7 +181,7 @@ public class MailSend extends Activity {
 				}
 				break;
 			case R.id.mailmailloeschen:
-				if (selectedItem != null) {
+				if (selectedItem != null && selectedIndex >= 0) {
 					mailRecord.serial = AC100.session.personnelNumber;
 					try {
 						mailRecord.counter = Integer
@@ -203,6 +204,7 @@ public class MailSend extends Activity {
 								"Fehle beim l\u00f6schen der Mail:"
 										+ mailRecord.errorMessage,
 								Toast.LENGTH_LONG).show();
+						break; // the mail stays listed
 					}
 					// The row at the same index is shown next; after removing the last row,
 					// showItem clears the labels.
@@ -279,6 +281,7 @@ public class MailSend extends Activity {
 			// afterwards.
 			setView(textPanel);
 			selectedItem = items.get(position);
+			selectedIndex = -1; // a recipient, no mail of the list
 			nameField.setText(selectedItem.fields[0]);
 		}
 	};

@@ -61,6 +61,8 @@ public class MailSendTest extends StandInServer {
 		assertEquals("Max Muster", text(R.id.mailsendname));
 		((TextView) mail.findViewById(R.id.mailsendmess)).setText("Hallo Max");
 		assertEquals("Message gesendet:Max Muster", click(R.id.mailtextsenden));
+		click(R.id.mailtexteingang);
+		click(R.id.mailmailloeschen); // the chosen recipient is no mail: nothing to delete
 		click(R.id.mailtextabbruch);
 		assertTrue(mail.isFinishing());
 
