@@ -613,13 +613,16 @@ public class Antrag extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appContext = this;
-		baseTime = FormatUtil.parseDottedDate(currentDate);
-		// baseTime is the parsed start date plus 1440 minutes (1 × 24 × 60), one day later. The
-		// static currentDate must already hold a dotted date before the activity is created.
-		baseTime = baseTime + 1 * 24 * 60; 
+		// A screen made again (e.g. the phone turned) keeps the static calendar where it was.
+		if (savedInstanceState == null) {
+			baseTime = FormatUtil.parseDottedDate(currentDate);
+			// baseTime is the parsed start date plus 1440 minutes (1 × 24 × 60), one day later. The
+			// static currentDate must already hold a dotted date before the activity is created.
+			baseTime = baseTime + 1 * 24 * 60; 
 
-		currentTime = baseTime;
-		currentDate = FormatUtil.minutesToDate(baseTime);
+			currentTime = baseTime;
+			currentDate = FormatUtil.minutesToDate(baseTime);
+		}
 		calendarType = 6;
 
 		setContentView(R.layout.antrag);

@@ -81,7 +81,8 @@ public class AntragTest extends StandInServer {
 
 	@Test
 	public void calendarMarksARangeAndPagesByFourWeeks() {
-		Antrag a = open(ERIKA).get();
+		ActivityController<Antrag> c = open(ERIKA);
+		Antrag a = c.get();
 		ListView list = a.findViewById(R.id.AntragList);
 		String first = field(list, 0, 0);
 		row(list, 9);
@@ -94,6 +95,9 @@ public class AntragTest extends StandInServer {
 		tap(a, R.id.anButPrev);
 		tap(a, R.id.anButPrev);
 		assertEquals(first, field(list, 0, 0));
+		c.recreate(); // turned: the same days
+		idle();
+		assertEquals(first, field(c.get().findViewById(R.id.AntragList), 0, 0));
 	}
 
 	@Test
