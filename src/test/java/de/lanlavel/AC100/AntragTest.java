@@ -81,7 +81,8 @@ public class AntragTest extends StandInServer {
 
 	@Test
 	public void calendarMarksARangeAndPagesByFourWeeks() {
-		Antrag a = open(ERIKA).get();
+		ActivityController<Antrag> c = open(ERIKA);
+		Antrag a = c.get();
 		ListView list = a.findViewById(R.id.AntragList);
 		String first = field(list, 0, 0);
 		row(list, 9);
@@ -94,6 +95,9 @@ public class AntragTest extends StandInServer {
 		tap(a, R.id.anButPrev);
 		tap(a, R.id.anButPrev);
 		assertEquals(first, field(list, 0, 0));
+		c.recreate(); // turned: the same days
+		idle();
+		assertEquals(first, field(c.get().findViewById(R.id.AntragList), 0, 0));
 	}
 
 	@Test
@@ -108,6 +112,18 @@ public class AntragTest extends StandInServer {
 		Spinner maxTypes = open("000000004712").get().findViewById(R.id.anZeitart);
 		assertEquals(4, maxTypes.getCount());
 		assertEquals("DR", maxTypes.getItemAtPosition(3));
+	}
+
+	@Test
+	public void sendWithoutLeaveTypesAsksForOne() {
+		Antrag.currentDate = FormatUtil.todayDmy();
+		Antrag.userKey = "000000004712";
+		Antrag.defaultDate = "02"; // no workflow record for it: no leave types
+		Antrag a = Robolectric.buildActivity(Antrag.class).setup().get();
+		idle();
+		row(a.findViewById(R.id.AntragList), 4);
+		send(a);
+		assertEquals("Bitte Zeitart für den Antrag auswählen", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -160,8 +176,10 @@ public class AntragTest extends StandInServer {
 		((Spinner) a.findViewById(R.id.anVertreter)).setSelection(1);
 		((TextView) a.findViewById(R.id.anKomm)).setText("Brückentag");
 		idle();
+		String date = Antrag.currentDate;
 		tap(a, R.id.anButAbbruch);
 		assertTrue(a.isFinishing());
+		assertEquals(date, Antrag.currentDate); // the calendar stays
 		c.pause().stop().destroy();
 		Antrag b = open(ERIKA).get();
 		assertEquals("GL Gleittag", ((Spinner) b.findViewById(R.id.anZeitart)).getSelectedItem());
