@@ -29,7 +29,7 @@ public class Profile extends Activity  {
 	private boolean[] props=new boolean[3];
 	/**
 	 * -1 means no list entry is selected, and the name in newProfileName is then taken as a new
-	 * profile. The field is static and shared between instances.
+	 * profile. The field is static and shared between instances; onCreate starts it at -1.
 	 */
 	static int selectedIndex=-1;
 	static byte selectedType;
@@ -90,8 +90,9 @@ public class Profile extends Activity  {
 							 selectedName=newProfileName.getText().toString();
 							 for(int p=0;p<profiles.length;p++){
 								if(selectedName.compareTo(profiles[p])==0)
-								 {files[p].delete();
+								 {if(p<files.length)files[p].delete();
 								  profiles[p]=" ";
+								  // The "default" shown for an empty directory has no file.
 								  // Selects the entry before the deleted one. Deleting entry 0
 								  // selects entry 1, or "default" when there is no entry 1.
 								  p--;
@@ -206,6 +207,7 @@ private void updateRadioChecks(){
     public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     profileContext=this;
+    selectedIndex=-1;
     profileData=null;
     profiles=null;
     File filesRoot=getFilesDir();

@@ -121,6 +121,12 @@ public void load(String fName, byte aType) {
 		cardType = 'm';
 		colorModelName = "  ";		
 		profileType = aType;
+		// A new profile gets the defaults below, but GPS and speech stay off until Settings turns them on.
+		keyPageCount = 1;
+		gpsInterval = 120;
+		gpsMode = 0;
+		gpsMinDistance = 100;
+		speechEnabled = 0;
 		switch(profileType) {
 		case 'f':
 			serverAddress = "app.vendor.example";
@@ -224,8 +230,8 @@ public void load(String fName, byte aType) {
 
 public void save(String fName, byte aType) {
 	String abs = profilesDir + "/" + fName;		
-	// Each entry is given 60 bytes, which holds its length byte plus up to 29 chars.
-	ByteBuffer bb = ByteBuffer.allocate((int)(((serverAddress.length() + userName.length() + colorModelName.length()) * 2)+26 + entryCount * 30*2 + 15 + 12 + 4));
+	// Each entry is given 256 bytes, which holds its length byte plus the up to 127 chars writeString writes.
+	ByteBuffer bb = ByteBuffer.allocate((int)(((serverAddress.length() + userName.length() + colorModelName.length()) * 2)+26 + entryCount * 128*2 + 15 + 12 + 4));
 	bb.put(profileType);
 	bb.put(intervalSeconds);
 	writeString(serverAddress, bb); // - write 1 byte (length) then string

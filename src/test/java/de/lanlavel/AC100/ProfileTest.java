@@ -32,6 +32,7 @@ public class ProfileTest {
 		assertEquals("firma", AC100.savedProfile);
 		f.load("firma", (byte) 102);
 		assertEquals(101, f.profileType);
+		assertEquals("1 120 100", f.keyPageCount + " " + f.gpsInterval + " " + f.gpsMinDistance);
 		p = open("keiner");
 		tap(p, R.id.proflöschen);
 		ListView list = p.findViewById(R.id.profiles);
@@ -41,5 +42,20 @@ public class ProfileTest {
 		row(list, i);
 		tap(p, R.id.proflöschen);
 		assertEquals(" ", Profile.profiles[i]);
+	}
+
+	@Test
+	public void deleteWithNoFileAndReopenWhenTheSavedOneIsGone() {
+		Profile2 e = new Profile2(RuntimeEnvironment.getApplication());
+		AC100.savedProfile = "default";
+		tap(Robolectric.buildActivity(Profile.class).setup().get(), R.id.proflöschen); // no file behind it
+		assertEquals(" ", Profile.profiles[0]);
+		e.load("a", (byte) 101);
+		e.save("a", e.profileType);
+		e.save("b", e.profileType);
+		AC100.savedProfile = "b";
+		tap(Robolectric.buildActivity(Profile.class).setup().get(), R.id.proflöschen);
+		Profile p = Robolectric.buildActivity(Profile.class).setup().get();
+		assertTrue(((RadioButton) p.findViewById(R.id.pr_free)).isChecked()); // a new "b", not a's type
 	}
 }
