@@ -639,7 +639,7 @@ public class Settings extends Activity {
 			// set title
 			AC100.currentKeyMap.captions[AC100.currentRequestId] = "Server Anmeldung";
 			// login request
-			AC100.requestString = "'ZFRE','Asma" + staffCardText + "','" + staffNameText
+			AC100.requestString = "'ZFRE','Asma" + staffCardText + "','" + staffNameText.replace("'", "''")
 					+ "','DE10','" + settings.tenant + "','"
 					+ settings.company + "','" + settings.site
 					+ "'";
@@ -1029,8 +1029,8 @@ public class Settings extends Activity {
 	}
 
 	/**
-	 * sortTimeTypes asks the user and then sorts the time types, entries starting with a blank are
-	 * dropped. Only available in the Free version.
+	 * sortTimeTypes asks the user and then sorts the time types, empty entries and those starting
+	 * with a blank are dropped. Only available in the Free version.
 	 */
 	public void sortTimeTypes() {
 		AlertDialog.Builder bld = new AlertDialog.Builder(appContext);
@@ -1048,7 +1048,7 @@ public class Settings extends Activity {
 				int i = 0;
 				int max = timeTypes.size();
 				while (i < max) {
-					if ((max > 1) && ((timeTypes.get(i).charAt(0) == ' '))) {
+					if ((max > 1) && (timeTypes.get(i).isEmpty() || (timeTypes.get(i).charAt(0) == ' '))) {
 						timeTypes.remove(i);
 						max = timeTypes.size();
 					} else {
@@ -1132,7 +1132,7 @@ public class Settings extends Activity {
 		}
 		if (result != 0) {
 			showMessage("Fehler beim abholen Auftrag:" + orderRecord.senderId + "Error:"
-					+ server.errorMessage);
+					+ orderRecord.errorMessage);
 		}
 		showOrderFields();
 		currentPanel.invalidate();

@@ -110,6 +110,25 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
+	public void s4bEmptyAndLongTimeTypes() throws Exception {
+		open('f', 0x1122334455L, 0, 0, 0);
+		ListView list = s.findViewById(R.id.setZeitarten);
+		for (int i = 0; i < list.getCount(); i++) { // named in full
+			row(list, i);
+			type(R.id.setZeitart, "Montage beim Kunden mit Anfahrt, Teil " + i);
+			tap(R.id.setZaOk);
+		}
+		type(R.id.setZeitart, "");
+		tap(R.id.setZaNeu);
+		s.onOptionsItemSelected(new RoboMenuItem(R.id.setSort));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		idle();
+		tap(R.id.setFreeSpeichern);
+		java.util.List<String> saved = java.util.Arrays.asList(saved('f').entries);
+		assertTrue(saved.contains("Montage beim Kunden mit Anfahrt, Teil 4") && !saved.contains(" "));
+	}
+
+	@Test
 	public void s5Firm() throws Exception {
 		open('s', 0x1122334455L, 1, 1235, 9999);
 		assertTrue(showedToast("Firmennummer und/oder Passcode sind nicht korrekt"));
@@ -166,6 +185,16 @@ public class SettingsTest extends StandInServer {
 		assertEquals(app.codec.FormatUtil.todayYmd(), field(list, 0, 4));
 		tap(R.id.setSmMaFreigeben);
 		assertEquals("00000000", field(list, 0, 4));
+	}
+
+	@Test
+	public void s8bStaffNameWithAQuote() throws Exception {
+		open('s', 0x1122334455L, 1, 1234, 9999);
+		AC100.currentKeyMap = new app.weltaria.WeltaRia();
+		tap(R.id.setSmMitarbeiter, R.id.setSmMaNeu);
+		type(R.id.setSmMaName, "Tom O'Neil");
+		tap(R.id.setSmMaAnmelden);
+		assertTrue(AC100.requestString.endsWith("','Tom O''Neil','DE10','9999','1','1234'"));
 	}
 
 	@Test
