@@ -1924,7 +1924,7 @@ public class AC100 extends Activity implements OnInitListener {
 					cExtra = session.personnelNumber.substring(0, 4).toCharArray();
 					break;
 				case 'k':
-					if (session.personnelNumber == null)
+					if (session.keyCode == null)
 						session.keyCode = "????";
 					cExtra = session.keyCode.toCharArray();
 					break;
@@ -1958,9 +1958,9 @@ public class AC100 extends Activity implements OnInitListener {
 					}
 					// Two digits after $t/$v select a fixed button name, always behind a 10 digit
 					// number. "$t07" gives "0000000007"+name and "$t12" gives "0000000012"+name.
-					// Numbers above the count of names fall back to entry 0.
+					// Numbers from the count of names up fall back to entry 0.
 					int ic = ((inp2[next] - 48) * 10) + inp2[next + 1] - 48;
-					if (ic > appState.entries.length)
+					if (ic >= appState.entries.length)
 						ic = 0;
 					if (ic < 10)
 						sExtra = "000000000" + ic + appState.entries[ic];
@@ -2414,7 +2414,8 @@ public class AC100 extends Activity implements OnInitListener {
 			}
 			return next;
 
-		// 'a' and 'g' open their activities only for profile type 101. Other types get a toast.
+		// 'a' and 'g' open their activities only for profile type 101. Other types get a toast, or
+		// the error of their text's expansion.
 		case 'a':
 			if (appState.profileType == 101) {
 				Antrag.currentDate = FormatUtil.todayDmy();
@@ -2424,7 +2425,8 @@ public class AC100 extends Activity implements OnInitListener {
 				startActivity(new Intent(getBaseContext(), Antrag.class));
 				return next;
 			}
-			buildDisplayText(btnIndex);
+			if (buildDisplayText(btnIndex) != 0)
+				return next;
 			s = currentKeyMap.captions[btnIndex].trim() + " " + requestString.trim() + " nur in Enterprise Version";
 			break;
 
@@ -2462,7 +2464,8 @@ public class AC100 extends Activity implements OnInitListener {
 				startActivity(new Intent(getBaseContext(), Genehmigung.class));
 				return next;
 			}
-			buildDisplayText(btnIndex);
+			if (buildDisplayText(btnIndex) != 0)
+				return next;
 			s = currentKeyMap.captions[btnIndex].trim() + " " + requestString.trim() + " nur in Enterprise Version";
 			break;
 
@@ -3507,14 +3510,14 @@ public class AC100 extends Activity implements OnInitListener {
 		switch (pendingAction) {
 		case 'm':
 		case 's':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName.replace("'", "''")
 					+ "','DE10','" + appState.tenant + "','" + appState.company + "','" + appState.site + "'";
 			break;
 
 		case 0:
 		case ' ':
 		case 'a':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName.replace("'", "''")
 					+ "','DE10'";
 			break;
 		}

@@ -358,4 +358,16 @@ public class ButtonsTest extends StandInServer {
 		assertEquals("[Buchung wird verarbeitet, " + said + ", Offline]",
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
 	}
+
+	@Test
+	public void freeLeaveKeyWithAFailedTextAndSelectionOfTheNameCount() {
+		start('f', LENA, "Arbeit", "Dienstgang");
+		AC100.requestString = null; // as in a new process
+		AC100.currentKeyMap.texts[5] = "$Vaurlaub:";
+		tap("Urlaubsantrag");
+		assertTrue(feedback().startsWith("Aktuelle Variable:urlaub noch nicht gespeichert"));
+		AC100.currentKeyMap.texts[0] = "K$t02"; // two names: 02 falls back to entry 0
+		assertEquals(0, AC100.buildDisplayText(0));
+		assertEquals("K0000000000Arbeit", AC100.requestString);
+	}
 }
