@@ -93,10 +93,10 @@ public class ParameterRecord extends ProtocolMessage {
      */
     @Override
     public void writeHeader(int opcode) {
-        headerBuffer = charset.encode(stationName);
+        headerBuffer = charset.encode(String.format("%-12.12s", stationName));
 
-        // These relative puts advance the position in order: encoded name, then 4 bytes of
-        // baseCount, then 2 bytes of minValue.
+        // These relative puts advance the position in order: the name blank-padded or cut to its
+        // 12 bytes, then 4 bytes of baseCount, then 2 bytes of minValue.
         requestBuffer.put(headerBuffer);
         requestBuffer.putInt(baseCount);
         requestBuffer.putShort(minValue);

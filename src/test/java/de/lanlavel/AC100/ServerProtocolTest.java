@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.weltaria.ExtendedMessage;
 import app.weltaria.FixedBlock;
+import app.weltaria.ParameterRecord;
 import app.weltaria.WeltaRia;
 
 /** Login and exchanges of BsmConnection and the records against the stand-in server. */
@@ -84,5 +85,19 @@ public class ServerProtocolTest extends StandInServer {
 		assertEquals("Bitte zurueckrufen", poll.payload.trim());
 		poll.serial = "000000004799";
 		assertTrue(poll.exchange(26, 1) != 0);
+	}
+
+	@Test
+	public void stationKeyFillsItsField() {
+		ParameterRecord stored = new ParameterRecord();
+		stored.stationName = "GPS1";
+		stored.noteText = "Tor";
+		stored.baseCount = 3;
+		assertEquals(0, stored.exchange(17, 1));
+		ParameterRecord read = new ParameterRecord();
+		read.stationName = "GPS1";
+		read.baseCount = 3;
+		assertEquals(0, read.exchange(4, 1));
+		assertEquals("Tor", read.noteText.trim());
 	}
 }
