@@ -312,6 +312,7 @@ public final class BsmConnection {
 
 		if (channel == null) {
             lastError = 1;
+            replyCode = 1;
             errorMessage = "bsm not yet connected";
             throw new BsmException();
         }
@@ -391,6 +392,7 @@ public final class BsmConnection {
 				channel.write(bsmdCryptBuffer);
 			} catch (IOException e) {
 				lastError = 1;
+				replyCode = 1;
 				errorMessage = "Error writing rqbuf " + host + " " + port
 						+ " : " + e.getMessage();
 				connectionState = 3;
@@ -473,6 +475,9 @@ public final class BsmConnection {
 			try {
 				while (rdCount < replyLength) {
 					int result1 = channel.read(rpBuf);
+					if (result1 < 0) {
+						throw new IOException("connection closed");
+					}
 					rdCount = rdCount + result1;
 
 					if (result1 == 0) {
@@ -480,6 +485,7 @@ public final class BsmConnection {
 						t1 = t1 - 10;
                         if (t1 < 0) {
                             lastError = 1;
+                            replyCode = 3;
                             errorMessage = "BSM timout reading replybuffer" + host
                                     + " " + port + " : ";
                             throw new BsmException();
@@ -489,6 +495,7 @@ public final class BsmConnection {
 				}
 			} catch (IOException e) {
 				lastError = 1;
+				replyCode = 3;
 				errorMessage = "BSM replybuffer error reading from " + host
 						+ " " + port + " : " + e.getMessage();
 				connectionState = 3;
@@ -549,7 +556,7 @@ public final class BsmConnection {
 		return rqBuf;
 	}
 
-	private static void decryptAndInflate(ByteBuffer rpBuf, int length) {
+	private static void decryptAndInflate(ByteBuffer rpBuf, int length) throws BsmException {
 
 		int limit = rpBuf.limit();
 		Inflater inflater = null;
@@ -585,6 +592,9 @@ public final class BsmConnection {
             rpBuf.put(ubuf, 0, olen);
             rpBuf.limit(olen);
             rpBuf.position(olen);
+        } else {
+            replyCode = 3;
+            throw new BsmException();
         }
 
 	}

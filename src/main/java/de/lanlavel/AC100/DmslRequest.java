@@ -99,12 +99,13 @@ public class DmslRequest {
 					result.add(records);
 
 				} else if (rcd == 'e') {
-					errorMessage = replyBuffer.toString().trim();
+					errorMessage = charset.decode(replyBuffer).toString().trim();
 					bsmRc = 1;
 
 				} else {
 					errorMessage = "Typ " + rcd + " not supported";
 					bsmRc = 1;
+					break;
 
 				}
 			}

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.zip.Deflater;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.weltaria.ExtendedMessage;
 import app.weltaria.FixedBlock;
@@ -99,5 +106,56 @@ public class ServerProtocolTest extends StandInServer {
 		read.baseCount = 3;
 		assertEquals(0, read.exchange(4, 1));
 		assertEquals("Tor", read.noteText.trim());
+	}
+
+	static final ArrayList<Socket> peers = new ArrayList<Socket>();
+
+	/** The next request gets these bytes from a peer that then sends no more. */
+	static void peer(byte[] reply) throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			BsmConnection.channel = SocketChannel.open(s.getLocalSocketAddress());
+			BsmConnection.channel.configureBlocking(false);
+			Socket p = s.accept();
+			p.getOutputStream().write(reply);
+			p.shutdownOutput();
+			peers.add(p);
+		}
+	}
+
+	/** A reply with code 0 and the body sealed as the server does: zlib, then Twofish per 16 bytes. */
+	static byte[] sealed(String body) {
+		Deflater d = new Deflater();
+		d.setInput(body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		d.finish();
+		byte[] z = new byte[256];
+		int n = (d.deflate(z) + 15) / 16 * 16;
+		Object key = ReflectionHelpers.getStaticField(BsmConnection.class, "cipherKey");
+		ByteBuffer b = ByteBuffer.allocate(8 + n).putInt(4, n);
+		for (int i = 0; i < n; i += 16)
+			b.put(8 + i, TwofishCipher.encryptBlock(z, i, key));
+		return b.array();
+	}
+
+	@Test
+	public void failedListRepliesAreErrors() throws Exception {
+		ArrayList<RecordSet> rows = new ArrayList<RecordSet>();
+		DmslRequest list = new DmslRequest();
+		assertEquals(0, list.fetchRecords("'LKART','0000','o'", rows));
+		BsmConnection.disconnect(); // the network is gone
+		assertEquals(1, list.fetchRecords("'LKART','0000','o'", rows));
+		assertEquals(1, list.fetchRecords("'RTEL'", rows)); // a report's tokens, no list records
+		assertEquals("Typ 110 not supported", list.errorMessage);
+		peer(sealed("eKeine Berechtigung"));
+		assertEquals(1, list.fetchRecords("'LKART','0000','o'", rows));
+		assertEquals("Keine Berechtigung", list.errorMessage);
+		peer(ByteBuffer.allocate(24).putInt(4, 16).array()); // a body that is no zlib stream
+		assertEquals(3, list.fetchRecords("'LKART','0000','o'", rows));
+		int[] rc = { -1 };
+		peer(ByteBuffer.allocate(8).putInt(4, 32).array()); // the connection ends before the body
+		Thread t = new Thread(() -> rc[0] = list.fetchRecords("'LKART','0000','o'", rows));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertEquals(3, rc[0]);
 	}
 }
