@@ -11,7 +11,7 @@ public class DmsmRequest {
 	private static ByteBuffer requestBuffer;
 	private static ByteBuffer replyBuffer;
 
-	private static byte[] blank = new byte[30];
+	private static byte[] blank = new byte[32];
 
 	private static Charset charset;
 
@@ -62,6 +62,7 @@ public class DmsmRequest {
 		requestBuffer.clear();
 
 		ByteBuffer nameBuffer = charset.encode(address);
+		nameBuffer.limit(Math.min(nameBuffer.limit(), 32));
 		requestBuffer.put(nameBuffer);
 
 		int pos = 32 - nameBuffer.position();
@@ -109,7 +110,7 @@ public class DmsmRequest {
 
 		if (replyBuffer.limit() > 0) {
 			replyBuffer.get();
-			errorText = charset.decode(replyBuffer).toString();
+			errorText = new String(replyBuffer.array(), 1, 79, charset);
 			replyBuffer.position(80);
 
 			for (int i = 0; i < 8; i++) {

@@ -358,4 +358,20 @@ public class ButtonsTest extends StandInServer {
 		assertEquals("[Buchung wird verarbeitet, " + said + ", Offline]",
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().toString());
 	}
+
+	@Test
+	public void zModbusAddressOfAnyLengthAndReplyText() throws Exception {
+		loginErika();
+		DmsmRequest m = new DmsmRequest();
+		m.function = 10;
+		m.device = 1;
+		m.count = 1;
+		for (String unknown : new String[] { "h", "tor-steuerung.werk-nord.example:502" }) {
+			m.address = unknown;
+			assertEquals(14, m.execute());
+		}
+		m.address = "hof";
+		assertEquals(0, m.execute());
+		assertEquals("Modbus ausgeführt", m.errorText.stripTrailing());
+	}
 }
