@@ -211,8 +211,8 @@ public class FormatUtil {
     }
 
     public static String incrementDigits(String value) {
-        // Non-digits become '0', and only the rightmost digit is raised by one. For example, "A12"
-        // gives "013".
+        // Non-digits become '0', and the digits are counted up by one with carry. For example,
+        // "A12" gives "013" and "0109" gives "0110".
         int length = value.length();
         char[] buffer = new char[length];
         int carry = 1;
@@ -223,6 +223,10 @@ public class FormatUtil {
                 if (carry > 0) {
                     buffer[length]++;
                     carry = carry - 1;
+                    if (buffer[length] > '9') {
+                        buffer[length] = '0';
+                        carry = 1;
+                    }
                 }
             } else {
                 buffer[length] = '0';

@@ -177,4 +177,17 @@ public class SettingsTest extends StandInServer {
 		WebView web = Robolectric.buildActivity(Help.class).setup().get().findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/03e.html"));
 	}
+
+	@Test
+	public void zNewCustomerNumberCarries() throws Exception {
+		open('s', 0x1122334455L, 1, 1234, 9999);
+		app.weltaria.RecordFrame order = new app.weltaria.RecordFrame();
+		order.clearRecord();
+		order.senderId = "00010009000101";
+		order.recordType = "0001000009";
+		assertEquals(0, order.exchange(17, 1));
+		tap(R.id.setSmKunden, R.id.setSmAuKundeNeu);
+		order.exchange(16, 2);
+		assertEquals("0010 0001 01", text(s, R.id.setSmAuAufnr));
+	}
 }
