@@ -151,10 +151,10 @@ public class DeviceIdentifier {
 				if ( (macAddress == null) && (imei == null) && (androidId == null)) // keine Quelle vorhanden
 					imei="0000000";
 				if (imei != null){	
-					// Long.decode reads a leading 0 as octal, so the zero placeholders decode to 0
-					// and fall into the type defaults below. A type other than 101, 115 or 102
-					// keeps 0 and is still marked valid.
-					long idv=Long.decode(imei);
+					// An IMEI is read as a decimal number, an id with other hex digits (a MEID) as
+					// hex. The zero placeholders give 0 and fall into the type defaults below. A
+					// type other than 101, 115 or 102 keeps 0 and is still marked valid.
+					long idv=Long.parseLong(imei, imei.matches("[0-9]+") ? 10 : 16);
 					if (idv==0l) // Leere Imei, Default abhaengig vom Typ setzen
 					{
 						if (AC100.appState.profileType==101)

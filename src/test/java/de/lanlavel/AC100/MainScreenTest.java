@@ -212,4 +212,22 @@ public class MainScreenTest extends StandInServer {
 		c.pause();
 		assertEquals(0, BsmConnection.connectionState);
 	}
+
+	@Test
+	public void a1ImeiCardIsADecimalNumber() {
+		Profile2 p = new Profile2(app);
+		p.load("default", (byte) 'f');
+		p.cardType = 's';
+		p.save("default", (byte) 'f');
+		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("012345678901237");
+		network(false);
+		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25); // the IMEI is read below API 26
+		try {
+			start(null);
+		} finally {
+			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertEquals(Long.toHexString(12345678901237L), DeviceIdentifier.hexId);
+	}
 }
