@@ -32,8 +32,11 @@ public  class OfflineBooking {
         ContextWrapper contextWrapper = new ContextWrapper(context);
     	try {
     		FileOutputStream offBuffile = contextWrapper.openFileOutput("offbuf",Context.MODE_APPEND);
-    		offBuffile.write(sendBuffer.array());
-    		offBuffile.close();   	        
+    		try {
+    			offBuffile.write(sendBuffer.array());
+    		} finally {
+    			offBuffile.close();
+    		}
     		status = '0';
 			message = "Buchung offline gespeichert"; 
 			
