@@ -423,6 +423,7 @@ public final class BsmConnection {
 						result1 = channel.read(replyHeaderBuffer);
 					} catch (IOException e) {
 						lastError = 1;
+						replyCode = 3;
 						errorMessage = "BSM reply error reading from " + host
 								+ " " + port + " : " + e.getMessage();
 						connectionState = 3;
