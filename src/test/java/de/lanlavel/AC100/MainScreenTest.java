@@ -222,11 +222,12 @@ public class MainScreenTest extends StandInServer {
 		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("012345678901237");
 		network(false);
+		int sdk = android.os.Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25); // the IMEI is read below API 26
 		try {
 			start(null);
 		} finally {
-			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
 		}
 		assertEquals(Long.toHexString(12345678901237L), DeviceIdentifier.hexId);
 	}
