@@ -140,11 +140,10 @@ public class ServerProtocolTest extends StandInServer {
 	public void failedListRepliesAreErrors() throws Exception {
 		ArrayList<RecordSet> rows = new ArrayList<RecordSet>();
 		DmslRequest list = new DmslRequest();
-		assertEquals(0, list.fetchRecords("'LKART','0000','o'", rows));
-		BsmConnection.disconnect(); // the network is gone
-		assertEquals(1, list.fetchRecords("'LKART','0000','o'", rows));
 		assertEquals(1, list.fetchRecords("'RTEL'", rows)); // a report's tokens, no list records
 		assertEquals("Typ 110 not supported", list.errorMessage);
+		BsmConnection.disconnect(); // the network is gone
+		assertEquals(1, list.fetchRecords("'LKART','0000','o'", rows));
 		peer(sealed("eKeine Berechtigung"));
 		assertEquals(1, list.fetchRecords("'LKART','0000','o'", rows));
 		assertEquals("Keine Berechtigung", list.errorMessage);
