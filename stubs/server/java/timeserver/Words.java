@@ -387,7 +387,7 @@ final class Words {
 		throw new IllegalArgumentException("unknown format :" + f);
 	}
 
-	/** DMSL records: 'd', field count, then per field its length (2 bytes, big-endian) and bytes. */
+	/** DMSL records: 'd', field count, then per field its length (2 bytes, little-endian) and bytes. */
 	private static byte[] records(List<String[]> rows) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		for (String[] r : rows) {
@@ -395,8 +395,8 @@ final class Words {
 			b.write(r.length);
 			for (String field : r) {
 				byte[] v = field.getBytes(TimeServer.ISO);
-				b.write(v.length >> 8);
 				b.write(v.length);
+				b.write(v.length >> 8);
 				b.writeBytes(v);
 			}
 		}

@@ -23,6 +23,7 @@ public class DmslRequest {
 		replyBuffer = ByteBuffer.allocate(60000);
 
 		requestBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		replyBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		charset = Charset.forName("ISO-8859-1");
 

@@ -155,7 +155,10 @@ public class MailSend extends Activity {
 							+ quoteLiteral(AC100.session.personnelNumber) + "','"
 							+ quoteLiteral(name) + "'";
 					// On error the list still shows whatever items holds, possibly nothing.
-					if (loader.fetchRecords(query, items) != 0) {
+					BsmConnection.acquireLock();
+					int rc3 = loader.fetchRecords(query, items);
+					BsmConnection.releaseLock();
+					if (rc3 != 0) {
 						Toast.makeText(MailSend.this,
 								"Error getting Data:" + loader.errorMessage,
 								Toast.LENGTH_LONG).show();

@@ -1151,7 +1151,9 @@ public class Settings extends Activity {
 		String requestString = "'LKART','" + firmPrefix + "','a','"
 				+ selection + "','" + ignore + "'";
 		int result;
+		BsmConnection.acquireLock();
 		result = server.fetchRecords(requestString, staff);
+		BsmConnection.releaseLock();
 		if (result != 0) {
 			showMessage("Fehler beim abholen Mitarbeiter Liste:" + server.errorMessage);
 		}
