@@ -3510,14 +3510,14 @@ public class AC100 extends Activity implements OnInitListener {
 		switch (pendingAction) {
 		case 'm':
 		case 's':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName.replace("'", "''")
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + Antrag.escapeQuotes(appState.userName)
 					+ "','DE10','" + appState.tenant + "','" + appState.company + "','" + appState.site + "'";
 			break;
 
 		case 0:
 		case ' ':
 		case 'a':
-			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + appState.userName.replace("'", "''")
+			requestString = "'ZFRE','" + BsmConnection.loginName + "','" + Antrag.escapeQuotes(appState.userName)
 					+ "','DE10'";
 			break;
 		}

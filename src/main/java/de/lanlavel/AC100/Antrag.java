@@ -453,7 +453,7 @@ public class Antrag extends Activity {
 	 * Doubles each single quote so free text cannot end its quoted field early: "it's" becomes
 	 * "it''s".
 	 */
-	private static String escapeQuotes(String value) {
+	static String escapeQuotes(String value) {
 		return value.replace("'", "''");
 	}
 

@@ -639,7 +639,7 @@ public class Settings extends Activity {
 			// set title
 			AC100.currentKeyMap.captions[AC100.currentRequestId] = "Server Anmeldung";
 			// login request
-			AC100.requestString = "'ZFRE','Asma" + staffCardText + "','" + staffNameText.replace("'", "''")
+			AC100.requestString = "'ZFRE','Asma" + staffCardText + "','" + Antrag.escapeQuotes(staffNameText)
 					+ "','DE10','" + settings.tenant + "','"
 					+ settings.company + "','" + settings.site
 					+ "'";
