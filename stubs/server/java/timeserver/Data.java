@@ -190,7 +190,7 @@ final class Data {
 			return TimeServer.Reply.error("badRequest", "DMSM");
 		ByteBuffer in = TimeServer.little(q), out = TimeServer.little(new byte[112]);
 		String address = new String(q, 0, 32, TimeServer.ISO).trim();
-		int function = q[32], device = q[33], count = Math.max(1, Math.min(8, (int) q[35]));
+		int function = q[32], device = q[33], count = Math.max(1, Math.min(8, q[35]));
 		String io = function == 10 ? "DI" : function == 11 || function == 20 ? "DO" : null;
 		if (io == null)
 			return TimeServer.Reply.error("badCommand", "DMSM " + function);

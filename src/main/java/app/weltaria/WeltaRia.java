@@ -150,25 +150,25 @@ public class WeltaRia extends ProtocolMessage {
 
 		// Taken from the byte buffer, not the decoded chars, so this is the undecoded byte at that
 		// offset.
-		followUps[0] = (byte)responseBuffer.get(182);
-		followUps[1] = (byte)responseBuffer.get(282);
-		followUps[2] = (byte)responseBuffer.get(382);
-		followUps[3] = (byte)responseBuffer.get(482);
-		followUps[4] = (byte)responseBuffer.get(582);
-		followUps[5] = (byte)responseBuffer.get(682);
-		followUps[6] = (byte)responseBuffer.get(782);
-		followUps[7] = (byte)responseBuffer.get(882);
-		followUps[8] = (byte)responseBuffer.get(982);
-		followUps[9] = (byte)responseBuffer.get(1082);
-		followUps[10] = (byte)responseBuffer.get(1182);
-		followUps[11] = (byte)responseBuffer.get(1282);
-		followUps[12] = (byte)responseBuffer.get(1382);
-		followUps[13] = (byte)responseBuffer.get(1482);
-		followUps[14] = (byte)responseBuffer.get(1582);
-		followUps[15] = (byte)responseBuffer.get(1682);
-		followUps[16] = (byte)responseBuffer.get(1782);
-		followUps[17] = (byte)responseBuffer.get(1882);
-		followUps[18] = (byte)responseBuffer.get(1982);
+		followUps[0] = responseBuffer.get(182);
+		followUps[1] = responseBuffer.get(282);
+		followUps[2] = responseBuffer.get(382);
+		followUps[3] = responseBuffer.get(482);
+		followUps[4] = responseBuffer.get(582);
+		followUps[5] = responseBuffer.get(682);
+		followUps[6] = responseBuffer.get(782);
+		followUps[7] = responseBuffer.get(882);
+		followUps[8] = responseBuffer.get(982);
+		followUps[9] = responseBuffer.get(1082);
+		followUps[10] = responseBuffer.get(1182);
+		followUps[11] = responseBuffer.get(1282);
+		followUps[12] = responseBuffer.get(1382);
+		followUps[13] = responseBuffer.get(1482);
+		followUps[14] = responseBuffer.get(1582);
+		followUps[15] = responseBuffer.get(1682);
+		followUps[16] = responseBuffer.get(1782);
+		followUps[17] = responseBuffer.get(1882);
+		followUps[18] = responseBuffer.get(1982);
 		
 		labels[0] = String.copyValueOf(charBuffer.array(), 183, 13);
 		labels[1] = String.copyValueOf(charBuffer.array(), 283, 13);
