@@ -56,8 +56,7 @@ public class FormatUtil {
 
     public static String formatHhMm(int totalMinutes) {
         // 125 gives "0205".
-        int remainder = totalMinutes % 60;
-        return String.format("%02d%02d", totalMinutes / 60, remainder);
+        return String.format("%02d%02d", totalMinutes / 60, totalMinutes % 60);
     }
 
     public static String toBase62(int value, int length) {
@@ -140,8 +139,7 @@ public class FormatUtil {
     }
 
     public static String formatDuration(int minutes) {
-        int remainder = minutes % 60;
-        return String.format("%d:%02d", minutes / 60, remainder);
+        return String.format("%d:%02d", minutes / 60, minutes % 60);
     }
 
     public static String padNumber(int value, int length) {

@@ -1,7 +1,6 @@
 package app.weltaria;
 
 import java.nio.Buffer;
-import java.nio.charset.Charset;
 
 /**
  * One fixed-layout record for programId "DMSD". The response is 1280 bytes. The request carries
@@ -431,14 +430,11 @@ public class FixedBlock extends ProtocolMessage {
 	 */
 	@Override
 	public void writeHeader(int command) {
-		Charset charset;
 		switch (command) {
 			case 2:
-				charset = this.charset;
 				headerBuffer = charset.encode(personnelNumber);
 				break;
 			case 3:
-				charset = this.charset;
 				// Composite keys are concatenations of the fields as they stand. With full-width
 				// fields this gives 12 + 10 = 22 chars here, 10 + 40 = 50 in case 5 and 12 + 40 =
 				// 52 in case 6. A null part becomes the text "null", whereas a single null field
@@ -446,35 +442,27 @@ public class FixedBlock extends ProtocolMessage {
 				headerBuffer = charset.encode(selection + stateText);
 				break;
 			case 4:
-				charset = this.charset;
 				headerBuffer = charset.encode(userName);
 				break;
 			case 5:
-				charset = this.charset;
 				headerBuffer = charset.encode(stateText + userName);
 				break;
 			case 6:
-				charset = this.charset;
 				headerBuffer = charset.encode(selection + userName);
 				break;
 			case 7:
-				charset = this.charset;
 				headerBuffer = charset.encode(keyCode);
 				break;
 			case 8:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqO);
 				break;
 			case 9:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqP);
 				break;
 			case 10:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqQ);
 				break;
 			case 11:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqR);
 				break;
 			case 12:
@@ -485,23 +473,18 @@ public class FixedBlock extends ProtocolMessage {
 				((Buffer) headerBuffer).flip();
 				break;
 			case 13:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqT);
 				break;
 			case 14:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqU);
 				break;
 			case 15:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqV);
 				break;
 			case 16:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqW);
 				break;
 			default:
-				charset = this.charset;
 				headerBuffer = charset.encode(seqNo);
 				break;
 		}

@@ -1,7 +1,6 @@
 package app.weltaria;
 
 import java.nio.Buffer;
-import java.nio.charset.Charset;
 
 /**
  * Maps one fixed-layout record onto a 1174-byte request and a 1152-byte response, with each field
@@ -714,8 +713,6 @@ public class RecordFrame
      */
     @Override
     public void writeHeader(int type ) {
-        Charset charset=this.charset;
-        
         String source=null;
         switch (type)
         {

@@ -211,8 +211,7 @@ public final class BsmConnection {
 		user = u.toString();
 		port = portNumber;
 
-        byte typeCode = AC100.appState.profileType;
-        switch (typeCode) {
+        switch (AC100.appState.profileType) {
         case 'e':
         	loginName = "Aent" + password;
         	break;
@@ -560,7 +559,7 @@ public final class BsmConnection {
 	private static void decryptAndInflate(ByteBuffer rpBuf, int length) throws BsmException {
 
 		int limit = rpBuf.limit();
-		Inflater inflater = null;
+		Inflater inflater;
 
 		int olen;
 		int pos=0;

@@ -64,7 +64,6 @@ public class DeviceIdentifier {
 		WifiManager wifiMan = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE); //Manager holen
 		WifiInfo wifiInf = wifiMan.getConnectionInfo(); //Connection Daten holen
 		macAddress = wifiInf.getMacAddress(); //Wlan Mac Adresse abfragen
-		String message=" ";
 		
 		TelephonyManager tel = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE); // SIM Card Manager holen
 		if ((Build.VERSION.SDK_INT < 26)) // IMEI nur unter API 26 abfragen
@@ -105,8 +104,7 @@ public class DeviceIdentifier {
 				}
 				else
 				{
-					message="Keine Android ID vorhanden, bitte ein Google Account hinzufügen";// Umstellen auf Macadresse oder Sim
-					statusMessage=message;
+					statusMessage="Keine Android ID vorhanden, bitte ein Google Account hinzufügen";// Umstellen auf Macadresse oder Sim
 					return;
 				}
 				return; // alles so weit gut
@@ -142,8 +140,7 @@ public class DeviceIdentifier {
 				}
 				else
 				{
-					message="Bitte Wifi Online schalten für MAC Adresse oder auf Sim umstellen";// Umstellen auf Macadresse oder Sim
-					statusMessage=message;
+					statusMessage="Bitte Wifi Online schalten für MAC Adresse oder auf Sim umstellen";// Umstellen auf Macadresse oder Sim
 					return;
 				}
 		
@@ -169,8 +166,7 @@ public class DeviceIdentifier {
 					valid=true;
 					return;
 				}
-					message="Keine Simkarte vorhanden, auf MAC umstellen oder Simkarte einstecken";// Umstellen auf Macadresse oder Sim
-					statusMessage=message;
+					statusMessage="Keine Simkarte vorhanden, auf MAC umstellen oder Simkarte einstecken";// Umstellen auf Macadresse oder Sim
 					return;
 			}	//switch(type) 
 		}

@@ -43,7 +43,6 @@ public class DmshWorker {
 
     		byte bsmResult=0;
     		String returnString;
-    		int len;
     		int handlerMessageId = 99;
 
             // verify working online mode
@@ -66,10 +65,8 @@ public class DmshWorker {
             requestBuffer.clear();
 
 
-            len = text.length();
-
             requestBuffer.put(charset.encode(text));
-            BsmConnection.bodyLength = len;
+            BsmConnection.bodyLength = text.length();
             requestBuffer.flip();
 
             replyBuffer.clear();
@@ -94,7 +91,6 @@ public class DmshWorker {
 
         if (bsmResult == 0) {
         	
-        	len = replyBuffer.limit();
         	bsmResult = replyBuffer.get();
         	
         	// the first byte selects the reply kind, the rest is text

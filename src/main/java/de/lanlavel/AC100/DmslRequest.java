@@ -44,10 +44,9 @@ public class DmslRequest {
 		BsmConnection.messageTag = tag;
 
 		requestBuffer.clear();
-		int length = order.length();
 		requestBuffer.put(charset.encode(order));
 
-		BsmConnection.bodyLength = length;
+		BsmConnection.bodyLength = order.length();
 		requestBuffer.flip();
 
 		replyBuffer.clear();
