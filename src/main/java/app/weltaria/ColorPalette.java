@@ -1,5 +1,7 @@
 package app.weltaria;
 
+import android.graphics.Color;
+
 /**
  *
  * Contains the application color scheme
@@ -23,7 +25,7 @@ public class ColorPalette extends StationRecord {
      * Initializes the default color scheme
      */
     public ColorPalette() {
-        primaryColor = 0xff000000;
+        primaryColor = Color.BLACK;
         secondaryColor = 0xfffaf7d2;
         accentColor = 0xff6464ff;
         highlightColor = 0xff0000a4;
@@ -32,7 +34,7 @@ public class ColorPalette extends StationRecord {
         // Every one of the 41 entries starts as 0xffffffff. The assignments below then override
         // selected indices.
         for (int k = 0; k < paletteColors.length; k++) {
-            paletteColors[k] = 0xffffffff;
+            paletteColors[k] = Color.WHITE;
         }
 
         paletteColors[2] = 0xffe6ffff;

@@ -66,7 +66,7 @@ public class DeviceIdentifier {
 		macAddress = wifiInf.getMacAddress(); //Wlan Mac Adresse abfragen
 		
 		TelephonyManager tel = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE); // SIM Card Manager holen
-		if ((Build.VERSION.SDK_INT < 26)) // IMEI nur unter API 26 abfragen
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) // IMEI nur unter API 26 abfragen
 		{ 
 			if (ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 			{
