@@ -162,7 +162,7 @@ public class ScheduleRecord extends ProtocolMessage {
 	}
 
 	@Override
-	public void writeHeader(int length) {
+	public void writeHeader(int cmdByte2) {
 		headerBuffer = charset.encode(
 			code + kind + revision + region
 			);

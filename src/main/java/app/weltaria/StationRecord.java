@@ -207,7 +207,7 @@ public class StationRecord extends ProtocolMessage {
 	}
 
 	@Override
-	public void writeHeader(int length) {
+	public void writeHeader(int cmdByte2) {
 		headerBuffer = charset.encode(
 			requestName + requestVariant + requestModel
 			);

@@ -205,7 +205,7 @@ public class WeltaRia extends ProtocolMessage {
 	}
 
 	@Override
-	public void writeHeader(int ioLength) {
+	public void writeHeader(int cmdByte2) {
 		headerBuffer = charset.encode(requestType + requestSpacer + requestSuffix + requestDate);
 		requestBuffer.put(headerBuffer);
 	}
