@@ -83,12 +83,12 @@ public class FormatUtil {
     public static String formatHoursMinutes(short totalMinutes) {
         int hours = totalMinutes / 60;
         // 90 gives "1:50", and -90 gives "-1:49".
-        int minutes = (totalMinutes % 60 * 100 + 50) / 60;
+        int hundredths = (totalMinutes % 60 * 100 + 50) / 60;
         // Fraction of the hour in hundredths, rounded; the sign is dropped.
-        if (minutes < 0) {
-            minutes = -minutes;
+        if (hundredths < 0) {
+            hundredths = -hundredths;
         }
-        return String.format("%d:%02d", hours, minutes);
+        return String.format("%d:%02d", hours, hundredths);
     }
 
     public static void sleepMillis(long delayMs) {
@@ -251,11 +251,11 @@ public class FormatUtil {
 
     public static String formatHoursMinutesRounded(int totalMinutes) {
         int hours = totalMinutes / 60;
-        int minutes = (totalMinutes % 60 * 100 + 50) / 60;
-        if (minutes < 0) {
-            minutes = -minutes;
+        int hundredths = (totalMinutes % 60 * 100 + 50) / 60;
+        if (hundredths < 0) {
+            hundredths = -hundredths;
         }
-        return String.format("%d:%02d", hours, minutes);
+        return String.format("%d:%02d", hours, hundredths);
     }
 
     public static int currentMinutes() {

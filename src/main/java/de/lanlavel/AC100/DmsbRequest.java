@@ -28,7 +28,7 @@ public class DmsbRequest {
 	 * Sends a DMSB request. Returns the reply code; if it is not 0 the error
 	 * text is stored in message.
 	 */
-	public int send(String device, String order) {
+	public int send(String personnelNumber, String text) {
 
 		BsmConnection.acquireLock();
 		
@@ -39,8 +39,8 @@ public class DmsbRequest {
 
 		requestBuffer.clear();
 
-		requestBuffer.put(charset.encode(device));
-		requestBuffer.put(charset.encode(order));
+		requestBuffer.put(charset.encode(personnelNumber));
+		requestBuffer.put(charset.encode(text));
 		BsmConnection.bodyLength = requestBuffer.position();
 		requestBuffer.flip();
 

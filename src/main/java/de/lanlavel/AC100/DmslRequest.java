@@ -34,7 +34,7 @@ public class DmslRequest {
 	 * result. Returns 0 on success, otherwise an error code with the text in
 	 * errorMessage.
 	 */
-	public int fetchRecords(String order, ArrayList<RecordSet> result) {
+	public int fetchRecords(String query, ArrayList<RecordSet> result) {
 
 		int bsmRc = 0;
 
@@ -44,9 +44,9 @@ public class DmslRequest {
 		BsmConnection.messageTag = tag;
 
 		requestBuffer.clear();
-		requestBuffer.put(charset.encode(order));
+		requestBuffer.put(charset.encode(query));
 
-		BsmConnection.bodyLength = order.length();
+		BsmConnection.bodyLength = query.length();
 		requestBuffer.flip();
 
 		replyBuffer.clear();
@@ -81,22 +81,22 @@ public class DmslRequest {
 
 				if (rcd == 'd') {
 					byte nbfl = replyBuffer.get();
-					RecordSet records = new RecordSet(nbfl);
+					RecordSet record = new RecordSet(nbfl);
 					for (int i = 0; i < nbfl; i++) {
 						short lgth = replyBuffer.getShort();
-						records.lengths[i] = lgth;
+						record.lengths[i] = lgth;
 
 						if (0 == lgth) {
-							records.fields[i] = " ";
+							record.fields[i] = " ";
 						} else {
-							records.fields[i] = String.copyValueOf(retr
+							record.fields[i] = String.copyValueOf(retr
 									.array(), replyBuffer.position(), lgth);
 						}
 
 						replyBuffer.position(replyBuffer.position() + lgth);
 					}
 
-					result.add(records);
+					result.add(record);
 
 				} else if (rcd == 'e') {
 					errorMessage = charset.decode(replyBuffer).toString().trim();

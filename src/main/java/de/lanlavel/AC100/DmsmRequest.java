@@ -65,9 +65,9 @@ public class DmsmRequest {
 		nameBuffer.limit(Math.min(nameBuffer.limit(), 32));
 		requestBuffer.put(nameBuffer);
 
-		int pos = 32 - nameBuffer.position();
-		if (pos > 0) {
-			requestBuffer.put(blank, 0, pos);
+		int padCount = 32 - nameBuffer.position();
+		if (padCount > 0) {
+			requestBuffer.put(blank, 0, padCount);
 		}
 		requestBuffer.put(function);
 		requestBuffer.put(device);

@@ -102,16 +102,16 @@ public  class OfflineBooking {
     }
 	
 	
-	public int sendBooking(String locationTag,int checkResultTextSize,byte[] checkResultRow) {
+	public int sendBooking(String bookingText,int keyIndex,byte[] idBytes) {
 	
-		char[] chars = locationTag.toCharArray();
+		char[] chars = bookingText.toCharArray();
 		BsmConnection.messageType = 0;
 		BsmConnection.messageSubType = 0;
 		BsmConnection.bufferSize = 256;
 		BsmConnection.messageTag = protocolId;
 			
 		sendBuffer.clear();
-		short dataLength = (short) (locationTag.length()-1);
+		short dataLength = (short) (bookingText.length()-1);
 		sendBuffer.putShort(dataLength); // data len
 		sendBuffer.putShort( (short) 0);
 		sendBuffer.putShort( (short) 1);
@@ -130,12 +130,12 @@ public  class OfflineBooking {
 		sendBuffer.put( (byte) 4);
 		sendBuffer.put( (byte) 12);
 		BsmConnection.bodyLength = dataLength + 28;
-		sendBuffer.put(charset.encode(locationTag.substring(1)));
+		sendBuffer.put(charset.encode(bookingText.substring(1)));
 		sendBuffer.flip();
 
-		if (checkResultTextSize >= 0){
-			sendBuffer.position(checkResultTextSize+27);
-			sendBuffer.put(checkResultRow,0,8);// check result
+		if (keyIndex >= 0){
+			sendBuffer.position(keyIndex+27);
+			sendBuffer.put(idBytes,0,8);
 			sendBuffer.position(0);
 		}
 		receiveBuffer.clear(); 

@@ -5,8 +5,8 @@ public class RecordSet {
 	public String[] fields;
 	public int[] lengths;
 
-	public RecordSet(int count1) {
-		count = count1;
+	public RecordSet(int fieldCount) {
+		count = fieldCount;
 		fields = new String[count];
 		lengths = new int[count];
 	}
