@@ -120,7 +120,7 @@ public final class BsmConnection {
         return lastError;
     }
 
-    public static int connect(String u, String hn, String password,
+    public static int connect(String userName, String hostName, String password,
     		int portNumber)  throws BsmConnection.BsmException {
         ByteBuffer myInputBuffer = ByteBuffer.allocate(256);
         ByteBuffer myOutputBuffer = ByteBuffer.allocate(16);
@@ -135,24 +135,24 @@ public final class BsmConnection {
 
         connectionState = 0;
 
-        address = new InetSocketAddress(hn, portNumber);
+        address = new InetSocketAddress(hostName, portNumber);
 
         if (address.getAddress() == null) {
-            errorMessage = "Error resolving Adress : " + hn;
+            errorMessage = "Error resolving Adress : " + hostName;
             throw new BsmConnection.BsmException();
         }
 
         try {
             channel = SocketChannel.open();
         } catch (IOException e) {
-            errorMessage = "Error opening " + hn + " " + portNumber + " : " + e.getMessage();
+            errorMessage = "Error opening " + hostName + " " + portNumber + " : " + e.getMessage();
             throw new BsmConnection.BsmException();
         }
 
         try {
             channel.configureBlocking(false);
         } catch (IOException e) {
-            errorMessage = "Error Mode Setting " + hn + " " + portNumber + " : " + e.getMessage();
+            errorMessage = "Error Mode Setting " + hostName + " " + portNumber + " : " + e.getMessage();
             throw new BsmConnection.BsmException();
         }
 
@@ -163,52 +163,52 @@ public final class BsmConnection {
             socket.setReuseAddress(true);
             socket.setTcpNoDelay(true);
         } catch (IOException e) {
-            errorMessage = "Error Setting Timeout " + hn + " " + portNumber + " : "
+            errorMessage = "Error Setting Timeout " + hostName + " " + portNumber + " : "
                     + e.getMessage();
             throw new BsmConnection.BsmException();
         }
 
-        long t1 = AC100.appState.timeoutMillis;
+        long remainingMillis = AC100.appState.timeoutMillis;
 
         try {
             if (channel.connect(address)) {
                 connectionState = 1;
             }
         } catch (IOException e) {
-            errorMessage = "Error connecting " + hn + " " + portNumber + " : " + e.getMessage();
+            errorMessage = "Error connecting " + hostName + " " + portNumber + " : " + e.getMessage();
             throw new BsmConnection.BsmException();
         }
 
-        while (connectionState == 0 && t1 > 0) {
+        while (connectionState == 0 && remainingMillis > 0) {
         	// if  connection is still pending 
             // Wait interval for completion
             boolean finish = false;
             try {
                 finish = channel.finishConnect();
             } catch (IOException e) {
-                errorMessage = "Error connecting " + hn + ":" + portNumber + " : "
+                errorMessage = "Error connecting " + hostName + ":" + portNumber + " : "
                         + e.getMessage();
                 throw new BsmConnection.BsmException();
             }
 
             if (!finish) {
                 FormatUtil.sleepMillis(10);
-                t1 = t1 - 10;
+                remainingMillis = remainingMillis - 10;
             } else {
                 connectionState = 1;
             }
           } 
 		if (connectionState == 0){
 				 disconnect();
-				 errorMessage = "Timeout connecting " + hn + ":" + portNumber;
+				 errorMessage = "Timeout connecting " + hostName + ":" + portNumber;
 				throw new BsmConnection.BsmException();
 			}
         
 
         connectionState = 1;
 
-        host = hn.toString();
-		user = u.toString();
+        host = hostName.toString();
+		user = userName.toString();
 		port = portNumber;
 
         switch (AC100.appState.profileType) {
@@ -258,7 +258,7 @@ public final class BsmConnection {
 			exchange(myOutputBuffer, myInputBuffer);
 		} catch (BsmConnection.BsmException e) {
 			disconnect();
-			errorMessage = "BSM login error " + hn + " " + portNumber + " : "
+			errorMessage = "BSM login error " + hostName + " " + portNumber + " : "
 					+ e.getMessage();
 			throw new BsmConnection.BsmException();
 		}
@@ -306,7 +306,7 @@ public final class BsmConnection {
 	public static int exchange(ByteBuffer rqBuf, ByteBuffer rpBuf)
 			throws BsmException {
 
-		long t1;
+		long remainingMillis;
 		int exchangeResult = 0;
 
 		if (channel == null) {
@@ -345,18 +345,18 @@ public final class BsmConnection {
 		headerBuffer.put(nameBuffer);
 
 		// Padding to 30 char
-		int result = 30 - nameBuffer.position();
-		if (result > 0) {
-			headerBuffer.put(padding, 0, result);
+		int tagPadCount = 30 - nameBuffer.position();
+		if (tagPadCount > 0) {
+			headerBuffer.put(padding, 0, tagPadCount);
 		}
 
 		headerBuffer.put(loginNameBuffer);
 
 		// Padding to 20 char
-		int result2 = 20 - loginNameBuffer.position();
-		if (result2 > 0) {
+		int namePadCount = 20 - loginNameBuffer.position();
+		if (namePadCount > 0) {
 
-			headerBuffer.put(padding, 0, result2);
+			headerBuffer.put(padding, 0, namePadCount);
 
 		}
 
@@ -407,7 +407,7 @@ public final class BsmConnection {
 
         sendStatus(3);
 
-		t1 = AC100.appState.timeoutMillis;
+		remainingMillis = AC100.appState.timeoutMillis;
 
 		// Wait for reply(s)
 		while (waitLoopCount > 0) {
@@ -415,11 +415,11 @@ public final class BsmConnection {
 
 			{
 
-				int result1 = 0;
+				int bytesRead = 0;
 				replyHeaderBuffer.clear();
-				for (int rdCount = 0; rdCount < 8 && t1 > 0;) {
+				for (int rdCount = 0; rdCount < 8 && remainingMillis > 0;) {
 					try {
-						result1 = channel.read(replyHeaderBuffer);
+						bytesRead = channel.read(replyHeaderBuffer);
 					} catch (IOException e) {
 						lastError = 1;
 						replyCode = 3;
@@ -430,26 +430,26 @@ public final class BsmConnection {
 					}
 
 					// Check error
-					if (result1 < 0) {
+					if (bytesRead < 0) {
 						break;
 					}
 
-					if (result1 == 0) {
+					if (bytesRead == 0) {
 						FormatUtil.sleepMillis(10);
-						t1 = t1 - 10;
+						remainingMillis = remainingMillis - 10;
 
 					}
-					rdCount = rdCount + result1;
+					rdCount = rdCount + bytesRead;
 				}
 
 				// any error or timeout
-				if (result1 <= 0) {
+				if (bytesRead <= 0) {
 					replyCode = 3;
 					replyLength = 0;
 					lastError = 1;
 					connectionState = 3;
 
-					if (result1 < 0) {
+					if (bytesRead < 0) {
 						errorMessage = "BSM reply timeout reading from " + host
 								+ " " + port + " " + user;
 					} else {
@@ -474,16 +474,16 @@ public final class BsmConnection {
 			// Read response
 			try {
 				while (rdCount < replyLength) {
-					int result1 = channel.read(rpBuf);
-					if (result1 < 0) {
+					int bytesRead = channel.read(rpBuf);
+					if (bytesRead < 0) {
 						throw new IOException("connection closed");
 					}
-					rdCount = rdCount + result1;
+					rdCount = rdCount + bytesRead;
 
-					if (result1 == 0) {
+					if (bytesRead == 0) {
 						FormatUtil.sleepMillis(10);
-						t1 = t1 - 10;
-                        if (t1 < 0) {
+						remainingMillis = remainingMillis - 10;
+                        if (remainingMillis < 0) {
                             lastError = 1;
                             replyCode = 3;
                             errorMessage = "BSM timout reading replybuffer" + host
