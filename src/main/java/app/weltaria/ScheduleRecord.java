@@ -2,8 +2,8 @@ package app.weltaria;
 
 /**
  * Fixed-layout record for the ZEIT service. As in StationRecord, each request offset is the
- * response offset plus 22. code is read at 0 and written at 22, and timeB is read at 156 and
- * written at 178. So requestSize 182 is 160 + 22.
+ * response offset plus 22. personnelNumber is read at 0 and written at 22, and changedAt is read
+ * at 156 and written at 178. So requestSize 182 is 160 + 22.
  */
 public class ScheduleRecord extends ProtocolMessage {
 
@@ -15,13 +15,13 @@ public class ScheduleRecord extends ProtocolMessage {
 
 	public short count;
 
-	public String code;
+	public String personnelNumber;
 
-	public String kind;
+	public String date;
 
-	public String revision;
+	public String fromTime;
 
-	public String region;
+	public String typeCode;
 
 	public String grade;
 
@@ -61,23 +61,23 @@ public class ScheduleRecord extends ProtocolMessage {
 
 	public String noteA;
 
-	public String noteB;
+	public String createdBy;
 
-	public String noteC;
+	public String changedBy;
 
-	public int timeA;
+	public int createdAt;
 
-	public int timeB;
+	public int changedAt;
 
-	public short speedA;
+	public short fromMinute;
 
-	public short speedB;
+	public short toMinute;
 
 	public short speedC;
 
 	public short speedD;
 
-	public int offset;
+	public int duration;
 
 	public byte stateA;
 
@@ -100,7 +100,7 @@ public class ScheduleRecord extends ProtocolMessage {
 		requestSize = 182;
 		responseSize = 256;
 		headerSize = 150;
-		// ioLimit 160 is where readFields stops, with timeB in bytes 156 to 159, even though
+		// ioLimit 160 is where readFields stops, with changedAt in bytes 156 to 159, even though
 		// responseSize is 256.
 		ioLimit = 160;
 		allocateBuffers();
@@ -110,18 +110,18 @@ public class ScheduleRecord extends ProtocolMessage {
 	public void readFields() {
 		charBuffer.clear();
 		charBuffer = charset.decode(responseBuffer);
-		code = String.copyValueOf(charBuffer.array(), 0, 12);
-		kind = String.copyValueOf(charBuffer.array(), 12, 8);
-		revision = String.copyValueOf(charBuffer.array(), 20, 4);
-		region = String.copyValueOf(charBuffer.array(), 24, 2);
+		personnelNumber = String.copyValueOf(charBuffer.array(), 0, 12);
+		date = String.copyValueOf(charBuffer.array(), 12, 8);
+		fromTime = String.copyValueOf(charBuffer.array(), 20, 4);
+		typeCode = String.copyValueOf(charBuffer.array(), 24, 2);
 		grade = String.copyValueOf(charBuffer.array(), 26, 1);
 		group = String.copyValueOf(charBuffer.array(), 27, 1);
-		speedA = responseBuffer.getShort(28);
-		speedB = responseBuffer.getShort(30);
+		fromMinute = responseBuffer.getShort(28);
+		toMinute = responseBuffer.getShort(30);
 		speedC = responseBuffer.getShort(32);
 		speedD = responseBuffer.getShort(34);
-		// offset is a four-byte int in bytes 36 to 39, so the next field starts at 40.
-		offset = responseBuffer.getInt(36);
+		// duration is a four-byte int in bytes 36 to 39, so the next field starts at 40.
+		duration = responseBuffer.getInt(36);
 		stateA = responseBuffer.get(40);
 		stateB = responseBuffer.get(41);
 		serial = String.copyValueOf(charBuffer.array(), 42, 10);
@@ -155,33 +155,33 @@ public class ScheduleRecord extends ProtocolMessage {
 		prefixB = String.copyValueOf(charBuffer.array(), 99, 3);
 		description = String.copyValueOf(charBuffer.array(), 102, 30);
 		noteA = String.copyValueOf(charBuffer.array(), 132, 12);
-		noteB = String.copyValueOf(charBuffer.array(), 144, 4);
-		noteC = String.copyValueOf(charBuffer.array(), 148, 4);
-		timeA = responseBuffer.getInt(152);
-		timeB = responseBuffer.getInt(156);
+		createdBy = String.copyValueOf(charBuffer.array(), 144, 4);
+		changedBy = String.copyValueOf(charBuffer.array(), 148, 4);
+		createdAt = responseBuffer.getInt(152);
+		changedAt = responseBuffer.getInt(156);
 	}
 
 	@Override
 	public void writeHeader(int cmdByte2) {
 		headerBuffer = charset.encode(
-			code + kind + revision + region
+			personnelNumber + date + fromTime + typeCode
 			);
 		requestBuffer.put(headerBuffer);
 	}
 
 	@Override
 	public void writeFixedFields() {
-		putString(code, 22, 12);
-		putString(kind, 34, 8);
-		putString(revision, 42, 4);
-		putString(region, 46, 2);
+		putString(personnelNumber, 22, 12);
+		putString(date, 34, 8);
+		putString(fromTime, 42, 4);
+		putString(typeCode, 46, 2);
 		putString(grade, 48, 1);
 		putString(group, 49, 1);
-		requestBuffer.putShort(50, speedA);
-		requestBuffer.putShort(52, speedB);
+		requestBuffer.putShort(50, fromMinute);
+		requestBuffer.putShort(52, toMinute);
 		requestBuffer.putShort(54, speedC);
 		requestBuffer.putShort(56, speedD);
-		requestBuffer.putInt(58, offset);
+		requestBuffer.putInt(58, duration);
 		requestBuffer.put(62, stateA);
 		requestBuffer.put(63, stateB);
 		putString(serial, 64, 10);
@@ -216,12 +216,12 @@ public class ScheduleRecord extends ProtocolMessage {
 		putString(prefixB, 121, 3);
 		putString(description, 124, 30);
 		putString(noteA, 154, 12);
-		putString(noteB, 166, 4);
-		putString(noteC, 170, 4);
-		requestBuffer.putInt(174, timeA);
-		requestBuffer.putInt(178, timeB);
-		// Moves the position to requestSize, just past timeB at 178 to 181, because the absolute
-		// puts above leave it unchanged.
+		putString(createdBy, 166, 4);
+		putString(changedBy, 170, 4);
+		requestBuffer.putInt(174, createdAt);
+		requestBuffer.putInt(178, changedAt);
+		// Moves the position to requestSize, just past changedAt at 178 to 181, because the
+		// absolute puts above leave it unchanged.
 		requestBuffer.position(182);
 	}
 }

@@ -323,31 +323,32 @@ public class BuchKorr extends Activity {
 				if ((current.fields[8].charAt(0) == 'n')
 						|| (current.fields[8].charAt(0) == 'w') || (state == 'n')) {
 					state = 'n';
-					record.code = "999900000000";
-					record.kind = "00000000";
-					record.revision = "0000";
-					record.region = "AN";
+					record.personnelNumber = "999900000000";
+					record.date = "00000000";
+					record.fromTime = "0000";
+					record.typeCode = "AN";
 					i = 4;
 				} else {
-					// The key lives in fields[7]: chars 0-12 are the code, 12-20 the kind, 20-24
-					// the revision and 24-26 the region. The revision is the start time as HH:MM
-					// text. Changing the start time or type code therefore changes the key.
-					record.revision = current.fields[7].substring(20, 24);
-					record.region = current.fields[7].substring(24, 26);
-					if ((record.revision.equals(d))
-							&& record.region.equals(typeCode)) {
+					// The key lives in fields[7]: chars 0-12 are the personnelNumber, 12-20 the
+					// date, 20-24 the fromTime and 24-26 the typeCode. The fromTime is the start
+					// time as HH:MM text. Changing the start time or type code therefore changes
+					// the key.
+					record.fromTime = current.fields[7].substring(20, 24);
+					record.typeCode = current.fields[7].substring(24, 26);
+					if ((record.fromTime.equals(d))
+							&& record.typeCode.equals(typeCode)) {
 						i = 5;
 						createFlag = false;
 					} else {
-						s2 = record.region;
-						// Keep the old revision and region, so that the old record can be removed
+						s2 = record.typeCode;
+						// Keep the old fromTime and typeCode, so that the old record can be removed
 						// after the new one is written.
-						d = record.revision;
+						d = record.fromTime;
 						createFlag = true;
 						i = 4;
 					}
-					record.code = current.fields[7].substring(0, 12);
-					record.kind = current.fields[7].substring(12, 20);
+					record.personnelNumber = current.fields[7].substring(0, 12);
+					record.date = current.fields[7].substring(12, 20);
 				}
 
 				// Every exchange with the store is bracketed by the connection lock.
@@ -359,8 +360,8 @@ public class BuchKorr extends Activity {
 							"Fehler beim lesen der Buchung:")).append(
 							record.errorMessage).toString());
 				else {
-					record.code = AC100.session.personnelNumber;
-					record.kind = currentDate;
+					record.personnelNumber = AC100.session.personnelNumber;
+					record.date = currentDate;
 					// The write follows the read: 13 after a request-5 read, 17 after a request-4
 					// read.
 					i = (i == 5) ? 13 : 17;
@@ -380,8 +381,8 @@ public class BuchKorr extends Activity {
 					// the key changed: remove the old record once the new one is written
 					if (createFlag && k == 0) {
 						BsmConnection.acquireLock();
-						record.revision = d;
-						record.region = s2;
+						record.fromTime = d;
+						record.typeCode = s2;
 						record.exchange(16, 1);
 						BsmConnection.releaseLock();
 					}
@@ -405,10 +406,10 @@ public class BuchKorr extends Activity {
 					showMessage("Neue Buchung kann nicht gel\u00f6scht werden");
 					break;
 				}
-				record.code = current.fields[7].substring(0, 12);
-				record.kind = current.fields[7].substring(12, 20);
-				record.revision = current.fields[7].substring(20, 24);
-				record.region = current.fields[7].substring(24, 26);
+				record.personnelNumber = current.fields[7].substring(0, 12);
+				record.date = current.fields[7].substring(12, 20);
+				record.fromTime = current.fields[7].substring(20, 24);
+				record.typeCode = current.fields[7].substring(24, 26);
 				BsmConnection.acquireLock();
 				int l = record.exchange(16, 1);
 				BsmConnection.releaseLock();
@@ -852,8 +853,8 @@ public class BuchKorr extends Activity {
 	}
 
 	/**
-	 * Copies the edited range, type and comment into record, and always returns 0. The key code
-	 * and kind must already be set.
+	 * Copies the edited range, type and comment into record, and always returns 0. The key
+	 * personnelNumber and date must already be set.
 	 */
 	public int fillRecord() {
 		String d;
@@ -861,11 +862,11 @@ public class BuchKorr extends Activity {
 
 		d = FormatUtil.formatHhMm(fromMinute);
 
-		record.revision = d;
-		record.region = typeCode;
-		record.speedB = (short) toMinute;
-		record.speedA = (short) fromMinute;
-		record.offset = record.speedB - record.speedA;
+		record.fromTime = d;
+		record.typeCode = typeCode;
+		record.toMinute = (short) toMinute;
+		record.fromMinute = (short) fromMinute;
+		record.duration = record.toMinute - record.fromMinute;
 		record.description = comment;
 		// Marker -1 fields are initialised once and set to -2 with flag "S". Later saves leave
 		// them alone.
@@ -882,13 +883,13 @@ public class BuchKorr extends Activity {
 		// New bookings get a creation time and clear the change time. Existing ones get only a
 		// change time.
 		if (state == 'n') {
-			record.timeA = FormatUtil.currentMinutes();
-			record.noteB = "AC10";
-			record.timeB = 0;
-			record.noteC = "    ";
+			record.createdAt = FormatUtil.currentMinutes();
+			record.createdBy = "AC10";
+			record.changedAt = 0;
+			record.changedBy = "    ";
 		} else {
-			record.timeB = FormatUtil.currentMinutes();
-			record.noteC = "AC10";
+			record.changedAt = FormatUtil.currentMinutes();
+			record.changedBy = "AC10";
 		}
 		switch (AC100.appState.profileType) {
 		case 101:
