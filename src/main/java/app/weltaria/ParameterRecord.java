@@ -13,21 +13,21 @@ public class ParameterRecord extends ProtocolMessage {
 
     /**
      * The layout works as in ConfigRecord. A field read at response offset N is written at request
-     * offset N + 22. For example, stationName is read at 0 and written at 22.
+     * offset N + 22. For example, personnelNumber is read at 0 and written at 22.
      */
-    public String stationName;
+    public String personnelNumber;
     public String noteText;
     public double altitude;
     public double latitude;
     public double longitude;
     public float headingValue;
-    public float pitchValue;
+    public float speed;
     public float rollValue;
-    public float scaleFactor;
-    public float speedValue;
-    public int baseCount;
+    public float accuracy;
+    public float distance;
+    public int fixMinutes;
     public short maxValue;
-    public short minValue;
+    public short fixMillis;
 
     /**
      * Creates a new instance of this class
@@ -67,19 +67,19 @@ public class ParameterRecord extends ProtocolMessage {
         // offsets, so they are unaffected.
         charBuffer = charset.decode(responseBuffer);
 
-        stationName = String.copyValueOf(charBuffer.array(), 0, 12);
+        personnelNumber = String.copyValueOf(charBuffer.array(), 0, 12);
         // Offsets 12 to 63 hold binary numbers: an int, two shorts, a float, three doubles and
         // four floats, packed with no gaps.
-        baseCount = responseBuffer.getInt(12);
-        minValue = responseBuffer.getShort(16);
+        fixMinutes = responseBuffer.getInt(12);
+        fixMillis = responseBuffer.getShort(16);
         maxValue = responseBuffer.getShort(18);
-        scaleFactor = responseBuffer.getFloat(20);
+        accuracy = responseBuffer.getFloat(20);
         latitude = responseBuffer.getDouble(24);
         longitude = responseBuffer.getDouble(32);
         altitude = responseBuffer.getDouble(40);
-        speedValue = responseBuffer.getFloat(48);
+        distance = responseBuffer.getFloat(48);
         headingValue = responseBuffer.getFloat(52);
-        pitchValue = responseBuffer.getFloat(56);
+        speed = responseBuffer.getFloat(56);
         rollValue = responseBuffer.getFloat(60);
         // Char offsets equal byte offsets only if each byte decodes to one char. noteText ends at
         // 64 + 16 = 80.
@@ -93,13 +93,13 @@ public class ParameterRecord extends ProtocolMessage {
      */
     @Override
     public void writeHeader(int opcode) {
-        headerBuffer = charset.encode(String.format("%-12.12s", stationName));
+        headerBuffer = charset.encode(String.format("%-12.12s", personnelNumber));
 
-        // These relative puts advance the position in order: the name blank-padded or cut to its
-        // 12 bytes, then 4 bytes of baseCount, then 2 bytes of minValue.
+        // These relative puts advance the position in order: the personnel number blank-padded or
+        // cut to its 12 bytes, then 4 bytes of fixMinutes, then 2 bytes of fixMillis.
         requestBuffer.put(headerBuffer);
-        requestBuffer.putInt(baseCount);
-        requestBuffer.putShort(minValue);
+        requestBuffer.putInt(fixMinutes);
+        requestBuffer.putShort(fixMillis);
     }
 
     /**
@@ -107,19 +107,19 @@ public class ParameterRecord extends ProtocolMessage {
      */
     @Override
     public void writeFixedFields() {
-        // Absolute puts leave the position unchanged. For example, baseCount read at 12 is written
+        // Absolute puts leave the position unchanged. For example, fixMinutes read at 12 is written
         // at 34.
-        putString(stationName, 22, 12);
-        requestBuffer.putInt(34, baseCount);
-        requestBuffer.putShort(38, minValue);
+        putString(personnelNumber, 22, 12);
+        requestBuffer.putInt(34, fixMinutes);
+        requestBuffer.putShort(38, fixMillis);
         requestBuffer.putShort(40, maxValue);
-        requestBuffer.putFloat(42, scaleFactor);
+        requestBuffer.putFloat(42, accuracy);
         requestBuffer.putDouble(46, latitude);
         requestBuffer.putDouble(54, longitude);
         requestBuffer.putDouble(62, altitude);
-        requestBuffer.putFloat(70, speedValue);
+        requestBuffer.putFloat(70, distance);
         requestBuffer.putFloat(74, headingValue);
-        requestBuffer.putFloat(78, pitchValue);
+        requestBuffer.putFloat(78, speed);
         requestBuffer.putFloat(82, rollValue);
         // noteText ends at 86 + 16 = 102, which equals requestSize.
         putString(noteText, 86, 16);

@@ -205,18 +205,18 @@ public class PositionService extends Service{
 
 
  		positionRecord=new ParameterRecord();  // each buffered record keeps its own values
- 		positionRecord.stationName=persnr;
+ 		positionRecord.personnelNumber=persnr;
 	     long fixTime=acc.getTime();
-	     positionRecord.baseCount=FormatUtil.millisToMinutes(fixTime);
-	     positionRecord.minValue=(short)(fixTime%60000);
+	     positionRecord.fixMinutes=FormatUtil.millisToMinutes(fixTime);
+	     positionRecord.fixMillis=(short)(fixTime%60000);
 	      positionRecord.maxValue=0;
 
 	     // Debug mode without accuracy uses satelliteCount%5*50, which gives 0, 50, 100, 150 or
 	     // 200.
-	     if(acc.hasAccuracy())positionRecord.scaleFactor=acc.getAccuracy();
- 	     else if(debugMode==0)positionRecord.scaleFactor=(float)-1.0;  //negativ=unbekannter Wert
+	     if(acc.hasAccuracy())positionRecord.accuracy=acc.getAccuracy();
+ 	     else if(debugMode==0)positionRecord.accuracy=(float)-1.0;  //negativ=unbekannter Wert
  	       else
- 	        positionRecord.scaleFactor=((float)(AC100.satelliteCount%5))*50;
+ 	        positionRecord.accuracy=((float)(AC100.satelliteCount%5))*50;
 		    
 		
 		
@@ -230,9 +230,9 @@ public class PositionService extends Service{
 			    	 positionRecord.altitude=0.0;
 	     
 	     
-	        if(acc.hasSpeed())positionRecord.pitchValue=acc.getSpeed();//Geschwindigkeit in m/s
+	        if(acc.hasSpeed())positionRecord.speed=acc.getSpeed();//Geschwindigkeit in m/s
 	    	  else
-	    		  positionRecord.pitchValue=0;
+	    		  positionRecord.speed=0;
 		  
 	        positionRecord.noteText=acc.getProvider();
 	        // A null provider is replaced by a single space, so noteText is never null.
@@ -241,8 +241,8 @@ public class PositionService extends Service{
 		    
 		    //Distanz und Richtung zum letzten gespeicherten Fix
 		 	  if(mostRecentObservation!=null){	
-		 		 // speedValue holds the distance in meters to the last stored fix, not a speed.
-		 		 positionRecord.speedValue=mostRecentObservation.distanceTo(acc);
+		 		 // distance holds the distance in meters to the last stored fix.
+		 		 positionRecord.distance=mostRecentObservation.distanceTo(acc);
 		 		 positionRecord.headingValue=mostRecentObservation.bearingTo(acc);
 		 		 // bearingTo returns -180..180 degrees, which is shifted to 0..360. For example,
 		 		 // -90 becomes 270.
@@ -250,11 +250,11 @@ public class PositionService extends Service{
 		 			 positionRecord.headingValue+=360;
 		 	  	} 
 		 	else{
-		 		 positionRecord.speedValue=0;
+		 		 positionRecord.distance=0;
 		 		 positionRecord.headingValue=0;	
 			   	}	
 		  		   
-		if(positionRecord.speedValue>=distanceIncrement ||  mostRecentObservation==null){ 	
+		if(positionRecord.distance>=distanceIncrement ||  mostRecentObservation==null){ 	
 		 
 		   // Incremented once per stored record. The debug accuracy value above is derived from
 		   // it.
@@ -301,8 +301,8 @@ public class PositionService extends Service{
 		   GpsSample  sample=new GpsSample();
 		 	sample.latitude=positionRecord.latitude;
 		 	sample.longitude=positionRecord.longitude;
-		 	sample.accuracy=positionRecord.scaleFactor;
-		 	sample.distance=positionRecord.speedValue; 
+		 	sample.accuracy=positionRecord.accuracy;
+		 	sample.distance=positionRecord.distance; 
 		 	observations.add(sample);
 		      
 		   	 ac100.postMessage(0);	
@@ -310,7 +310,7 @@ public class PositionService extends Service{
 		   	 // reaches distanceIncrement.
 		   	 mostRecentObservation=acc;
 	 
-			 sendStatusMessage("Position gespeichert, Genauigkeit " +FormatUtil.formatFloat(positionRecord.scaleFactor,0)+" Meter");	
+			 sendStatusMessage("Position gespeichert, Genauigkeit " +FormatUtil.formatFloat(positionRecord.accuracy,0)+" Meter");	
 	}
      }
      

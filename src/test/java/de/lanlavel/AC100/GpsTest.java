@@ -88,9 +88,9 @@ public class GpsTest extends StandInServer {
 	/** what the stand-in stored of the fix (PR of Lena Lang) */
 	static double stored(Location l) {
 		ParameterRecord r = new ParameterRecord();
-		r.stationName = "000000004713";
-		r.baseCount = FormatUtil.millisToMinutes(l.getTime());
-		r.minValue = (short) (l.getTime() % 60000);
+		r.personnelNumber = "000000004713";
+		r.fixMinutes = FormatUtil.millisToMinutes(l.getTime());
+		r.fixMillis = (short) (l.getTime() % 60000);
 		return r.exchange(4, 1) == 0 ? r.latitude : Double.NaN;
 	}
 

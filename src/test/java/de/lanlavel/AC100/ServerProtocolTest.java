@@ -95,15 +95,15 @@ public class ServerProtocolTest extends StandInServer {
 	}
 
 	@Test
-	public void stationKeyFillsItsField() {
+	public void positionKeyFillsItsField() {
 		ParameterRecord stored = new ParameterRecord();
-		stored.stationName = "GPS1";
+		stored.personnelNumber = "GPS1";
 		stored.noteText = "Tor";
-		stored.baseCount = 3;
+		stored.fixMinutes = 3;
 		assertEquals(0, stored.exchange(17, 1));
 		ParameterRecord read = new ParameterRecord();
-		read.stationName = "GPS1";
-		read.baseCount = 3;
+		read.personnelNumber = "GPS1";
+		read.fixMinutes = 3;
 		assertEquals(0, read.exchange(4, 1));
 		assertEquals("Tor", read.noteText.trim());
 	}
