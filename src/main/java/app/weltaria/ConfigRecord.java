@@ -102,7 +102,7 @@ public class ConfigRecord extends ProtocolMessage {
     public String trackFlag;
     public String unitCode;
     public String updateDate;
-    public String versionCode;
+    public String changedBy;
     public String visibleFlag;
     public String webAddress;
     public String weightCode;
@@ -112,10 +112,10 @@ public class ConfigRecord extends ProtocolMessage {
      * The int fields occupy 4 bytes and sequenceNumber occupies 2 bytes. All of them are read and
      * written as binary numbers, not as text.
      */
-    public int flags;
+    public int changeCount;
     public int recordCount;
     public int createdAt;
-    public int recordOffset;
+    public int changedAt;
     public short sequenceNumber;
 
     /**
@@ -163,11 +163,11 @@ public class ConfigRecord extends ProtocolMessage {
         sourceId = String.copyValueOf(charBuffer.array(), 8, 20);
         // Bytes 28 to 51 hold binary ints, so the chars decoded from them are never used.
         recordCount = responseBuffer.getInt(28);
-        recordOffset = responseBuffer.getInt(32);
+        changedAt = responseBuffer.getInt(32);
         createdAt = responseBuffer.getInt(36);
         createdBy = String.copyValueOf(charBuffer.array(), 40, 4);
         targetCode = String.copyValueOf(charBuffer.array(), 44, 4);
-        flags = responseBuffer.getInt(48);
+        changeCount = responseBuffer.getInt(48);
         titleTwo = String.copyValueOf(charBuffer.array(), 52, 30);
         titleThree = String.copyValueOf(charBuffer.array(), 82, 30);
         titleFour = String.copyValueOf(charBuffer.array(), 112, 30);
@@ -217,7 +217,7 @@ public class ConfigRecord extends ProtocolMessage {
         startDate = String.copyValueOf(charBuffer.array(), 609, 8);
         endDate = String.copyValueOf(charBuffer.array(), 617, 8);
         updateDate = String.copyValueOf(charBuffer.array(), 625, 8);
-        versionCode = String.copyValueOf(charBuffer.array(), 633, 6);
+        changedBy = String.copyValueOf(charBuffer.array(), 633, 6);
         syncFlag = String.copyValueOf(charBuffer.array(), 639, 1);
         trackFlag = String.copyValueOf(charBuffer.array(), 640, 1);
         ackFlag = String.copyValueOf(charBuffer.array(), 641, 1);
@@ -303,11 +303,11 @@ public class ConfigRecord extends ProtocolMessage {
         putString(recordId, 22, 8);
         putString(sourceId, 30, 20);
         requestBuffer.putInt(50, recordCount);
-        requestBuffer.putInt(54, recordOffset);
+        requestBuffer.putInt(54, changedAt);
         requestBuffer.putInt(58, createdAt);
         putString(createdBy, 62, 4);
         putString(targetCode, 66, 4);
-        requestBuffer.putInt(70, flags);
+        requestBuffer.putInt(70, changeCount);
         putString(titleTwo, 74, 30);
         putString(titleThree, 104, 30);
         putString(titleFour, 134, 30);
@@ -358,7 +358,7 @@ public class ConfigRecord extends ProtocolMessage {
         putString(startDate, 631, 8);
         putString(endDate, 639, 8);
         putString(updateDate, 647, 8);
-        putString(versionCode, 655, 6);
+        putString(changedBy, 655, 6);
         putString(syncFlag, 661, 1);
         putString(trackFlag, 662, 1);
         putString(ackFlag, 663, 1);
@@ -418,11 +418,11 @@ public class ConfigRecord extends ProtocolMessage {
         recordId = " ";
         sourceId = " ";
         recordCount = 0;
-        recordOffset = 0;
+        changedAt = 0;
         createdAt = 0;
         createdBy = " ";
         targetCode = " ";
-        flags = 0;
+        changeCount = 0;
         titleTwo = " ";
         titleThree = " ";
         titleFour = " ";
@@ -470,7 +470,7 @@ public class ConfigRecord extends ProtocolMessage {
         startDate = " ";
         endDate = " ";
         updateDate = " ";
-        versionCode = " ";
+        changedBy = " ";
         syncFlag = " ";
         trackFlag = " ";
         ackFlag = " ";

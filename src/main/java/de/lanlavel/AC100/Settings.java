@@ -839,9 +839,9 @@ public class Settings extends Activity {
 		}
 		++newNumber;
 		firmRecord.refText = FormatUtil.padNumber(newNumber, 8);
-		firmRecord.recordOffset = FormatUtil.currentMinutes();
-		firmRecord.versionCode = "AC10";
-		firmRecord.flags++;
+		firmRecord.changedAt = FormatUtil.currentMinutes();
+		firmRecord.changedBy = "AC10";
+		firmRecord.changeCount++;
 		BsmConnection.acquireLock();
 		result = firmRecord.exchange(13, 1);
 		BsmConnection.releaseLock();
@@ -926,12 +926,12 @@ public class Settings extends Activity {
 			firmRecord.recordId = firmRecord.refText;
 			firmRecord.createdAt = FormatUtil.currentMinutes();
 			firmRecord.createdBy = "AC10";
-			firmRecord.recordOffset = 0;
-			firmRecord.versionCode = "    ";
-			firmRecord.flags = 0;
+			firmRecord.changedAt = 0;
+			firmRecord.changedBy = "    ";
+			firmRecord.changeCount = 0;
 		} else {
-			firmRecord.recordOffset = FormatUtil.currentMinutes();
-			firmRecord.versionCode = "AC10";
+			firmRecord.changedAt = FormatUtil.currentMinutes();
+			firmRecord.changedBy = "AC10";
 		}
 		firmRecord.sourceId = "sma" + DeviceIdentifier.hexId;
 		firmRecord.userName = settings.userName;
