@@ -14,7 +14,7 @@ public class RecordFrame
     
     public String subCode;
     
-    public String senderId;
+    public String orderNumber;
     
     public String receiverId;
     
@@ -30,9 +30,9 @@ public class RecordFrame
     
     public String titleOne;
     
-    public String titleTwo;
+    public String place;
     
-    public String titleThree;
+    public String work;
     
     public String titleFour;
     
@@ -40,7 +40,7 @@ public class RecordFrame
     
     public String codeB;
     
-    public String remarks;
+    public String customer;
     
     public String ownerOne;
     
@@ -318,8 +318,8 @@ public class RecordFrame
         // subCode
         subCode = String.copyValueOf(charBuffer.array(),10,2);
         
-        // senderId
-        senderId = String.copyValueOf(charBuffer.array(),12,20);
+        // orderNumber
+        orderNumber = String.copyValueOf(charBuffer.array(),12,20);
         
         // receiverId
         receiverId = String.copyValueOf(charBuffer.array(),32,20);
@@ -342,11 +342,11 @@ public class RecordFrame
         // titleOne
         titleOne = String.copyValueOf(charBuffer.array(),84,50);
         
-        // titleTwo
-        titleTwo = String.copyValueOf(charBuffer.array(),134,50);
+        // place
+        place = String.copyValueOf(charBuffer.array(),134,50);
         
-        // titleThree
-        titleThree = String.copyValueOf(charBuffer.array(),184,50);
+        // work
+        work = String.copyValueOf(charBuffer.array(),184,50);
         
         // titleFour
         titleFour = String.copyValueOf(charBuffer.array(),234,50);
@@ -357,8 +357,8 @@ public class RecordFrame
         // codeB
         codeB = String.copyValueOf(charBuffer.array(),290,8);
         
-        // remarks
-        remarks = String.copyValueOf(charBuffer.array(),298,30);
+        // customer
+        customer = String.copyValueOf(charBuffer.array(),298,30);
         
         // ownerOne
         ownerOne = String.copyValueOf(charBuffer.array(),328,20);
@@ -719,7 +719,7 @@ public class RecordFrame
             case 2:
                 // When the fields are full width, as readFields leaves them, and the charset is
                 // single-byte, this writes 20 + 20 + 4 = 44 bytes.
-                source=senderId+this.receiverId+this.sequenceNo;
+                source=orderNumber+this.receiverId+this.sequenceNo;
                 headerBuffer=charset.encode(source);
                 requestBuffer.put(headerBuffer);
                 break;
@@ -732,7 +732,7 @@ public class RecordFrame
             case 4:
                 // startDate comes first here. At full width this is 8 + 20 + 20 + 4 + 10 = 62
                 // bytes.
-                source=startDate+senderId+this.receiverId+this.sequenceNo+this.recordType;
+                source=startDate+orderNumber+this.receiverId+this.sequenceNo+this.recordType;
                 headerBuffer=charset.encode(source);
                 requestBuffer.put(headerBuffer);
                 break;
@@ -746,20 +746,20 @@ public class RecordFrame
                 requestBuffer.put(headerBuffer);
                 break;
             case 6:
-                source=codeB+senderId+this.recordType;
+                source=codeB+orderNumber+this.recordType;
                 headerBuffer=charset.encode(source);
                 requestBuffer.put(headerBuffer);
                 break;
             case 7:
-                source=this.remarks+senderId+this.recordType;
+                source=this.customer+orderNumber+this.recordType;
                 headerBuffer=charset.encode(source);
                 requestBuffer.put(headerBuffer);
                 break;
             case 8:
-                // receiverId is placed before senderId here, the reverse of case 2. The key has
+                // receiverId is placed before orderNumber here, the reverse of case 2. The key has
                 // the same 44 bytes, but their order differs, so the two cases produce different
                 // keys from the same fields.
-                source=this.receiverId+senderId;
+                source=this.receiverId+orderNumber;
                 source=source+this.sequenceNo;
                 headerBuffer=charset.encode(source);
                 requestBuffer.put(headerBuffer);
@@ -794,7 +794,7 @@ public class RecordFrame
         
         putString(subCode,32,2);
          
-        putString(senderId,34,20);
+        putString(orderNumber,34,20);
         putString(receiverId,54,20);
         putString(sequenceNo,74,4);
         putString(timeStamp,78,10);
@@ -802,12 +802,12 @@ public class RecordFrame
         putString(timeCode,94,8);
         putString(status,102,4);
         putString(titleOne,106,50);
-        putString(titleTwo,156,50);
-        putString(titleThree,206,50);
+        putString(place,156,50);
+        putString(work,206,50);
         putString(titleFour,256,50);
         putString(codeA,306,6);
         putString(codeB,312,8);
-        putString(remarks,320,30);
+        putString(customer,320,30);
         putString(ownerOne,350,20);
         putString(ownerTwo,370,20);
         putString(ownerThree,390,20);
@@ -945,7 +945,7 @@ public class RecordFrame
     {
         recordType = " ";
         subCode = " ";
-        senderId = " ";
+        orderNumber = " ";
         receiverId = " ";
         sequenceNo = " ";
         timeStamp = " ";
@@ -953,12 +953,12 @@ public class RecordFrame
         timeCode = " ";
         status = " ";
         titleOne = " ";
-        titleTwo = " ";
-        titleThree = " ";
+        place = " ";
+        work = " ";
         titleFour = " ";
         codeA = " ";
         codeB = " ";
-        remarks = " ";
+        customer = " ";
         ownerOne = " ";
         ownerTwo = " ";
         ownerThree = " ";

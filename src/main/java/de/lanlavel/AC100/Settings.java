@@ -213,63 +213,63 @@ public class Settings extends Activity {
 			segmentThree = "99";
 			break;
 		}
-		orderRecord.senderId = firmPrefix + segmentOne + segmentTwo + segmentThree;
+		orderRecord.orderNumber = firmPrefix + segmentOne + segmentTwo + segmentThree;
 		orderRecord.receiverId = "                    ";
 		orderRecord.sequenceNo = "    ";
 		BsmConnection.acquireLock();
 		result = orderRecord.exchange(26, 2);
 		BsmConnection.releaseLock();
-		if ((result == 0) && (firmPrefix.equals(orderRecord.senderId.substring(0, 4)))) {
+		if ((result == 0) && (firmPrefix.equals(orderRecord.orderNumber.substring(0, 4)))) {
 			BsmConnection.acquireLock();
 			result = orderRecord.exchange(22, 2);
 			BsmConnection.releaseLock();
-			if ((result != 0) || (!firmPrefix.equals(orderRecord.senderId.substring(0, 4)))) {
+			if ((result != 0) || (!firmPrefix.equals(orderRecord.orderNumber.substring(0, 4)))) {
 				orderRecord.clearRecord();
-				orderRecord.senderId = firmPrefix + "0001000101";
+				orderRecord.orderNumber = firmPrefix + "0001000101";
 			}
 			switch (type) {
 			case 'k':
-				segmentOne = FormatUtil.incrementDigits(orderRecord.senderId.substring(4, 8));
+				segmentOne = FormatUtil.incrementDigits(orderRecord.orderNumber.substring(4, 8));
 				segmentTwo = "0001";
 				segmentThree = "01";
 
 				break;
 
 			case 'a':
-				segmentOne = orderRecord.senderId.substring(4, 8);
-				segmentTwo = FormatUtil.incrementDigits(orderRecord.senderId.substring(8, 12));
+				segmentOne = orderRecord.orderNumber.substring(4, 8);
+				segmentTwo = FormatUtil.incrementDigits(orderRecord.orderNumber.substring(8, 12));
 				segmentThree = "01";
 				break;
 
 			case 'p':
-				segmentOne = orderRecord.senderId.substring(4, 8);
-				segmentTwo = orderRecord.senderId.substring(8, 12);
-				segmentThree = FormatUtil.incrementDigits(orderRecord.senderId.substring(12, 14));
+				segmentOne = orderRecord.orderNumber.substring(4, 8);
+				segmentTwo = orderRecord.orderNumber.substring(8, 12);
+				segmentThree = FormatUtil.incrementDigits(orderRecord.orderNumber.substring(12, 14));
 				break;
 			}
-			orderRecord.senderId = firmPrefix + segmentOne + segmentTwo + segmentThree;
+			orderRecord.orderNumber = firmPrefix + segmentOne + segmentTwo + segmentThree;
 			orderRecord.status = "A";
-			int validFrom = FormatUtil.parseIntOrZero(orderRecord.senderId.substring(4, 14));
+			int validFrom = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
 			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(validFrom, 6);
 			orderRecord.createdAt = FormatUtil.currentMinutes();
 			orderRecord.createdBy = "AC10";
 		} else {
 			orderRecord.clearRecord();
 			orderRecord.status = "S";
-			orderRecord.senderId = firmPrefix + "9999999999";
+			orderRecord.orderNumber = firmPrefix + "9999999999";
 			orderRecord.recordType = firmPrefix + "zzzzzz";
 
 			BsmConnection.acquireLock();
 			result = orderRecord.exchange(17, 1);
 			BsmConnection.releaseLock();
 			if (result != 0) {
-				showMessage("Fehler beim Anlegen Default Auftrag:" + orderRecord.senderId.trim()
+				showMessage("Fehler beim Anlegen Default Auftrag:" + orderRecord.orderNumber.trim()
 						+ " " + BsmConnection.errorMessage);
 				return result;
 			}
 			orderRecord.status = "A";
-			orderRecord.senderId = firmPrefix + "0001000101";
-			int validFrom = FormatUtil.parseIntOrZero(orderRecord.senderId.substring(4, 14));
+			orderRecord.orderNumber = firmPrefix + "0001000101";
+			int validFrom = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
 			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(validFrom, 6);
 			segmentOne = "0001";
 			segmentTwo = "0001";
@@ -662,10 +662,10 @@ public class Settings extends Activity {
 			opcode = 17;
 		}
 
-		orderRecord.remarks = orderCustomerField.getText().toString();
-		orderRecord.titleTwo = orderPlaceField.getText().toString();
+		orderRecord.customer = orderCustomerField.getText().toString();
+		orderRecord.place = orderPlaceField.getText().toString();
 		orderRecord.titleOne = orderTextField.getText().toString();
-		orderRecord.titleThree = orderWorkField.getText().toString();
+		orderRecord.work = orderWorkField.getText().toString();
 		orderRecord.status = (activeCheck.isChecked()) ? "A" : "S";
 		orderRecord.kind = "P";
 		orderRecord.subCode = "00";
@@ -684,7 +684,7 @@ public class Settings extends Activity {
 		result = orderRecord.exchange(opcode, 1);
 		BsmConnection.releaseLock();
 		if (result != 0) {
-			showMessage("Fehler beim Eintragen des Auftrages:" + orderRecord.senderId + "Error:"
+			showMessage("Fehler beim Eintragen des Auftrages:" + orderRecord.orderNumber + "Error:"
 					+ BsmConnection.errorMessage);
 		}
 		return result;
@@ -959,14 +959,14 @@ public class Settings extends Activity {
 	}
 
 	private void showOrderFields() {
-		if (orderRecord.senderId.length() >= 12) {
-			orderNumberField.setText(orderRecord.senderId.substring(4, 8) + " "
-					+ orderRecord.senderId.substring(8, 12) + " " + orderRecord.senderId.substring(12, 14));
+		if (orderRecord.orderNumber.length() >= 12) {
+			orderNumberField.setText(orderRecord.orderNumber.substring(4, 8) + " "
+					+ orderRecord.orderNumber.substring(8, 12) + " " + orderRecord.orderNumber.substring(12, 14));
 		}
-		orderCustomerField.setText("" + orderRecord.remarks.trim());
-		orderPlaceField.setText("" + orderRecord.titleTwo.trim());
+		orderCustomerField.setText("" + orderRecord.customer.trim());
+		orderPlaceField.setText("" + orderRecord.place.trim());
 		orderTextField.setText("" + orderRecord.titleOne.trim());
-		orderWorkField.setText("" + orderRecord.titleThree.trim());
+		orderWorkField.setText("" + orderRecord.work.trim());
 		activeCheck.setChecked((orderRecord.status.charAt(0) == 'A') ? true : false);
 	}
 
@@ -1131,14 +1131,14 @@ public class Settings extends Activity {
 			orderRecord.clearRecord();
 		}
 		if (result != 0) {
-			showMessage("Fehler beim abholen Auftrag:" + orderRecord.senderId + "Error:"
+			showMessage("Fehler beim abholen Auftrag:" + orderRecord.orderNumber + "Error:"
 					+ orderRecord.errorMessage);
 		}
 		showOrderFields();
 		currentPanel.invalidate();
-		segmentOne = orderRecord.senderId.substring(4, 8);
-		segmentTwo = orderRecord.senderId.substring(8, 12);
-		segmentThree = orderRecord.senderId.substring(12, 14);
+		segmentOne = orderRecord.orderNumber.substring(4, 8);
+		segmentTwo = orderRecord.orderNumber.substring(8, 12);
+		segmentThree = orderRecord.orderNumber.substring(12, 14);
 	}
 
 	void showMessage(String message) {

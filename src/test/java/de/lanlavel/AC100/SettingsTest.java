@@ -212,7 +212,7 @@ public class SettingsTest extends StandInServer {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		app.weltaria.RecordFrame order = new app.weltaria.RecordFrame();
 		order.clearRecord();
-		order.senderId = "00010009000101";
+		order.orderNumber = "00010009000101";
 		order.recordType = "0001000009";
 		assertEquals(0, order.exchange(17, 1));
 		tap(R.id.setSmKunden, R.id.setSmAuKundeNeu);
