@@ -12,10 +12,10 @@ public class ExtendedMessage extends ProtocolMessage {
     public short flags;
     public String ownerName;
     public String dateText;
-    public String address;
+    public String senderName;
     public String kind;
     public String notes;
-    public short checksum;
+    public short payloadLength;
     public String payload;
 
     public ExtendedMessage() {
@@ -47,10 +47,10 @@ public class ExtendedMessage extends ProtocolMessage {
         flags = responseBuffer.getShort(16);
         ownerName = String.copyValueOf(charBuffer.array(), 18, 40);
         dateText = String.copyValueOf(charBuffer.array(), 58, 12);
-        address = String.copyValueOf(charBuffer.array(), 70, 40);
+        senderName = String.copyValueOf(charBuffer.array(), 70, 40);
         kind = String.copyValueOf(charBuffer.array(), 110, 1);
         notes = String.copyValueOf(charBuffer.array(), 111, 143);
-        checksum = responseBuffer.getShort(254);
+        payloadLength = responseBuffer.getShort(254);
         payload = String.copyValueOf(charBuffer.array(), 256, 512);
     }
 
@@ -72,10 +72,10 @@ public class ExtendedMessage extends ProtocolMessage {
         requestBuffer.putShort(38, flags);
         putString(ownerName, 40, 40);
         putString(dateText, 80, 12);
-        putString(address, 92, 40);
+        putString(senderName, 92, 40);
         putString(kind, 132, 1);
         putString(notes, 133, 143);
-        requestBuffer.putShort(276,checksum);
+        requestBuffer.putShort(276,payloadLength);
         putString(payload, 278, 512);
         ((Buffer) requestBuffer).position(790);
     }

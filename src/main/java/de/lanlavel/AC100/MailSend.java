@@ -110,12 +110,12 @@ public class MailSend extends Activity {
 				mailRecord.flags = (short) FormatUtil.millisWithinMinute();
 				mailRecord.ownerName = selectedItem.fields[0];
 				mailRecord.dateText = AC100.session.personnelNumber;
-				mailRecord.address = AC100.session.userName;
+				mailRecord.senderName = AC100.session.userName;
 				// "f" when the first radio button is checked, otherwise "n".
 				mailRecord.kind = radioButtons[0].isChecked() ? "f" : "n";
 				mailRecord.payload = messageField.getText().toString().trim();
 				// Holds the payload length, cast to short.
-				mailRecord.checksum = (short) mailRecord.payload.length();
+				mailRecord.payloadLength = (short) mailRecord.payload.length();
 				mailRecord.notes = " ";
 
 				// Every exchange call is bracketed by acquireLock and releaseLock.

@@ -78,10 +78,10 @@ public class ServerProtocolTest extends StandInServer {
 		mail.flags = 0;
 		mail.ownerName = "Erika Mustermann";
 		mail.dateText = "202501020800";
-		mail.address = "Max Muster";
+		mail.senderName = "Max Muster";
 		mail.kind = "n";
 		mail.notes = "Hallo";
-		mail.checksum = 0;
+		mail.payloadLength = 0;
 		mail.payload = "Bitte zurueckrufen";
 		assertEquals(0, mail.exchange(17, 1));
 
