@@ -40,6 +40,7 @@ public class ColorPalette extends StationRecord {
         paletteColors[2] = 0xffe6ffff;
         paletteColors[11] = 0xfff5d3d3;
         paletteColors[12] = 0xfffffae6;
+        paletteColors[13] = 0xffc8f4ff;
         paletteColors[13] = 0xffe9ffff;
     }
 }
