@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Main screen buttons (A5-A23, A30) against the stand-in: Erika (e), Lena (f), Anna (s). */
+/** Main screen buttons against the stand-in: Erika (e), Lena (f), Anna (s). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = de.lanlavel.AC100.phone.ShadowPhoneSurfaceView.class)
 public class ButtonsTest extends StandInServer {
@@ -149,7 +149,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a5BookingAlsoFromATimeType() {
+	public void bookingAlsoFromATimeType() {
 		start('f', LENA, "Arbeit", "Dienstgang");
 		tap("Kommen");
 		assertTrue(feedback().startsWith("Kommen gebucht Lena Lang"));
@@ -159,7 +159,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a6OfflineBuffer() {
+	public void offlineBuffer() {
 		start('f', LENA);
 		network(false);
 		tap("Gehen");
@@ -173,7 +173,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a7Inputs() {
+	public void inputs() {
 		start('e', ERIKA);
 		tap("Kommen + Notiz");
 		field().setText("Frühdienst");
@@ -189,7 +189,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a8a9BarcodeAlsoAfterACancelledInput() {
+	public void barcodeAlsoAfterACancelledInput() {
 		start('e', ERIKA);
 		tap("Kommen + Notiz");
 		press(BUTTON_NEGATIVE);
@@ -209,7 +209,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a10ServerFunctionAndFollowUp() throws Exception {
+	public void serverFunctionAndFollowUp() throws Exception {
 		start('e', ERIKA);
 		tap("Saldo");
 		assertEquals("Saldo Erika Mustermann: 12:34 Stunden", feedback());
@@ -220,7 +220,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a12a13a14HelpPositionLink() throws Exception {
+	public void helpPositionLink() throws Exception {
 		start('e', ERIKA);
 		String[] i = new String[1];
 		tap("Hilfe");
@@ -235,7 +235,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a16Modbus() {
+	public void modbus() {
 		start('e', ERIKA);
 		tap("Hoftor");
 		assertEquals("Hoftor ist geöffnet", dialog().getMessage());
@@ -246,7 +246,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a17Variables() {
+	public void variables() {
 		start('e', ERIKA);
 		tap(R.id.busy);
 		tap("Auftrag melden");
@@ -259,7 +259,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void zVariableIsBlankBeforeAReportRowWasPicked() {
+	public void variableIsBlankBeforeAReportRowWasPicked() {
 		start('e', ERIKA);
 		tap(R.id.busy);
 		tap(R.id.busy);
@@ -269,7 +269,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a18SubScreens() {
+	public void subScreens() {
 		start('e', ERIKA);
 		for (String s : "Urlaubsantrag.Antrag Genehmigungen.Genehmigung Korrektur.BuchKorr Einstellungen.Settings".split(" ")) {
 			tap(s.substring(0, s.indexOf('.')));
@@ -283,7 +283,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a19a20MembersAndOrders() {
+	public void membersAndOrders() {
 		start('s', null);
 		View order = a.findViewById(2000);
 		order.performLongClick();
@@ -307,7 +307,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a21Mail() {
+	public void mail() {
 		start('f', LENA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertEquals(R.drawable.st_idle, icon(R.id.mailimg));
@@ -319,7 +319,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a23RegistrationOfAnUnknownCard() throws Exception {
+	public void registrationOfAnUnknownCard() throws Exception {
 		AC100.pendingAction = 0; // as in a new process
 		open('f', "00:11:22:33:44:98");
 		assertEquals(".dmsl", next());
@@ -346,7 +346,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void a30Speech() {
+	public void speechOutput() {
 		speech = 1;
 		start('f', LENA);
 		back();
@@ -372,7 +372,7 @@ public class ButtonsTest extends StandInServer {
 	}
 
 	@Test
-	public void zModbusAddressOfAnyLengthAndReplyText() throws Exception {
+	public void modbusAddressOfAnyLengthAndReplyText() throws Exception {
 		loginErika();
 		DmsmRequest m = new DmsmRequest();
 		m.function = 10;

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.weltaria.ColorPalette;
 
-/** The main screen's own jobs (A1-A4, A25, A26, A28, A31, A32) against the stand-in server. */
+/** The main screen's own jobs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends StandInServer {
 	static Thread.UncaughtExceptionHandler original;
@@ -90,7 +90,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a1MacCardLogsIn() {
+	public void macCardLogsIn() {
 		AC100 a = start("00:11:22:33:44:55");
 		assertEquals("1122334455", DeviceIdentifier.hexId);
 		assertEquals(2, BsmConnection.connectionState);
@@ -98,7 +98,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a1NoCardIdOfflineIsToldAndIconOffline() {
+	public void noCardIdOfflineIsToldAndIconOffline() {
 		network(false);
 		AC100 a = start(null);
 		assertEquals("Offline, Karte bitte einstellen auf Sim, Mac oder SSAID", status(0));
@@ -106,7 +106,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a2StatusPanelAndBusyTapKeepsToday() {
+	public void statusPanelAndBusyTapKeepsToday() {
 		AC100 a = start("00:11:22:33:44:55");
 		assertEquals("Lena Lang", status(3).trim());
 		assertEquals("000000004713", status(4));
@@ -121,7 +121,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a3SettingsLoadPagesAndColoursThenOfflineFromFiles() {
+	public void settingsLoadPagesAndColoursThenOfflineFromFiles() {
 		AC100 a = start("00:11:22:33:44:55");
 		shadowOf(a).clickMenuItem(R.id.menein);
 		ActivityController<Settings> s = Robolectric.buildActivity(Settings.class).setup();
@@ -140,7 +140,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a4PagesByBusyIconAlsoWithNoPage() {
+	public void pagesByBusyIconAlsoWithNoPage() {
 		Profile2 p = new Profile2(app);
 		p.load("default", (byte) 'e');
 		p.serverAddress = "www.portal.example";
@@ -158,7 +158,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a25TapHidesFeedbackLine() {
+	public void tapHidesFeedbackLine() {
 		AC100 a = start("00:11:22:33:44:55");
 		View f = a.findViewById(R.id.rueckmeldung);
 		assertEquals(View.VISIBLE, f.getVisibility()); // no colour model file yet
@@ -167,7 +167,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a26MenuItemsOpenWhatTheyName() {
+	public void menuItemsOpenWhatTheyName() {
 		AC100 a = start("00:11:22:33:44:55");
 		int[] items = { R.id.mailsend, R.id.menein, R.id.menhil, R.id.menpro };
 		Class<?>[] screens = { MailSend.class, Settings.class, Help.class, Profile.class };
@@ -182,7 +182,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a28InfoDialogLines() {
+	public void infoDialogLines() {
 		AC100 a = start("00:11:22:33:44:55");
 		shadowOf(a).clickMenuItem(R.id.meninf);
 		String m = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -191,7 +191,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a31UncaughtExceptionLeavesCrashLog() throws Exception {
+	public void uncaughtExceptionLeavesCrashLog() throws Exception {
 		start("00:11:22:33:44:55");
 		Thread t = new Thread(() -> { throw new IllegalStateException("Absturz"); });
 		t.start();
@@ -202,7 +202,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a32LogoutInBackgroundUnlessAppScreenNeedsIt() {
+	public void logoutInBackgroundUnlessAppScreenNeedsIt() {
 		AC100 a = start("00:11:22:33:44:55");
 		shadowOf(a).clickMenuItem(R.id.mailsend);
 		c.pause();
@@ -214,7 +214,7 @@ public class MainScreenTest extends StandInServer {
 	}
 
 	@Test
-	public void a1ImeiCardIsADecimalNumber() {
+	public void imeiCardIsADecimalNumber() {
 		Profile2 p = new Profile2(app);
 		p.load("default", (byte) 'f');
 		p.cardType = 's';

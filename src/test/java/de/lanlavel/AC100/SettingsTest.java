@@ -56,7 +56,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s1EnterpriseSaveAndCancel() throws Exception {
+	public void enterpriseSaveAndCancel() throws Exception {
 		open('e', 0x1c2b3a4d5e6fL, 0, 0, 0);
 		type(R.id.setServer, "www.portal.example", R.id.setPort, "40000", R.id.setTimer, "30", R.id.setEnterPosSerTim, "30");
 		tap(R.id.setFarb1, R.id.setEnterPosSerAkt, R.id.setEnterSpeechAkt, R.id.setEnterSpeichern);
@@ -70,7 +70,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s2FreePanels() throws Exception {
+	public void freePanels() throws Exception {
 		open('f', 0x1122334455L, 0, 0, 0);
 		tap(R.id.setFreeFarben);
 		assertTrue(shown(R.id.setFreeFarbView) && !shown(R.id.setZeitartView));
@@ -83,7 +83,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s3Ummelden() throws Exception {
+	public void ummelden() throws Exception {
 		open('e', 0x99aa88bbL, 0, 0, 0);
 		type(R.id.setEnterAlteKarte, "1c2b3a4d5e6f", R.id.setEnterIdNummer, "000000004711");
 		tap(R.id.setEnterUmzug, R.id.setEnterUmmelden);
@@ -92,7 +92,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s4TimeTypes() throws Exception {
+	public void timeTypes() throws Exception {
 		open('f', 0x1122334455L, 0, 0, 0);
 		ListView list = s.findViewById(R.id.setZeitarten);
 		row(list, 1);
@@ -110,7 +110,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s4bEmptyAndLongTimeTypes() throws Exception {
+	public void emptyAndLongTimeTypes() throws Exception {
 		open('f', 0x1122334455L, 0, 0, 0);
 		ListView list = s.findViewById(R.id.setZeitarten);
 		for (int i = 0; i < list.getCount(); i++) { // named in full
@@ -129,7 +129,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s5Firm() throws Exception {
+	public void firm() throws Exception {
 		open('s', 0x1122334455L, 1, 1235, 9999);
 		assertTrue(showedToast("Firmennummer und/oder Passcode sind nicht korrekt"));
 		open('s', 0x1122334455L, 1, 1234, 1111);
@@ -143,14 +143,14 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s6MasterSavesAndLogsIn() throws Exception {
+	public void masterSavesAndLogsIn() throws Exception {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		tap(R.id.setSmallSpeichern);
 		assertTrue(s.isFinishing() && AC100.pendingAction == 'm');
 	}
 
 	@Test
-	public void s7Orders() throws Exception {
+	public void orders() throws Exception {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		tap(R.id.setSmKunden, R.id.setSmAuKundeNeu);
 		type(R.id.setSmAuKunde, "Hansen", R.id.setSmAuArbeit, "Dach");
@@ -164,7 +164,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s8StaffCards() throws Exception {
+	public void staffCards() throws Exception {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		AC100.currentKeyMap = new app.weltaria.WeltaRia();
 		tap(R.id.setSmMitarbeiter, R.id.setSmMaNeu);
@@ -188,7 +188,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s8bStaffNameWithAQuote() throws Exception {
+	public void staffNameWithAQuote() throws Exception {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		AC100.currentKeyMap = new app.weltaria.WeltaRia();
 		tap(R.id.setSmMitarbeiter, R.id.setSmMaNeu);
@@ -198,7 +198,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void s9HelpAndSortFreeOnly() throws Exception {
+	public void helpAndSortFreeOnly() throws Exception {
 		open('e', 0x1c2b3a4d5e6fL, 0, 0, 0);
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.setSort));
 		assertTrue(showedToast("Zeitarten sort nur bei Free Version"));
@@ -208,7 +208,7 @@ public class SettingsTest extends StandInServer {
 	}
 
 	@Test
-	public void zNewCustomerNumberCarries() throws Exception {
+	public void newCustomerNumberCarries() throws Exception {
 		open('s', 0x1122334455L, 1, 1234, 9999);
 		app.weltaria.RecordFrame order = new app.weltaria.RecordFrame();
 		order.clearRecord();

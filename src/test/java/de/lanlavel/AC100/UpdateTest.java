@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import devices.DownloadServer;
 
-/** The update check (A27) from the menu against the download server stand-in of stubs/devices. */
+/** The update check from the menu against the download server stand-in of stubs/devices. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends StandInServer {
 
