@@ -1191,7 +1191,7 @@ public class AC100 extends Activity implements OnInitListener {
 	 * Handle status, server or local
 	 */
 	public static void updateStatusPanel() {
-		StatusView.sethgf(statusKind);
+		StatusView.clearCells(statusKind);
 		// Kind 5 is the error or offline state and always shows only the first line.
 		if (statusKind == 5)
 			statusCount = 1;

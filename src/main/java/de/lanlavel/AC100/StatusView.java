@@ -106,7 +106,7 @@ public class StatusView extends TextView{
      * It must run before a new series of drawCell calls, since it resets cursorX, rowTop and
      * maxWidth. An index past the end of the table uses its last color.
      */
-    public static void sethgf(int color){
+    public static void clearCells(int color){
     	int[] colors = {Color.BLACK,0xff3cde0c,0xfffd6666,0xff96f000,0xff95eca8,0xfff0dc32};
     	
     	Rect r = new Rect();
@@ -168,7 +168,7 @@ public class StatusView extends TextView{
      * 'r', 'c' or 'l'. Any other character keeps the paints' previous alignment and starts the
      * text at the cell's left edge.
      */
-    public static void drawCell(char color,String label, String value){  //color: orientation  
+    public static void drawCell(char align,String label, String value){
     	Rect r = new Rect();
     	float width = labelPaint.measureText(label, 0, label.length());
     	float width2 = valuePaint.measureText(value, 0, value.length());
@@ -200,7 +200,7 @@ public class StatusView extends TextView{
 		int valueY = r.bottom - labelHeight - valueDescent;
 		
 		int xPosText = cursorX;  //Alignment here
-		switch (color){
+		switch (align){
 		case 'r':
 			labelPaint.setTextAlign(Paint.Align.RIGHT);
 			valuePaint.setTextAlign(Paint.Align.RIGHT);

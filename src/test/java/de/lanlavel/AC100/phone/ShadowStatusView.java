@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.Static;
 import de.lanlavel.AC100.StatusView;
 
 /**
- * Watches what the status panel draws: the background colour index of the last sethgf and the
+ * Watches what the status panel draws: the background colour index of the last clearCells and the
  * cells drawCell adds after it (each as drawn: the lower text, then the upper one). It only
  * records and then calls the real code.
  */
@@ -26,10 +26,10 @@ public class ShadowStatusView extends ShadowTextView {
 	static final List<String[]> cells = new ArrayList<>();
 
 	@Implementation
-	protected static void sethgf(int c) {
+	protected static void clearCells(int c) {
 		color = c;
 		cells.clear();
-		reflector(StatusViewReflector.class).sethgf(c);
+		reflector(StatusViewReflector.class).clearCells(c);
 	}
 
 	@Implementation
@@ -42,7 +42,7 @@ public class ShadowStatusView extends ShadowTextView {
 	interface StatusViewReflector {
 		@Static
 		@Direct
-		void sethgf(int c);
+		void clearCells(int c);
 
 		@Static
 		@Direct
