@@ -365,7 +365,7 @@ public class AC100 extends Activity implements OnInitListener {
 					if (!colorModelLoaded) {
 						colorModelLoaded = loadColorModel(appState.colorModelName);
 						if (colorModelLoaded) {
-							colorFileOk = saveFeedback();
+							colorFileOk = saveColorFile();
 						}
 					}
 					if (!keyMapLoaded) {
@@ -407,7 +407,7 @@ public class AC100 extends Activity implements OnInitListener {
 				// keyMapFileName.
 				if (!keyMapLoaded || pageCount == 0) {
 					for (int i = 0; i < appState.keyPageCount; i++) {
-						firstKeyMapOk = loadKeyMapBookings(i);
+						firstKeyMapOk = loadKeyMapFile(i);
 					}
 					blankPage = true;
 					currentPage = 0;
@@ -1658,7 +1658,7 @@ public class AC100 extends Activity implements OnInitListener {
 	/**
 	 * @return current request string
 	 */
-	public static String getProfileName() {
+	public static String getRequestString() {
 		return requestString;
 	}
 
@@ -1777,7 +1777,7 @@ public class AC100 extends Activity implements OnInitListener {
 	/**
 	 * Save color model to file
 	 */
-	private boolean saveFeedback() {
+	private boolean saveColorFile() {
 		FileOutputStream fos;
 		// Writes the color model buffer to the same .x1 file that loadColorFile reads.
 		String filename = savedProfile + ".x1";
@@ -2064,7 +2064,7 @@ public class AC100 extends Activity implements OnInitListener {
 	/**
 	 * Show booking mode in member view
 	 */
-	private void showStatusView() {
+	private void showBookingMode() {
 		if (memberForOthers) {
 			bookingRadio.setChecked(true);
 			correctionRadio.setChecked(false);
@@ -2587,7 +2587,7 @@ public class AC100 extends Activity implements OnInitListener {
 		memberAdapter = new MemberAdapter(appContext, R.layout.malistrow, memberRecords, memberSelected);
 		memberList.setAdapter(memberAdapter);
 		memberAdapter.notifyDataSetChanged();
-		showStatusView();
+		showBookingMode();
 		postMessage(0);
 	}
 
@@ -2774,7 +2774,7 @@ public class AC100 extends Activity implements OnInitListener {
 				// The position service is started through the handler because this runs off the
 				// main thread.
 				if (gpsWaiting)
-					sendStatusUpdate();
+					postStartGps();
 			} else {
 				// The error line shows the connection error when offline, otherwise the host's
 				// error text.
@@ -2915,7 +2915,7 @@ public class AC100 extends Activity implements OnInitListener {
 	}
 
 	// Start position service from handler
-	void sendStatusUpdate() {
+	void postStartGps() {
 		// Code 10 runs startGps on the main thread. It is called from ServerStatusTask's
 		// background thread.
 		Message msg = Message.obtain();
@@ -3184,7 +3184,7 @@ public class AC100 extends Activity implements OnInitListener {
 		loadConfig();
 
 		// Load first key map and color model from local files
-		firstKeyMapOk = loadKeyMapBookings(0);
+		firstKeyMapOk = loadKeyMapFile(0);
 		// The local files give an offline start. The server reload in startupRunnable replaces
 		// them after a restart.
 		colorFileOk = loadColorFile();
@@ -3626,7 +3626,7 @@ public class AC100 extends Activity implements OnInitListener {
 	/**
 	 * Load key map of a page from local file
 	 */
-	private boolean loadKeyMapBookings(int index) {
+	private boolean loadKeyMapFile(int index) {
 		String filename = keyMapFileName(index);
 		// currentKeyMap is left pointing at the page that was read.
 		currentKeyMap = keyMaps[index];
@@ -3648,7 +3648,7 @@ public class AC100 extends Activity implements OnInitListener {
 	 */
 	private boolean saveKeyMap(int index) {
 		String filename = keyMapFileName(index);
-		// Writes the buffer as received, the same bytes loadKeyMapBookings parses.
+		// Writes the buffer as received, the same bytes loadKeyMapFile parses.
 		currentKeyMap = keyMaps[index];
 		try {
 			FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);

@@ -52,7 +52,7 @@ public class dmsl extends Activity {
 			BsmConnection.messageTag = protocolId;
 				
 			sendBuffer.clear();
-			String currentProfile = AC100.getProfileName();
+			String currentProfile = AC100.getRequestString();
 			int datalen = 0;
 			if (currentProfile != null) { // use currently loaded profile
 				datalen = currentProfile.length();
