@@ -119,14 +119,14 @@ public class AC100 extends Activity implements OnInitListener {
 	// Store connection status for icons 
 	public static int gpsStatusImage;
 	public static int satelliteCount;
-	private static int gpsSampleCount = -1;
+	private static int lastSatelliteCount = -1;
 	private static int lastButtonId = -1;
 	private static int busyState;
 	private static int lastConnState = -1;
-	private static int lastIconImage = -1;
+	private static int lastMailImage = -1;
+	private static int lastBusyImage = -1;
+	private static int lastVersionImage = -1;
 	private static int lastGpsImage = -1;
-	private static int lastGpsStatusImage = -1;
-	private static int lastSatelliteCount = -1;
 
 	// Store touch position values 
 	static float touchDownX, touchDownY;
@@ -528,10 +528,10 @@ public class AC100 extends Activity implements OnInitListener {
 				newStatus = R.drawable.st_idle;
 			else
 				newStatus = R.drawable.mailget;
-			if (newStatus != lastIconImage) {
+			if (newStatus != lastMailImage) {
 				mailImage.setImageResource(newStatus);
 				mailImage.invalidate();
-				lastIconImage = newStatus;
+				lastMailImage = newStatus;
 			}
 
 			// Member, busy, page
@@ -566,11 +566,11 @@ public class AC100 extends Activity implements OnInitListener {
 				newStatus = 0;
 				break;
 			}
-			// lastGpsImage caches the busy/page icon of busyImage.
-			if (newStatus != lastGpsImage) {
+			// lastBusyImage caches the busy/page icon of busyImage.
+			if (newStatus != lastBusyImage) {
 				busyImage.setImageResource(newStatus);
 				busyImage.invalidate();
-				lastGpsImage = newStatus;
+				lastBusyImage = newStatus;
 			}
 		}
 
@@ -589,11 +589,11 @@ public class AC100 extends Activity implements OnInitListener {
 			newStatus = 0;
 			break;
 		}
-		// lastGpsStatusImage caches the header logo of versionImage.
-		if (newStatus != lastGpsStatusImage) {
+		// lastVersionImage caches the header logo of versionImage.
+		if (newStatus != lastVersionImage) {
 			versionImage.setImageResource(newStatus);
 			versionImage.invalidate();
-			lastGpsStatusImage = newStatus;
+			lastVersionImage = newStatus;
 		}
 
 		if (appState.gpsMode == 1) {
@@ -602,8 +602,8 @@ public class AC100 extends Activity implements OnInitListener {
 			else
 				newStatus = R.drawable.stat_sys_gps_acquiring;
 
-			// lastSatelliteCount caches the GPS icon resource.
-			if (newStatus != lastSatelliteCount) {
+			// lastGpsImage caches the GPS icon resource.
+			if (newStatus != lastGpsImage) {
 				gpsImage.invalidate();
 				gpsImage.setImageResource(newStatus);
 				gpsImage.setVisibility(View.VISIBLE);
@@ -621,8 +621,8 @@ public class AC100 extends Activity implements OnInitListener {
 				}
 			}
 			// Only records the satellite count, nothing reads the comparison here.
-			gpsSampleCount = satelliteCount;
-			lastSatelliteCount = newStatus;
+			lastSatelliteCount = satelliteCount;
+			lastGpsImage = newStatus;
 		} else {
 			gpsImage.setVisibility(View.GONE);
 			gpsDrawView.setVisibility(View.GONE);
@@ -2973,7 +2973,7 @@ public class AC100 extends Activity implements OnInitListener {
 	 */
 	void startGps() {
 		// Forces the GPS icon to be set again by updateIcons.
-		lastSatelliteCount = -1;
+		lastGpsImage = -1;
 		gpsWaiting = false;
 		gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		// The location settings open when GPS is off, and the provider is checked again below.
@@ -3118,10 +3118,10 @@ public class AC100 extends Activity implements OnInitListener {
 		suppressRefresh = false;
 		busyState = 0;
 		lastConnState = -1;
+		lastBusyImage = -1;
+		lastVersionImage = -1;
+		lastMailImage = -1;
 		lastGpsImage = -1;
-		lastGpsStatusImage = -1;
-		lastIconImage = -1;
-		lastSatelliteCount = -1;
 		getFilesDir();
 		offlineBooking = new OfflineBooking(appContext);
 		appState = new Profile2(appContext);
@@ -3325,9 +3325,9 @@ public class AC100 extends Activity implements OnInitListener {
 
 		// Forces every header icon to be set again.
 		lastConnState = -1;
-		lastGpsImage = -1;
-		lastGpsStatusImage = -1;
-		lastIconImage = -1;
+		lastBusyImage = -1;
+		lastVersionImage = -1;
+		lastMailImage = -1;
 		// The next pause logs out unless something sets suppressRefresh again.
 		suppressRefresh = false;
 
