@@ -259,7 +259,7 @@ public class AC100 extends Activity implements OnInitListener {
 	private static boolean resumed; 	// delay posting beyond onPause
 	private static boolean awaitingResume;
 	public static boolean mailPending; 		// Mail to be downloaded
-	private static boolean refreshScheduled;
+	private static boolean mailPollScheduled;
 	public static char pendingAction;
 
 	public static String installDate;
@@ -489,9 +489,9 @@ public class AC100 extends Activity implements OnInitListener {
 			// Cleared last, after everything that tests it in this run.
 			pendingRestart = false;
 
-			// refreshScheduled keeps the mail poll from being queued twice.
-			if (!refreshScheduled)
-				refreshScheduled = mailImage.post(refreshRunnable);
+			// mailPollScheduled keeps the mail poll from being queued twice.
+			if (!mailPollScheduled)
+				mailPollScheduled = mailImage.post(mailPollRunnable);
 
 			if (gpsActive)
 				registerSensors();
@@ -3455,24 +3455,24 @@ public class AC100 extends Activity implements OnInitListener {
 	/**
 	 * Check for new mail every 3 minutes
 	 */
-	private Runnable refreshRunnable = new Runnable() {
+	private Runnable mailPollRunnable = new Runnable() {
 		int result;
-		ExtendedMessage retbuild = new ExtendedMessage();
+		ExtendedMessage mailRequest = new ExtendedMessage();
 
 		@Override
 		public void run() {
 			// Cleared first, so that a run which does not reschedule lets startupRunnable post it
 			// again.
-			refreshScheduled = false;
+			mailPollScheduled = false;
 			if (resumed) {
 				if (BsmConnection.connectionState == 2 && session.personnelNumber != null) {
 					BsmConnection.acquireLock();
-					retbuild.serial = session.personnelNumber;
-					retbuild.counter = 0;
-					retbuild.flags = 0;
-					result = retbuild.exchange(26, 1);
+					mailRequest.serial = session.personnelNumber;
+					mailRequest.counter = 0;
+					mailRequest.flags = 0;
+					result = mailRequest.exchange(26, 1);
 					// Mail is pending when the server answers with the same personnel number.
-					if (result == 0 && retbuild.serial.equals(session.personnelNumber)) {
+					if (result == 0 && mailRequest.serial.equals(session.personnelNumber)) {
 						mailPending = true;
 					} else {
 						mailPending = false;
@@ -3484,7 +3484,7 @@ public class AC100 extends Activity implements OnInitListener {
 				if (mailImage != null) {
 					// 180000 ms is 3 minutes. Polling continues only while resumed, and openMail
 					// cancels it.
-					refreshScheduled = mailImage.postDelayed(refreshRunnable, 180000);
+					mailPollScheduled = mailImage.postDelayed(mailPollRunnable, 180000);
 				}
 			}
 		}
@@ -3726,9 +3726,9 @@ public class AC100 extends Activity implements OnInitListener {
 	 */
 	private void openMail() {
 		// Mail polling stops while the mail activity is open. startupRunnable starts it again.
-		if (refreshScheduled) {
-			mailImage.removeCallbacks(refreshRunnable);
-			refreshScheduled = false;
+		if (mailPollScheduled) {
+			mailImage.removeCallbacks(mailPollRunnable);
+			mailPollScheduled = false;
 		}
 		suppressRefresh = true;
 		startActivity(new Intent(this, MailSend.class));

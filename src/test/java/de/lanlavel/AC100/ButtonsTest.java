@@ -37,7 +37,7 @@ public class ButtonsTest extends StandInServer {
 	public void newProcess() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AC100.hasMemberSelection = AC100.memberForOthers = false;
-		ReflectionHelpers.setStaticField(AC100.class, "refreshScheduled", false);
+		ReflectionHelpers.setStaticField(AC100.class, "mailPollScheduled", false);
 		network(true);
 	}
 
