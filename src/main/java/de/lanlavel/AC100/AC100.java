@@ -106,8 +106,8 @@ public class AC100 extends Activity implements OnInitListener {
 	public static View activeView;
 	public static View currentView;
 	private static ListView memberList;
-	private static RadioButton bookingRadio;
-	private static RadioButton correctionRadio;
+	private static RadioButton forOthersRadio;
+	private static RadioButton togetherRadio;
 
 	private static int currentPage;
 	private static int previousPage;
@@ -214,7 +214,7 @@ public class AC100 extends Activity implements OnInitListener {
 	private static String[] savedFields; // Last dialog input per page and button
 
 	private static int inputCount; // Number of dialogs in one button
-	private static int barcodeCounter; // Number of dialogs answered
+	private static int inputsAnswered; // Number of dialogs answered
 
 	public static byte scanType;
 	public static int scanMinLength;
@@ -242,8 +242,8 @@ public class AC100 extends Activity implements OnInitListener {
 	private static String[] statusLabels = new String[20];
 	private static int statusCount;
 	private static int statusKind;
-	public static float accelY;
-	public static float accelZ;
+	public static float pitch;
+	public static float roll;
 
 	public static Context appContext;
 	private static TextToSpeech ttsEngine; // Audio output
@@ -695,7 +695,7 @@ public class AC100 extends Activity implements OnInitListener {
 			float touchX = event.getRawX();
 			float touchY = event.getRawY();
 			// Touches below the header are passed on
-			boolean static_ = !(touchY > y);
+			boolean inHeader = !(touchY > y);
 			boolean directionProcessed = false;
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -758,7 +758,7 @@ public class AC100 extends Activity implements OnInitListener {
 				break;
 			default:
 			}
-			return static_;
+			return inHeader;
 		}
 	};
 
@@ -932,7 +932,7 @@ public class AC100 extends Activity implements OnInitListener {
 					scanPrompt = "Bitte die DBAR Identifikations Nummer einscannen";
 					scanType = (byte) 'A';
 					scanMinLength = 0;
-					inputCount = barcodeCounter = 0;
+					inputCount = inputsAnswered = 0;
 					showToast(scanPrompt);
 					noOrientSensor = true;
 					new BarcodeScanner(scanType, scanMinLength, scanPrompt, activityContext).startScan();
@@ -1361,8 +1361,8 @@ public class AC100 extends Activity implements OnInitListener {
 
 				// Values are rounded to whole degrees, so small jitter does not redraw the view.
 				float newValue = Math.round(event.values[0]);
-				accelY = Math.round(event.values[1]);
-				accelZ = Math.round(event.values[2]);
+				pitch = Math.round(event.values[1]);
+				roll = Math.round(event.values[2]);
 
 				if (compassHeading != newValue) {
 					compassHeading = newValue; // Degrees North
@@ -1443,11 +1443,11 @@ public class AC100 extends Activity implements OnInitListener {
 				dialogValues[valueIndex] = input.getText().toString().trim();
 				savedFields[savedIndex] = dialogValues[valueIndex];
 				dialog.cancel();
-				// barcodeCounter counts answered dialogs here. The button only runs after the last
+				// inputsAnswered counts answered dialogs here. The button only runs after the last
 				// dialog and the last scan, whichever comes first.
-				barcodeCounter++;
+				inputsAnswered++;
 				// Run the button when all dialogs and scans are done
-				if (barcodeCounter == inputCount && barcodeRequests == barcodeReceived) {
+				if (inputsAnswered == inputCount && barcodeRequests == barcodeReceived) {
 					// A follow-up button returned as index+1 gets its own inputs first.
 					int next = handleButton(buttonIndex);
 					if (next != 0) {
@@ -2066,14 +2066,14 @@ public class AC100 extends Activity implements OnInitListener {
 	 */
 	private void showBookingMode() {
 		if (memberForOthers) {
-			bookingRadio.setChecked(true);
-			correctionRadio.setChecked(false);
+			forOthersRadio.setChecked(true);
+			togetherRadio.setChecked(false);
 		} else {
-			correctionRadio.setChecked(true);
-			bookingRadio.setChecked(false);
+			togetherRadio.setChecked(true);
+			forOthersRadio.setChecked(false);
 		}
-		bookingRadio.invalidate();
-		correctionRadio.invalidate();
+		forOthersRadio.invalidate();
+		togetherRadio.invalidate();
 	}
 
 	public static void openMap(String param) {
@@ -2097,7 +2097,7 @@ public class AC100 extends Activity implements OnInitListener {
 		boolean isQuoted = false;
 		boolean foundInput = false;
 		inputCount = 0;
-		barcodeCounter = 0;
+		inputsAnswered = 0;
 		barcodeRequests = 0;
 		barcodeReceived = 0;
 		for (int i = 0; i < inp1.length; i++) {
@@ -3045,7 +3045,7 @@ public class AC100 extends Activity implements OnInitListener {
 					} else {
 						// The button runs only once all dialogs of the button are answered.
 						barcodeReceived++;
-						if (inputCount == barcodeCounter)
+						if (inputCount == inputsAnswered)
 							handleButton(scanButtonId);
 					}
 				}
@@ -3151,11 +3151,11 @@ public class AC100 extends Activity implements OnInitListener {
 
 		memberList = (ListView) findViewById(R.id.mainmalist);
 		memberList.setOnItemClickListener(memberItemClickListener);
-		bookingRadio = (RadioButton) findViewById(R.id.mainMaFuerbuchen);
-		correctionRadio = (RadioButton) findViewById(R.id.mainMaMitbuchen);
+		forOthersRadio = (RadioButton) findViewById(R.id.mainMaFuerbuchen);
+		togetherRadio = (RadioButton) findViewById(R.id.mainMaMitbuchen);
 
-		bookingRadio.setOnClickListener(modeClickListener);
-		correctionRadio.setOnClickListener(modeClickListener);
+		forOthersRadio.setOnClickListener(modeClickListener);
+		togetherRadio.setOnClickListener(modeClickListener);
 
 		imageLayout = (LinearLayout) findViewById(R.id.imageview);
 		mailImage = (ImageView) findViewById(R.id.mailimg);
