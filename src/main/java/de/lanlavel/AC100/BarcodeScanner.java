@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class BarcodeScanner {
-	static byte formatIndex;
+	static byte formatId;
 	Activity activity;
 	public static final Method setPackageMethod;
 	static{
@@ -43,8 +43,8 @@ public class BarcodeScanner {
 	    "UPC_EAN_EXTENSION", // UPC/EAN extension format. Not a stand-alone format.
 	  };
 	
-	BarcodeScanner(byte requestedFormatId, int checkResultTextSize , String checkResultRow, Activity activity) {
-		formatIndex = requestedFormatId;
+	BarcodeScanner(byte requestedFormatId, int minLength , String prompt, Activity activity) {
+		formatId = requestedFormatId;
 		this.activity = activity;
 	}
 	private static AlertDialog showInstallDialog(final Activity activity) {
@@ -95,12 +95,12 @@ public class BarcodeScanner {
 		 Intent dIntent = new Intent("com.google.zxing.client.android.SCAN");
 		 setZxingPackage(dIntent);
 		 dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		 if (formatIndex != 'a') {// not all
+		 if (formatId != 'a') {// not all
 			 int index;
-			 if (formatIndex >= '0' && formatIndex <= '9') {
-				 index = formatIndex & 0xf;
+			 if (formatId >= '0' && formatId <= '9') {
+				 index = formatId & 0xf;
 			 } else {
-				 index = formatIndex - 'A' + 10;	 
+				 index = formatId - 'A' + 10;	 
 			 }
 			 if (index < FORMAT_NAMES.length) {
 				 dIntent.putExtra("SCAN_FORMATS",FORMAT_NAMES[index]);
