@@ -80,7 +80,7 @@ import app.weltaria.WeltaRia;
  */
 public class AC100 extends Activity implements OnInitListener {
 
-	public static Profile2 appState; // Profile settings
+	public static ProfileData appState; // Profile settings
 	public static int barcodeRequests;
 	public static int barcodeReceived;
 	/**
@@ -3124,7 +3124,7 @@ public class AC100 extends Activity implements OnInitListener {
 		lastGpsImage = -1;
 		getFilesDir();
 		offlineBooking = new OfflineBooking(appContext);
-		appState = new Profile2(appContext);
+		appState = new ProfileData(appContext);
 		appState.feedbackDuration = 5000L;
 		appState.cardType = 'm';
 

@@ -23,8 +23,8 @@ public class Profile extends Activity  {
 	private ProfileListAdapter adapter;
 	private View button;
 	private EditText newProfileName; 
-	private ListView pl;
-	private Profile2[] profileData;
+	private ListView profileList;
+	private ProfileData[] profileData;
 	private RadioButton[] propBtns=new RadioButton[3];
 	private boolean[] props=new boolean[3];
 	/**
@@ -102,7 +102,7 @@ public class Profile extends Activity  {
 							          selectedName=profiles[p];
 								  newProfileName.setText(selectedName);
 								  adapter.notifyDataSetChanged();
-								  pl.invalidate();
+								  profileList.invalidate();
 								  findViewById(R.id.profileView).invalidate(); 
 								  return;
 								  }
@@ -115,7 +115,7 @@ public class Profile extends Activity  {
 						 // profverwenden.
 						 if(vId==R.id.pr_free){selectedType=102;
 						      if(selectedIndex>=0)
-						    	{   Profile2 prof= profileData[selectedIndex];
+						    	{   ProfileData prof= profileData[selectedIndex];
 						    		prof.profileType=selectedType;
 						    		updateRadioChecks();
 						    	 }
@@ -125,7 +125,7 @@ public class Profile extends Activity  {
 						      } 
 						if(vId==R.id.pr_small){selectedType=115;
 						     if(selectedIndex>=0)
-								   {   Profile2 prof= profileData[selectedIndex];
+								   {   ProfileData prof= profileData[selectedIndex];
 					                   prof.profileType=selectedType;
 					                   updateRadioChecks();
 					                   return;
@@ -136,7 +136,7 @@ public class Profile extends Activity  {
 								  }
 						if(vId==R.id.pr_enter){selectedType=101;
     				      if (selectedIndex>=0)
-    					   { Profile2 prof= profileData[selectedIndex];
+    					   { ProfileData prof= profileData[selectedIndex];
     					     prof.profileType=selectedType;
     					     updateRadioChecks();
     					     return;
@@ -157,7 +157,7 @@ public class Profile extends Activity  {
 								     found=true;  
 								    }
 							if(!found ){   
-								Profile2  profileItem=new Profile2(profileContext);
+								ProfileData  profileItem=new ProfileData(profileContext);
 								profileItem.load(selectedName,selectedType);
 								profileItem.save(selectedName,selectedType);
 								}
@@ -219,9 +219,9 @@ private void updateRadioChecks(){
         profiles= profileDir.list();
         files=profileDir.listFiles();
         if(profiles.length>0)
-         {profileData=new Profile2[profiles.length];	
+         {profileData=new ProfileData[profiles.length];	
 	      for(int i=0;i<profiles.length;i++)
-	         {profileData[i]=new Profile2(profileContext);
+	         {profileData[i]=new ProfileData(profileContext);
 	          profileData[i].load(profiles[i],(byte)102);	
 		      }
 		  }
@@ -230,8 +230,8 @@ private void updateRadioChecks(){
      
       // With no stored profiles, a single "default" entry is shown and selected.
       if(profileData==null){
-    	profileData=new Profile2[1];	
-    	profileData[0]=new Profile2(profileContext);
+    	profileData=new ProfileData[1];	
+    	profileData[0]=new ProfileData(profileContext);
     	profileData[0].load("default",(byte)102);
        profiles=new String[1];
        profiles[0]="default";
@@ -250,15 +250,15 @@ private void updateRadioChecks(){
 
         setContentView(R.layout.profile);
        
-        pl=(ListView)findViewById(R.id.profiles);
+        profileList=(ListView)findViewById(R.id.profiles);
         adapter=new  ProfileListAdapter(this,R.layout.proflistrow,profiles,profileData);
-        pl.setAdapter(adapter);
-        pl.setFocusable(true);
-        pl.requestFocus();
-        pl.setTextFilterEnabled(true);
+        profileList.setAdapter(adapter);
+        profileList.setFocusable(true);
+        profileList.requestFocus();
+        profileList.setTextFilterEnabled(true);
            
-        pl.setOnItemClickListener(itemClickListener);
-        pl.setOnItemLongClickListener(itemLongClickListener);
+        profileList.setOnItemClickListener(itemClickListener);
+        profileList.setOnItemLongClickListener(itemLongClickListener);
       
 		newProfileName=(EditText) findViewById(R.id.newProfile);
     	newProfileName.setOnTouchListener(touchListener);  	

@@ -18,9 +18,9 @@ public class ProfileListAdapter extends ArrayAdapter {
 	
 	private Context context;
 	String[] 		names;
-	Profile2[]		profiles;
+	ProfileData[]		profiles;
 	
-	public ProfileListAdapter(Context context, int resourceId, String[] f, Profile2[] p) {
+	public ProfileListAdapter(Context context, int resourceId, String[] f, ProfileData[] p) {
 		
 		super(context, resourceId, resourceId, f);
 		this.context 	= context;

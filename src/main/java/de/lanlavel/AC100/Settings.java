@@ -43,7 +43,7 @@ public class Settings extends Activity {
 	private static String savedKarte;
 	private static String savedIdNummer;
 
-	private Profile2 settings;
+	private ProfileData settings;
 	private String loginName;
 	private View relocatePanel;
 	private View colorPanel;

@@ -191,11 +191,11 @@ public class BuchKorrTest extends StandInServer {
 		AC100.appState.load("never saved", (byte) 'f');
 		BuchKorr b = open("20250108");
 		assertEquals("Arbeit", text(b, R.id.bukozeitart)); // a new booking takes the first
-		Profile2 p = new Profile2(RuntimeEnvironment.getApplication());
+		ProfileData p = new ProfileData(RuntimeEnvironment.getApplication());
 		p.load("firma", (byte) 'e');
 		p.profileType = 'f'; // made Free in Profile: saved without time types
 		p.save("firma", p.profileType);
-		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());
+		AC100.appState = new ProfileData(RuntimeEnvironment.getApplication());
 		AC100.appState.load("firma", (byte) 'f');
 		assertEquals("Arbeit", text(open("20250108"), R.id.bukozeitart));
 	}

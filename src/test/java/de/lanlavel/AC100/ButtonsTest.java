@@ -61,7 +61,7 @@ public class ButtonsTest extends StandInServer {
 		if (c != null)
 			c.pause().stop().destroy();
 		BsmConnection.disconnect();
-		Profile2 p = new Profile2(app);
+		ProfileData p = new ProfileData(app);
 		p.load("default", (byte) type);
 		p.profileType = (byte) type;
 		p.serverAddress = "www.portal.example";

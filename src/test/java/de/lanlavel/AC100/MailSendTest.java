@@ -24,7 +24,7 @@ public class MailSendTest extends StandInServer {
 	private MailSend mail;
 
 	private void open(String pn, String name, boolean pending) throws Exception {
-		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());
+		AC100.appState = new ProfileData(RuntimeEnvironment.getApplication());
 		AC100.appState.load("test", (byte) 'f');
 		DeviceIdentifier.setIdentifier(0x1122334455L);
 		BsmConnection.connect("zms", "www.portal.example", DeviceIdentifier.hexId, 40000);

@@ -141,7 +141,7 @@ public class MainScreenTest extends StandInServer {
 
 	@Test
 	public void pagesByBusyIconAlsoWithNoPage() {
-		Profile2 p = new Profile2(app);
+		ProfileData p = new ProfileData(app);
 		p.load("default", (byte) 'e');
 		p.serverAddress = "www.portal.example";
 		p.port = 40000;
@@ -215,7 +215,7 @@ public class MainScreenTest extends StandInServer {
 
 	@Test
 	public void imeiCardIsADecimalNumber() {
-		Profile2 p = new Profile2(app);
+		ProfileData p = new ProfileData(app);
 		p.load("default", (byte) 'f');
 		p.cardType = 's';
 		p.save("default", (byte) 'f');

@@ -24,7 +24,7 @@ public class ProfileTest {
 
 	@Test
 	public void madeListedWithItsIconAndDeleted() {
-		Profile2 f = new Profile2(RuntimeEnvironment.getApplication());
+		ProfileData f = new ProfileData(RuntimeEnvironment.getApplication());
 		AC100.savedProfile = "default";
 		Profile p = open("firma");
 		tap(p, R.id.pr_enter);
@@ -46,7 +46,7 @@ public class ProfileTest {
 
 	@Test
 	public void deleteWithNoFileAndReopenWhenTheSavedOneIsGone() {
-		Profile2 e = new Profile2(RuntimeEnvironment.getApplication());
+		ProfileData e = new ProfileData(RuntimeEnvironment.getApplication());
 		AC100.savedProfile = "default";
 		tap(Robolectric.buildActivity(Profile.class).setup().get(), R.id.proflöschen); // no file behind it
 		assertEquals(" ", Profile.profiles[0]);

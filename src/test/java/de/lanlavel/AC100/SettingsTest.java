@@ -35,8 +35,8 @@ public class SettingsTest extends StandInServer {
 		idle();
 	}
 
-	static Profile2 saved(char type) {
-		Profile2 p = new Profile2(RuntimeEnvironment.getApplication());
+	static ProfileData saved(char type) {
+		ProfileData p = new ProfileData(RuntimeEnvironment.getApplication());
 		p.load("p", (byte) type);
 		return p;
 	}
@@ -60,7 +60,7 @@ public class SettingsTest extends StandInServer {
 		open('e', 0x1c2b3a4d5e6fL, 0, 0, 0);
 		type(R.id.setServer, "www.portal.example", R.id.setPort, "40000", R.id.setTimer, "30", R.id.setEnterPosSerTim, "30");
 		tap(R.id.setFarb1, R.id.setEnterPosSerAkt, R.id.setEnterSpeechAkt, R.id.setEnterSpeichern);
-		Profile2 p = saved('f');
+		ProfileData p = saved('f');
 		assertEquals("www.portal.example 40000 20 bl 1 30 1", p.serverAddress + " " + p.port + " " + p.intervalSeconds + " "
 				+ p.colorModelName + " " + p.gpsMode + " " + p.gpsInterval + " " + p.speechEnabled);
 		s = Robolectric.buildActivity(Settings.class).setup().get();

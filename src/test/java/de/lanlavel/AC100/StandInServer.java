@@ -24,7 +24,7 @@ public abstract class StandInServer {
 
 	/** Logs in with the Enterprise profile as Erika's card (1c2b3a4d5e6f), as NetworkReceiver does. */
 	static void loginErika() throws Exception {
-		AC100.appState = new Profile2(RuntimeEnvironment.getApplication());
+		AC100.appState = new ProfileData(RuntimeEnvironment.getApplication());
 		AC100.appState.load("test", (byte) 'e');
 		DeviceIdentifier.setIdentifier(0x1c2b3a4dL << 16 | 0x5e6fL);
 		BsmConnection.connect("zms", "www.portal.example", DeviceIdentifier.hexId, 40000);

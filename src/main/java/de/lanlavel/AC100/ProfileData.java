@@ -13,7 +13,7 @@ import java.util.Arrays;
  * The profile is stored as a big-endian binary file under files/profiles. Field order in load and
  * save must stay identical.
  */
-public class Profile2 {
+public class ProfileData {
 
 	public  	String 	profileName;
 	public  	byte 	profileType;
@@ -76,7 +76,7 @@ public class Profile2 {
 	 * Sets the static profilesDir shared by all instances, so load and save work only after one
 	 * instance has been constructed.
 	 */
-	public Profile2(Context c) {
+	public ProfileData(Context c) {
 		appContext = c;
 		File d = appContext.getFilesDir();
 		try {
