@@ -44,7 +44,7 @@ public class Settings extends Activity {
 	private static String savedIdNummer;
 
 	private ProfileData settings;
-	private String loginName;
+	private String profileName;
 	private View relocatePanel;
 	private View colorPanel;
 	private View posSerPanel;
@@ -78,7 +78,7 @@ public class Settings extends Activity {
 	private EditText masterPasscodeField;
 
 	// Free Settings Fields
-	private EditText timerEditField;
+	private EditText timeTypeField;
 	private ArrayList<String> timeTypes;
 	private ListView timeTypeList;
 	private ArrayAdapter<String> timeTypeAdapter;
@@ -249,8 +249,8 @@ public class Settings extends Activity {
 			}
 			orderRecord.orderNumber = firmPrefix + segmentOne + segmentTwo + segmentThree;
 			orderRecord.status = "A";
-			int validFrom = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
-			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(validFrom, 6);
+			int orderNumber = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
+			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(orderNumber, 6);
 			orderRecord.createdAt = FormatUtil.currentMinutes();
 			orderRecord.createdBy = "AC10";
 		} else {
@@ -269,8 +269,8 @@ public class Settings extends Activity {
 			}
 			orderRecord.status = "A";
 			orderRecord.orderNumber = firmPrefix + "0001000101";
-			int validFrom = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
-			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(validFrom, 6);
+			int orderNumber = FormatUtil.parseIntOrZero(orderRecord.orderNumber.substring(4, 14));
+			orderRecord.recordType = firmPrefix + FormatUtil.toBase62(orderNumber, 6);
 			segmentOne = "0001";
 			segmentTwo = "0001";
 			segmentThree = "01";
@@ -296,7 +296,7 @@ public class Settings extends Activity {
 				posSerPanel.invalidate();
 				colorPanel.invalidate();
 				relocatePanel.invalidate();
-				posDistanceField.requestFocus();
+				gpsIntervalField.requestFocus();
 				return;
 
 			case R.id.setFreeGps:
@@ -458,17 +458,17 @@ public class Settings extends Activity {
 
 			case R.id.setZaNeu:
 				// neu
-				String timerVal = timerEditField.getText().toString();
+				String timerVal = timeTypeField.getText().toString();
 				timeTypes.add(timerVal);
 				timeTypeAdapter.notifyDataSetChanged();
 				timeTypeList.invalidate();
 				selectedTimeTypeIndex = timeTypes.size() - 1;
-				timerEditField.setText(timeTypes.get(selectedTimeTypeIndex));
+				timeTypeField.setText(timeTypes.get(selectedTimeTypeIndex));
 				return;
 
 			case R.id.setZaOk:
 				// ok
-				timerVal = timerEditField.getText().toString();
+				timerVal = timeTypeField.getText().toString();
 				timeTypes.set(selectedTimeTypeIndex, timerVal);
 				timeTypeAdapter.notifyDataSetChanged();
 				timeTypeList.invalidate();
@@ -483,7 +483,7 @@ public class Settings extends Activity {
 				} else {
 					timeTypes.set(selectedTimeTypeIndex, " "); // replaced
 				}
-				timerEditField.setText(timeTypes.get(selectedTimeTypeIndex));
+				timeTypeField.setText(timeTypes.get(selectedTimeTypeIndex));
 				timeTypeAdapter.notifyDataSetChanged();
 				return;
 
@@ -1059,7 +1059,7 @@ public class Settings extends Activity {
 				timeTypeAdapter.notifyDataSetChanged();
 				timeTypeList.invalidate();
 				selectedTimeTypeIndex = 0;
-				timerEditField.setText(timeTypes.get(selectedTimeTypeIndex));
+				timeTypeField.setText(timeTypes.get(selectedTimeTypeIndex));
 				dialog.cancel();
 			}
 		});
@@ -1083,7 +1083,7 @@ public class Settings extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			/* Update the lower fields */
 			selectedTimeTypeIndex = position;
-			timerEditField.setText(timeTypes.get(selectedTimeTypeIndex));
+			timeTypeField.setText(timeTypes.get(selectedTimeTypeIndex));
 		}
 	};
 
@@ -1198,8 +1198,8 @@ public class Settings extends Activity {
 		currentPanel.invalidate();
 	}
 
-	private EditText posDistanceField;
-	private EditText posTimerField;
+	private EditText gpsIntervalField;
+	private EditText gpsDistanceField;
 
 	void saveSettings() {
 		settings.serverAddress = serverField.getText().toString();
@@ -1210,14 +1210,14 @@ public class Settings extends Activity {
 			settings.port = Integer.valueOf(intermediate);
 			intermediate = timerField.getText().toString();
 			settings.intervalSeconds = (byte) Integer.valueOf(intermediate).intValue();
-			intermediate = posDistanceField.getText().toString();
+			intermediate = gpsIntervalField.getText().toString();
 			settings.gpsInterval = Integer.valueOf(intermediate);
-			intermediate = posTimerField.getText().toString();
+			intermediate = gpsDistanceField.getText().toString();
 			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
 		}
-		settings.save(loginName, settings.profileType);
+		settings.save(profileName, settings.profileType);
 	}
 
 	void saveSmallSettings() {
@@ -1231,16 +1231,16 @@ public class Settings extends Activity {
 			settings.site = Integer.valueOf(intermediate);
 			intermediate = masterPasscodeField.getText().toString();
 			settings.tenant = Integer.valueOf(intermediate);
-			intermediate = posDistanceField.getText().toString();
+			intermediate = gpsIntervalField.getText().toString();
 			settings.gpsInterval = Integer.valueOf(intermediate);
-			intermediate = posTimerField.getText().toString();
+			intermediate = gpsDistanceField.getText().toString();
 			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
 		}
 		settings.entryCount = 0;
 		settings.entries = new String[settings.entryCount];
-		settings.save(loginName, settings.profileType);
+		settings.save(profileName, settings.profileType);
 	}
 
 	/**
@@ -1272,9 +1272,9 @@ public class Settings extends Activity {
 		try {
 			String intermediate = timerField.getText().toString();
 			settings.intervalSeconds = (byte) Integer.valueOf(intermediate).intValue();
-			intermediate = posDistanceField.getText().toString();
+			intermediate = gpsIntervalField.getText().toString();
 			settings.gpsInterval = Integer.valueOf(intermediate);
-			intermediate = posTimerField.getText().toString();
+			intermediate = gpsDistanceField.getText().toString();
 			settings.gpsMinDistance = Integer.valueOf(intermediate);
 
 		} catch (NumberFormatException nfe) {
@@ -1285,7 +1285,7 @@ public class Settings extends Activity {
 		for (int i = 0; i < settings.entryCount; ++i) {
 			settings.entries[i] = timeTypes.get(i);
 		}
-		settings.save(loginName, settings.profileType);
+		settings.save(profileName, settings.profileType);
 	}
 
 	@Override
@@ -1301,7 +1301,7 @@ public class Settings extends Activity {
 		super.onCreate(savedInstanceState);
 		appContext = this;
 
-		loginName = AC100.savedProfile;
+		profileName = AC100.savedProfile;
 		settings = AC100.appState;
 		AC100.pendingAction = ' ';
 
@@ -1344,10 +1344,10 @@ public class Settings extends Activity {
 			tempView = findViewById(R.id.setEnterGps);
 			tempView.setOnClickListener(buttonClickListener);
 
-			posDistanceField = (EditText) findViewById(R.id.setEnterPosSerTim);
-			posDistanceField.setText("" + settings.gpsInterval);
-			posTimerField = (EditText) findViewById(R.id.setEnterPosSerDis);
-			posTimerField.setText("" + settings.gpsMinDistance);
+			gpsIntervalField = (EditText) findViewById(R.id.setEnterPosSerTim);
+			gpsIntervalField.setText("" + settings.gpsInterval);
+			gpsDistanceField = (EditText) findViewById(R.id.setEnterPosSerDis);
+			gpsDistanceField.setText("" + settings.gpsMinDistance);
 			posSerCheck = (CheckBox) findViewById(R.id.setEnterPosSerAkt);
 			posSerCheck.setOnClickListener(buttonClickListener);
 			speechCheck = (CheckBox) findViewById(R.id.setEnterSpeechAkt);
@@ -1395,11 +1395,11 @@ public class Settings extends Activity {
 			tempView = findViewById(R.id.setFreeAbbruch);
 			tempView.setOnClickListener(buttonClickListener);
 
-			posDistanceField = (EditText) findViewById(R.id.setFreePosSerTim);
-			posDistanceField.setText("" + settings.gpsInterval);
+			gpsIntervalField = (EditText) findViewById(R.id.setFreePosSerTim);
+			gpsIntervalField.setText("" + settings.gpsInterval);
 
-			posTimerField = (EditText) findViewById(R.id.setFreePosSerDis);
-			posTimerField.setText("" + settings.gpsMinDistance);
+			gpsDistanceField = (EditText) findViewById(R.id.setFreePosSerDis);
+			gpsDistanceField.setText("" + settings.gpsMinDistance);
 
 			posSerCheck = (CheckBox) findViewById(R.id.setFreePosSerAkt);
 			posSerCheck.setOnClickListener(buttonClickListener);
@@ -1429,8 +1429,8 @@ public class Settings extends Activity {
 			timeTypeAdapter = new ArrayAdapter<String>(this, R.layout.listlayout, timeTypes);
 			timeTypeList.setAdapter(timeTypeAdapter);
 
-			timerEditField = (EditText) findViewById(R.id.setZeitart);
-			timerEditField.setText(timeTypes.get(0));
+			timeTypeField = (EditText) findViewById(R.id.setZeitart);
+			timeTypeField.setText(timeTypes.get(0));
 
 			timeTypeList.setOnItemClickListener(timeTypeClickListener);
 
@@ -1465,11 +1465,11 @@ public class Settings extends Activity {
 			speechCheck = (CheckBox) findViewById(R.id.setSmSpeechAkt);
 			speechCheck.setOnClickListener(buttonClickListener);
 
-			posDistanceField = (EditText) findViewById(R.id.setSmPosSerTim);
-			posDistanceField.setText("" + settings.gpsInterval);
+			gpsIntervalField = (EditText) findViewById(R.id.setSmPosSerTim);
+			gpsIntervalField.setText("" + settings.gpsInterval);
 
-			posTimerField = (EditText) findViewById(R.id.setSmPosSerDis);
-			posTimerField.setText("" + settings.gpsMinDistance);
+			gpsDistanceField = (EditText) findViewById(R.id.setSmPosSerDis);
+			gpsDistanceField.setText("" + settings.gpsMinDistance);
 			colorPanel = (View) findViewById(R.id.setSmFarbView);
 
 			tempView = findViewById(R.id.setSmKarte);
