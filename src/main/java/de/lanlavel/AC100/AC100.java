@@ -300,7 +300,7 @@ public class AC100 extends Activity implements OnInitListener {
 				activeView = scrollView;
 				buttonLayout = (LinearLayout) findViewById(R.id.buttons);
 				buttonLayout.setVisibility(View.VISIBLE);
-				View enterButtons = (LinearLayout) findViewById(R.id.enterbuttons);
+				View enterButtons = findViewById(R.id.enterbuttons);
 				enterButtons.setVisibility(View.GONE);
 				enterButtons.invalidate();
 			}
@@ -930,7 +930,7 @@ public class AC100 extends Activity implements OnInitListener {
 					scanButtonId = id;
 					currentRequestId = id;
 					scanPrompt = "Bitte die DBAR Identifikations Nummer einscannen";
-					scanType = (byte) 'A';
+					scanType = 'A';
 					scanMinLength = 0;
 					inputCount = inputsAnswered = 0;
 					showToast(scanPrompt);
@@ -1088,7 +1088,7 @@ public class AC100 extends Activity implements OnInitListener {
 		else 
 			modbus.function = 11;
 		// The ASCII digit minus 48 gives the device number, so '3' is device 3.
-		modbus.device = (byte) ((byte) inp[net + 2] - 48); // device 0 - device 9
+		modbus.device = (byte) (inp[net + 2] - 48); // device 0 - device 9
 		modbus.count = 1;
 		modbus.start = 0;
 
@@ -1099,7 +1099,7 @@ public class AC100 extends Activity implements OnInitListener {
 			return;
 		}
 		// The 5th parameter must be DOx. x is the output device written later.
-		byte socket = (byte) ((byte) inp[socketIndex + 2] - 48);
+		byte socket = (byte) (inp[socketIndex + 2] - 48);
 
 		// read current state
 		if (modbus.execute() != 0) {
@@ -3146,7 +3146,7 @@ public class AC100 extends Activity implements OnInitListener {
 		feedbackView.setOnClickListener(buttonClickListener);
 		buttonLayout = (LinearLayout) findViewById(R.id.buttons);
 
-		memberView = (LinearLayout) findViewById(R.id.mainmaview);
+		memberView = findViewById(R.id.mainmaview);
 		memberView.setOnClickListener(buttonClickListener);
 
 		memberList = (ListView) findViewById(R.id.mainmalist);

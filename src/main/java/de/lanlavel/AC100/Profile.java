@@ -289,7 +289,7 @@ private void updateRadioChecks(){
         if(selectedIndex>=0)
         selectedType=profileData[selectedIndex].profileType; 
         else
-        selectedType=(byte)102;  
+        selectedType=102;  
         updateRadioChecks();
      		
   }

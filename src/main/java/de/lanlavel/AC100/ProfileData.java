@@ -217,7 +217,7 @@ public void load(String fName, byte aType) {
 		entryCount = entries.length;
 	}
 
-	timeoutMillis = (long)intervalSeconds * 1000L;
+	timeoutMillis = intervalSeconds * 1000L;
 	profileName = fName;
 	// Types other than 'e' always get this fixed host and port, whatever the file contained.
 	if(profileType != 'e') {
@@ -231,7 +231,7 @@ public void load(String fName, byte aType) {
 public void save(String fName, byte aType) {
 	String abs = profilesDir + "/" + fName;		
 	// Each entry is given 256 bytes, which holds its length byte plus the up to 127 chars writeString writes.
-	ByteBuffer bb = ByteBuffer.allocate((int)(((serverAddress.length() + userName.length() + colorModelName.length()) * 2)+26 + entryCount * 128*2 + 15 + 12 + 4));
+	ByteBuffer bb = ByteBuffer.allocate(((serverAddress.length() + userName.length() + colorModelName.length()) * 2)+26 + entryCount * 128*2 + 15 + 12 + 4);
 	bb.put(profileType);
 	bb.put(intervalSeconds);
 	writeString(serverAddress, bb); // - write 1 byte (length) then string

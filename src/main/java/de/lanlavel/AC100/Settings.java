@@ -1329,9 +1329,9 @@ public class Settings extends Activity {
 			portField.setText("" + settings.port);
 			oldCardField = (EditText) findViewById(R.id.setEnterAlteKarte);
 			idNumberField = (EditText) findViewById(R.id.setEnterIdNummer);
-			colorPanel = (View) findViewById(R.id.setEnterFarbView);
-			relocatePanel = (View) findViewById(R.id.setEnterUmzugView);
-			posSerPanel = (View) findViewById(R.id.setEnterPosSerView);
+			colorPanel = findViewById(R.id.setEnterFarbView);
+			relocatePanel = findViewById(R.id.setEnterUmzugView);
+			posSerPanel = findViewById(R.id.setEnterPosSerView);
 
 			tempView = findViewById(R.id.setEnterUmzug);
 			tempView.setOnClickListener(buttonClickListener);
@@ -1383,10 +1383,10 @@ public class Settings extends Activity {
 			oldCardField = (EditText) findViewById(R.id.setAlteKarte);
 			idNumberField = (EditText) findViewById(R.id.setIdNummer);
 			timeTypeList = (ListView) findViewById(R.id.setZeitarten);
-			timeTypePanel = (View) findViewById(R.id.setZeitartView);
-			colorPanel = (View) findViewById(R.id.setFreeFarbView);
-			relocatePanel = (View) findViewById(R.id.setFreeUmzugView);
-			posSerPanel = (View) findViewById(R.id.setFreePosSerView);
+			timeTypePanel = findViewById(R.id.setZeitartView);
+			colorPanel = findViewById(R.id.setFreeFarbView);
+			relocatePanel = findViewById(R.id.setFreeUmzugView);
+			posSerPanel = findViewById(R.id.setFreePosSerView);
 
 			tempView = findViewById(R.id.setFreeGps);
 			tempView.setOnClickListener(buttonClickListener);
@@ -1470,7 +1470,7 @@ public class Settings extends Activity {
 
 			gpsDistanceField = (EditText) findViewById(R.id.setSmPosSerDis);
 			gpsDistanceField.setText("" + settings.gpsMinDistance);
-			colorPanel = (View) findViewById(R.id.setSmFarbView);
+			colorPanel = findViewById(R.id.setSmFarbView);
 
 			tempView = findViewById(R.id.setSmKarte);
 			tempView.setOnClickListener(buttonClickListener);
@@ -1483,10 +1483,10 @@ public class Settings extends Activity {
 
 			sectionPanels = new View[4];
 			sectionTabs = new View[4];
-			sectionPanels[0] = (View) findViewById(R.id.setSmKarteView);
-			sectionPanels[1] = (View) findViewById(R.id.setSmFirmaView);
-			sectionPanels[2] = (View) findViewById(R.id.setSmKundenView);
-			sectionPanels[3] = (View) findViewById(R.id.setSmMitarbeiterView);
+			sectionPanels[0] = findViewById(R.id.setSmKarteView);
+			sectionPanels[1] = findViewById(R.id.setSmFirmaView);
+			sectionPanels[2] = findViewById(R.id.setSmKundenView);
+			sectionPanels[3] = findViewById(R.id.setSmMitarbeiterView);
 			sectionTabs[0] = findViewById(R.id.setSmKarte);
 			sectionTabs[1] = findViewById(R.id.setSmFirma);
 			sectionTabs[2] = findViewById(R.id.setSmKunden);
@@ -1497,9 +1497,9 @@ public class Settings extends Activity {
 			showSection(0);
 
 			// Auftraege
-			orderCustomerPanel = (View) findViewById(R.id.setSmAuKunde);
-			orderPanel = (View) findViewById(R.id.setSmAuAuftrag);
-			orderWorkPanel = (View) findViewById(R.id.setSmAuArbeit);
+			orderCustomerPanel = findViewById(R.id.setSmAuKunde);
+			orderPanel = findViewById(R.id.setSmAuAuftrag);
+			orderWorkPanel = findViewById(R.id.setSmAuArbeit);
 
 			// Firma
 			firmNrField = (EditText) findViewById(R.id.setSmFaFirmnr);

@@ -176,7 +176,7 @@ public class StatusView extends TextView{
     	
     	float hw = screenWidth;
     	int dx = (int)Math.round((double)cw); 
-    	int hr = (int)(cursorX + dx);
+    	int hr = cursorX + dx;
     	// Wrapping is checked against the bitmap width, which is four display widths after init,
     	// not the visible width.
     	if ( hr  > hw){  //row full, next line
@@ -204,7 +204,7 @@ public class StatusView extends TextView{
 		case 'r':
 			labelPaint.setTextAlign(Paint.Align.RIGHT);
 			valuePaint.setTextAlign(Paint.Align.RIGHT);
-			xPosText = (int) (cursorX + dx - 3);
+			xPosText = cursorX + dx - 3;
 			break;
 		case 'c':
 			labelPaint.setTextAlign(Paint.Align.CENTER);
@@ -224,7 +224,7 @@ public class StatusView extends TextView{
 		cursorX += dx;
 		// maxWidth is one past the right-most used pixel. onDraw limits horizontal scrolling to
 		// it.
-		int mw = (int) (cursorX);
+		int mw = cursorX;
 		if (mw > StatusView.maxWidth){
 			maxWidth = mw+1;
 		}
