@@ -2940,9 +2940,7 @@ public class AC100 extends Activity implements OnInitListener {
 	 * The positive button sends the prepared modbus write, and "Abbruch" drops it.
 	 */
 	public void confirmAction(String message, String buttonText, final String result, int buttonId) {
-		Context context = appContext;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 
 		builder.setTitle(currentKeyMap.captions[buttonId]);
 		builder.setMessage(message);
@@ -3074,7 +3072,6 @@ public class AC100 extends Activity implements OnInitListener {
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		appContext = this;
-		getBaseContext();
 		deviceId = new DeviceIdentifier(appContext);
 		// Up to 16 $V variables, which buildDisplayText enforces.
 		variableNames = new String[16];
@@ -3294,9 +3291,8 @@ public class AC100 extends Activity implements OnInitListener {
 
 		// Remembered dialog answers are stored under "vdiaLastText" plus their index. Null entries
 		// are not written.
-		int s = savedFields.length;
 		SharedPreferences.Editor editor = getPreferences(0).edit();
-		for (int i = 0; i < s; i++) {
+		for (int i = 0; i < savedFields.length; i++) {
 			if (savedFields[i] != null)
 				editor.putString("vdiaLastText" + i, savedFields[i]);
 		}
@@ -3347,14 +3343,13 @@ public class AC100 extends Activity implements OnInitListener {
 		// 19 slots for each of 8 pages, matching the index in showInputDialog.
 		if (savedFields == null) 
 			savedFields = new String[19 * 8];
-		int s = savedFields.length;
 
 		// Four dialog answers per button at most.
 		if (dialogValues == null) 
 			dialogValues = new String[4];
 
 		SharedPreferences prefs = getPreferences(0);
-		for (int i = 0; i < s; i++) {
+		for (int i = 0; i < savedFields.length; i++) {
 			savedFields[i] = prefs.getString("vdiaLastText" + i, null);
 		}
 		lastPageIndex = prefs.getInt("savedPage", 0);

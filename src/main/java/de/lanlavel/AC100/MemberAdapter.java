@@ -54,8 +54,8 @@ public class MemberAdapter extends ArrayAdapter {
 		View tview=lInflater.inflate(R.layout.malistrow, parent,false);
 		View tv=tview.findViewById(R.id.malistrow);
 		RecordSet item = objects.get(position);
-		String state="";
-		String actType="";
+		String state;
+		String actType;
 		// Type AN with a non-blank field 8 shows field 8 instead. Field 8 counts as empty only if
 		// it is exactly two spaces.
 		if (item.fields[5].equals("AN") && !item.fields[8].equals("  ")) {
@@ -105,7 +105,7 @@ public class MemberAdapter extends ArrayAdapter {
 		iv.setBackgroundColor(bcolor);
 		iv.setMinimumWidth(64);
 		iv.setMinimumHeight(64);
-		int icon=0;
+		int icon;
 		// Codes 1 to 4 pick the icons below, and any other code shows the unchecked box. Fields 4
 		// and 2 must be non-empty, since charAt(0) is read.
 		if (iconTypes!=null && iconTypes.length>position)

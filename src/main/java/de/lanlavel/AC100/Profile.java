@@ -115,8 +115,7 @@ public class Profile extends Activity  {
 						 // profverwenden.
 						 if(vId==R.id.pr_free){selectedType=102;
 						      if(selectedIndex>=0)
-						    	{   ProfileData prof= profileData[selectedIndex];
-						    		prof.profileType=selectedType;
+						    	{   profileData[selectedIndex].profileType=selectedType;
 						    		updateRadioChecks();
 						    	 }
 						      else 
@@ -125,8 +124,7 @@ public class Profile extends Activity  {
 						      } 
 						if(vId==R.id.pr_small){selectedType=115;
 						     if(selectedIndex>=0)
-								   {   ProfileData prof= profileData[selectedIndex];
-					                   prof.profileType=selectedType;
+								   {   profileData[selectedIndex].profileType=selectedType;
 					                   updateRadioChecks();
 					                   return;
 					                   }
@@ -136,8 +134,7 @@ public class Profile extends Activity  {
 								  }
 						if(vId==R.id.pr_enter){selectedType=101;
     				      if (selectedIndex>=0)
-    					   { ProfileData prof= profileData[selectedIndex];
-    					     prof.profileType=selectedType;
+    					   { profileData[selectedIndex].profileType=selectedType;
     					     updateRadioChecks();
     					     return;
     					       }
@@ -210,11 +207,10 @@ private void updateRadioChecks(){
     selectedIndex=-1;
     profileData=null;
     profiles=null;
-    File filesRoot=getFilesDir();
     try {
 		// Profiles are files under the app files directory in "profiles". Each one is loaded with
 		// type 102 as its default.
-		profilesDir=filesRoot.getCanonicalPath()+"/profiles";
+		profilesDir=getFilesDir().getCanonicalPath()+"/profiles";
 		File profileDir= new File(profilesDir);    
         profiles= profileDir.list();
         files=profileDir.listFiles();

@@ -78,9 +78,8 @@ public class ProfileData {
 	 */
 	public ProfileData(Context c) {
 		appContext = c;
-		File d = appContext.getFilesDir();
 		try {
-			profilesDir = d.getCanonicalPath() + "/profiles";  //internal profiles			
+			profilesDir = appContext.getFilesDir().getCanonicalPath() + "/profiles";  //internal profiles			
 			profileFile = new File(profilesDir);
 			profileFile.mkdir();
 		}

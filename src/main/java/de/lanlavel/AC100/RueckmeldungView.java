@@ -29,16 +29,12 @@ public class RueckmeldungView extends  TextView{
      */
     public void show(char typ,String text,long millis){
 		this.setVisibility(View.VISIBLE) ;
-	   	int color=0;
 	   switch(typ){
-	   case'f':color=ColorPalette.paletteColors[32];
-	             this.setBackgroundColor(color);
+	   case'f':this.setBackgroundColor(ColorPalette.paletteColors[32]);
 	             break;
-	   case'm':color=ColorPalette.paletteColors[27];
-	             this.setBackgroundColor(color);
+	   case'm':this.setBackgroundColor(ColorPalette.paletteColors[27]);
 	             break;
-	   case's':color=ColorPalette.paletteColors[31];
-	             this.setBackgroundColor(color);
+	   case's':this.setBackgroundColor(ColorPalette.paletteColors[31]);
 	             break;
 	   }
 	  this.setText(text);

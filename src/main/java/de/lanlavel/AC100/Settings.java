@@ -458,8 +458,7 @@ public class Settings extends Activity {
 
 			case R.id.setZaNeu:
 				// neu
-				String timerVal = timeTypeField.getText().toString();
-				timeTypes.add(timerVal);
+				timeTypes.add(timeTypeField.getText().toString());
 				timeTypeAdapter.notifyDataSetChanged();
 				timeTypeList.invalidate();
 				selectedTimeTypeIndex = timeTypes.size() - 1;
@@ -468,8 +467,7 @@ public class Settings extends Activity {
 
 			case R.id.setZaOk:
 				// ok
-				timerVal = timeTypeField.getText().toString();
-				timeTypes.set(selectedTimeTypeIndex, timerVal);
+				timeTypes.set(selectedTimeTypeIndex, timeTypeField.getText().toString());
 				timeTypeAdapter.notifyDataSetChanged();
 				timeTypeList.invalidate();
 				return;
@@ -779,7 +777,6 @@ public class Settings extends Activity {
 
 	private void prepareNewStaff() {
 		String lastNumber = firmPrefix + "00000000";
-		String staffNumber;
 		for (int i = 0; i < staff.size(); ++i) {
 			selectedItem = staff.get(i);
 			if (lastNumber.compareTo(selectedItem.fields[0]) < 0) {
@@ -794,8 +791,7 @@ public class Settings extends Activity {
 		long issuer = (long) settings.company << 24;
 		newCard += issuer + number;
 
-		staffNumber = FormatUtil.incrementDigits(lastNumber);
-		staffNumberText = staffNumber;
+		staffNumberText = FormatUtil.incrementDigits(lastNumber);
 		staffCardText = Long.toHexString(newCard);
 		staffNameText = "Name bitte eingeben";
 		

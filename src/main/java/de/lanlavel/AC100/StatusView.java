@@ -278,7 +278,6 @@ public class StatusView extends TextView{
 		valueDescent = Math.round(fontMetrics.bottom);
 		
 		rowHeight   = valueHeight + labelHeight;
-		lineCount = screenWidth > screenHeight?1:0;
 		lineCount = 1;
 		// The view and bitmap are exactly one row high.
 		screenHeight = lineCount * rowHeight;
@@ -371,12 +370,10 @@ public class StatusView extends TextView{
         	    lastX = x;
         	    lastY = y;
         	  }else{
-             	   float aw = me.getX(1);
-            	   float ah = me.getY(1);
                	   // This is the current distance between pointer 1 and the primary pointer. The
                	   // starting distance in pinchDistance is left unchanged.
-               	   aw = me.getX(1)  - x;
-             	   ah = me.getY(1)  - y;
+               	   float aw = me.getX(1)  - x;
+             	   float ah = me.getY(1)  - y;
              	   lastPinchDistance = (float) Math.sqrt(aw*aw + ah*ah);
         	  }
         	  handled = true;
