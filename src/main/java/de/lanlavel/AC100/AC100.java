@@ -33,6 +33,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils.TruncateAt;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -1395,22 +1396,23 @@ public class AC100 extends Activity implements OnInitListener {
 				input.setInputType(32);
 				break;
 			case 'X':
-				input.setInputType(1);
+				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				break;
 			case 'D':
 				input.setInputType(16);
 				break;
 			case 'E':
-				input.setInputType(8194);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				break;
 			case 'F':
-				input.setInputType(12290);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				break;
 			case 'G':
-				input.setInputType(4098);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				break;
 			case 'H':
-				input.setInputType(2);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				break;
 			default:
 				break;
@@ -1423,7 +1425,7 @@ public class AC100 extends Activity implements OnInitListener {
 			}
 			prompt = prompt.substring(4);
 		} else {
-			input.setInputType(1);
+			input.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 		// One remembered answer per page and button slot. With 19 slots, page 2 button 5 uses
 		// entry 2*19+5 = 43. savedFields holds 19*8 entries for the 8 pages.
@@ -3291,7 +3293,7 @@ public class AC100 extends Activity implements OnInitListener {
 
 		// Remembered dialog answers are stored under "vdiaLastText" plus their index. Null entries
 		// are not written.
-		SharedPreferences.Editor editor = getPreferences(0).edit();
+		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 		for (int i = 0; i < savedFields.length; i++) {
 			if (savedFields[i] != null)
 				editor.putString("vdiaLastText" + i, savedFields[i]);
@@ -3348,7 +3350,7 @@ public class AC100 extends Activity implements OnInitListener {
 		if (dialogValues == null) 
 			dialogValues = new String[4];
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		for (int i = 0; i < savedFields.length; i++) {
 			savedFields[i] = prefs.getString("vdiaLastText" + i, null);
 		}
@@ -3372,7 +3374,7 @@ public class AC100 extends Activity implements OnInitListener {
 	protected void onStart() {
 		super.onStart();
 		appContext = this;
-		warningShown[0] = getPreferences(0).getBoolean("savedWarning0", false);
+		warningShown[0] = getPreferences(MODE_PRIVATE).getBoolean("savedWarning0", false);
 		// The profile is loaded with type 102 as the default.
 		appState.load(savedProfile, (byte) 102);
 		deviceId.loadIdentifier(appState.cardType);
@@ -3664,7 +3666,8 @@ public class AC100 extends Activity implements OnInitListener {
 	public static final void callNumber(String number) {
 		// Without permission the call is dropped after requesting it. The next attempt checks
 		// again.
-		if (ContextCompat.checkSelfPermission(appContext, "android.permission.CALL_PHONE") != 0) {
+		if (ContextCompat.checkSelfPermission(appContext,
+				"android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions((Activity) appContext,
 					new String[] { "android.permission.CALL_PHONE" }, 133);
 			return;

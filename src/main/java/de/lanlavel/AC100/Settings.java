@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -692,7 +693,7 @@ public class Settings extends Activity {
 		currentPanel.setVisibility(View.GONE);
 		for (int i = 0; i < 4; ++i) {
 			if (i != target) {
-				sectionTabs[i].setBackgroundColor(0XFFFFFFFF);
+				sectionTabs[i].setBackgroundColor(Color.WHITE);
 			} else {
 				sectionTabs[i].setBackgroundResource(R.drawable.settingstabs);
 			}

@@ -29,7 +29,7 @@ public class StatusView extends TextView{
      * Opaque black: alpha 0xff in the top byte, RGB all zero. Used for text, cell borders and
      * dividers.
      */
-    public static int textColor = 0xff<<24 | 0x000000;
+    public static int textColor = Color.BLACK;
     
     public float valueTextSize;
     public float labelTextSize;

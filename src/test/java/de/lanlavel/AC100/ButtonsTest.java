@@ -9,6 +9,7 @@ import android.content.*;
 import android.net.*;
 import android.net.wifi.*;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.*;
 import java.io.File;
@@ -43,7 +44,8 @@ public class ButtonsTest extends StandInServer {
 
 	void network(boolean up) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
-				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED)
 				: null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
@@ -185,7 +187,7 @@ public class ButtonsTest extends StandInServer {
 		assertEquals("", feedback());
 		tap(R.id.busy);
 		tap("Menge melden");
-		assertEquals(2, field().getInputType());
+		assertEquals(InputType.TYPE_CLASS_NUMBER, field().getInputType());
 	}
 
 	@Test

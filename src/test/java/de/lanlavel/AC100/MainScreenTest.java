@@ -54,7 +54,8 @@ public class MainScreenTest extends StandInServer {
 
 	void network(boolean up) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
-				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED)
 				: null);
 	}
 
@@ -113,8 +114,8 @@ public class MainScreenTest extends StandInServer {
 		ReflectionHelpers.setStaticField(AC100.class, "busy", true);
 		View s = a.findViewById(R.id.status);
 		long t = android.os.SystemClock.uptimeMillis();
-		s.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 5, 5, 0));
-		s.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 1, 5, 5, 0));
+		s.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		s.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
 		idle();
 		assertFalse((Boolean) ReflectionHelpers.getStaticField(AC100.class, "busy")); // the tap's refresh ran
 		assertEquals(0, AC100.session.todayMinutes); // as the record holds it, not added twice

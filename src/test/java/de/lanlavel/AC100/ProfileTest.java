@@ -17,7 +17,7 @@ public class ProfileTest {
 	static Profile open(String name) {
 		Profile p = Robolectric.buildActivity(Profile.class).setup().get();
 		EditText field = p.findViewById(R.id.newProfile);
-		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, 1, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		field.setText(name);
 		return p;
 	}

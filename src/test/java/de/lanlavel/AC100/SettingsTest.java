@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.webkit.WebView;
@@ -103,7 +105,7 @@ public class SettingsTest extends StandInServer {
 		row(list, 0);
 		tap(R.id.setZaEntf);
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.setSort));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		tap(R.id.setFreeSpeichern);
 		assertEquals("[Baustelle, Krank, Schule, Urlaub, Werkstatt]", java.util.Arrays.toString(saved('f').entries));
@@ -121,7 +123,7 @@ public class SettingsTest extends StandInServer {
 		type(R.id.setZeitart, "");
 		tap(R.id.setZaNeu);
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.setSort));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		tap(R.id.setFreeSpeichern);
 		java.util.List<String> saved = java.util.Arrays.asList(saved('f').entries);
@@ -177,7 +179,7 @@ public class SettingsTest extends StandInServer {
 			new DmslRequest().fetchRecords(AC100.requestString, new ArrayList<RecordSet>());
 		} catch (RuntimeException report) {
 		}
-		shadowOf(s).receiveResult(dmslScreen, 0, null);
+		shadowOf(s).receiveResult(dmslScreen, Activity.RESULT_CANCELED, null);
 		ListView list = s.findViewById(R.id.smmalist);
 		assertEquals("Tom", field(list, 3, 3));
 		row(list, 0);
