@@ -1801,21 +1801,21 @@ public class AC100 extends Activity implements OnInitListener {
 		// Expands variables and inputs of the button text into requestString and returns 0, or
 		// returns 1 after showing an error. Output goes into a fixed buffer of 4100 chars, so the
 		// expanded text must fit in that.
-		char[] inp = new char[4 + 4096];
+		char[] out = new char[4 + 4096];
 		char cmd = currentKeyMap.commands[buttonId].charAt(0);
-		char[] inp2 = currentKeyMap.texts[buttonId].toCharArray();
+		char[] text = currentKeyMap.texts[buttonId].toCharArray();
 		keyIndex = -1;
 		int p1 = 0;
 		int p = 0;
 		int valueIndex = 0; // Next dialog value
-		while (p1 < inp2.length) {
+		while (p1 < text.length) {
 			// A '$' is always followed by one code letter. Some codes also read further
 			// characters: $V reads a mode and a name, and $t/$v read two digits or ?'.
-			if (inp2[p1] == '$') {
+			if (text[p1] == '$') {
 				p1++;
 				String sExtra;
 				char[] cExtra;
-				switch (inp2[p1]) {
+				switch (text[p1]) {
 				case '1':
 					cExtra = currentKeyMap.texts[buttonId + 1].trim().toCharArray();
 					break;
@@ -1860,7 +1860,7 @@ public class AC100 extends Activity implements OnInitListener {
 				// in onCreate.
 				case 'V': { // Variablen Speicher, $Vsname: speichern, $Vaname: einsetzen
 					cExtra = null;
-					char mode = inp2[p1 + 1];
+					char mode = text[p1 + 1];
 					if (mode != 's' && mode != 'a') {
 						showFeedback('f', "Variablen Format falsch $Vsnnnn: oder $Vannnn: m\u00e4glich",
 								appState.feedbackDuration);
@@ -1868,9 +1868,9 @@ public class AC100 extends Activity implements OnInitListener {
 					}
 					p1 += 2;
 					int ix;
-					for (ix = p1; inp2[ix] != ':' && inp2[ix] != ' ' && ix < inp2.length; ix++) {
+					for (ix = p1; text[ix] != ':' && text[ix] != ' ' && ix < text.length; ix++) {
 					}
-					String s = String.copyValueOf(inp2, p1, ix - p1);
+					String s = String.copyValueOf(text, p1, ix - p1);
 					int v;
 					for (v = 0; v < variableCount && !s.equals(variableNames[v]); v++) {
 					}
@@ -1878,7 +1878,7 @@ public class AC100 extends Activity implements OnInitListener {
 					// saved fails the whole expansion.
 					if (v < variableCount) {
 						if (mode == 's')
-							variableValues[v] = String.copyValueOf(inp, 0, p);
+							variableValues[v] = String.copyValueOf(out, 0, p);
 						else
 							cExtra = variableValues[v].toCharArray();
 					} else {
@@ -1894,7 +1894,7 @@ public class AC100 extends Activity implements OnInitListener {
 							return 1;
 						}
 						variableNames[variableCount] = s;
-						variableValues[variableCount] = String.copyValueOf(inp, 0, p);
+						variableValues[variableCount] = String.copyValueOf(out, 0, p);
 						variableCount++;
 					}
 					// p1 now points at the ':' or blank that ends the name. The shared p1++ below
@@ -1946,14 +1946,14 @@ public class AC100 extends Activity implements OnInitListener {
 				case 't':
 				case 'v': { // Auswahl 00..nn, oder ?' aktueller Dialogwert
 					int next = p1 + 1;
-					if (inp2[next] == '?') {
+					if (text[next] == '?') {
 						// $t?'...' or $v?'...' takes the next dialog answer behind the fixed
 						// prefix "0000000100". The ?'prompt' text itself is skipped up to its
 						// closing quote.
 						sExtra = "0000000100" + dialogValues[valueIndex];
 						valueIndex++;
 						p1 += 3;
-						while (inp2[p1] != '\'' && p1 < inp2.length)
+						while (text[p1] != '\'' && p1 < text.length)
 							p1++;
 						cExtra = sExtra.toCharArray();
 						break;
@@ -1961,7 +1961,7 @@ public class AC100 extends Activity implements OnInitListener {
 					// Two digits after $t/$v select a fixed button name, always behind a 10 digit
 					// number. "$t07" gives "0000000007"+name and "$t12" gives "0000000012"+name.
 					// Numbers from the count of names up fall back to entry 0.
-					int ic = ((inp2[next] - 48) * 10) + inp2[next + 1] - 48;
+					int ic = ((text[next] - 48) * 10) + text[next + 1] - 48;
 					if (ic >= appState.entries.length)
 						ic = 0;
 					if (ic < 10)
@@ -1985,14 +1985,14 @@ public class AC100 extends Activity implements OnInitListener {
 					cExtra = lastMessage.toCharArray();
 					break;
 				default:
-					showFeedback('f', "Variable falsch:" + inp2[p1] + " in "
+					showFeedback('f', "Variable falsch:" + text[p1] + " in "
 							+ currentKeyMap.texts[buttonId].trim(), appState.feedbackDuration);
 					return 1;
 				}
 
 				if (cExtra != null) {
 					for (int ic = 0; ic < cExtra.length; ic++) {
-						inp[p++] = cExtra[ic];
+						out[p++] = cExtra[ic];
 					}
 				}
 				p1++;
@@ -2001,23 +2001,23 @@ public class AC100 extends Activity implements OnInitListener {
 
 			// ?'prompt' takes the next dialog answer and ?B..'prompt' takes the scanned code. The
 			// prompt text never reaches the output.
-			if (inp2[p1] == '?') {
+			if (text[p1] == '?') {
 				int ix = p1 + 1;
-				if (inp2[ix] == '\'' || inp2[ix] == 'B') {
-					char[] prompt;
-					if (inp2[ix] == '\'') {
+				if (text[ix] == '\'' || text[ix] == 'B') {
+					char[] answer;
+					if (text[ix] == '\'') {
 						// Dialog input
-						prompt = dialogValues[valueIndex].toCharArray();
+						answer = dialogValues[valueIndex].toCharArray();
 						valueIndex++;
 						// Quotes stay around the value except for 'z' bookings. With answer "abc",
 						// the text X?'Name'Y becomes X'abc'Y, but XabcY for 'z'.
 						if (cmd != 'z')
-							inp[p++] = inp2[ix];
+							out[p++] = text[ix];
 						ix++;
 						// Skip prompt text up to the closing '
-						if (inp2[ix] == '\'')
+						if (text[ix] == '\'')
 							ix++;
-						while (inp2[ix] != '\'' && ix < inp2.length)
+						while (text[ix] != '\'' && ix < text.length)
 							ix++;
 						// For 'z' the closing quote is skipped as well. For other commands p1
 						// stays on it, and it is copied after the value by the plain copy at the
@@ -2027,32 +2027,32 @@ public class AC100 extends Activity implements OnInitListener {
 						p1 = ix;
 					} else {
 						// Barcode input
-						prompt = scannedCode.toCharArray();
+						answer = scannedCode.toCharArray();
 						// The type letter and the length digits between B and the first quote are
 						// dropped. The surrounding quotes are kept, except for 'z' and 'b'
 						// commands.
-						while (inp2[p1] != '\'' && p1 < inp2.length)
+						while (text[p1] != '\'' && p1 < text.length)
 							p1++;
 
 						if (cmd != 'z' && cmd != 'b')
-							inp[p++] = inp2[p1];
+							out[p++] = text[p1];
 
 						do {
 							p1++;
-						} while (inp2[p1] != '\'' && p1 < inp2.length);
+						} while (text[p1] != '\'' && p1 < text.length);
 						if (cmd == 'z' || cmd == 'b')
 							p1++;
 					}
-					for (int ic = 0; ic < prompt.length; ic++) {
-						inp[p++] = prompt[ic];
+					for (int ic = 0; ic < answer.length; ic++) {
+						out[p++] = answer[ic];
 					}
 					continue;
 				}
 			}
 
-			inp[p++] = inp2[p1++];
+			out[p++] = text[p1++];
 		}
-		requestString = String.copyValueOf(inp, 0, p);
+		requestString = String.copyValueOf(out, 0, p);
 		return 0; // Means success
 	}
 
@@ -2093,8 +2093,8 @@ public class AC100 extends Activity implements OnInitListener {
 	private boolean tryInputs(int buttonIndex) {
 		// Returns true when the text has at least one input. The button then runs from the dialog
 		// or scan callback, not from the caller. A prompt must fit the 128 char buffer.
-		char[] inp = new char[128];
-		char[] inp1 = currentKeyMap.texts[buttonIndex].toCharArray();
+		char[] prompt = new char[128];
+		char[] text = currentKeyMap.texts[buttonIndex].toCharArray();
 		boolean isText = false;
 		boolean isQuoted = false;
 		boolean foundInput = false;
@@ -2102,30 +2102,30 @@ public class AC100 extends Activity implements OnInitListener {
 		inputsAnswered = 0;
 		barcodeRequests = 0;
 		barcodeReceived = 0;
-		for (int i = 0; i < inp1.length; i++) {
+		for (int i = 0; i < text.length; i++) {
 			// Counters are reset per button. The button runs once inputCount dialogs are answered
 			// and barcodeRequests scans are received.
-			if (inp1[i] == '?') {
+			if (text[i] == '?') {
 				i++;
-				if (inp1[i] == '\'') {
+				if (text[i] == '\'') {
 					i++;
 					isQuoted = true;
 				} else {
 					// A '?' followed by anything other than a quote or 'B' ends the scan here.
 					// Inputs after it are not looked at.
-					if (inp1[i] != 'B')
+					if (text[i] != 'B')
 						return foundInput;
 					barcodeRequests++;
 					scanMinLength = 0;
 					i++;
 					// ?BA12'Scan' gives scan type 'A' and length 12. The digits are summed as
 					// decimal, with & 0xf giving the digit value, until the opening quote.
-					scanType = (byte) inp1[i];
-					while (inp1[i] != '\'' && i < inp1.length) {
+					scanType = (byte) text[i];
+					while (text[i] != '\'' && i < text.length) {
 						i++;
-						if (inp1[i] >= '0' && inp1[i] <= '9') {
+						if (text[i] >= '0' && text[i] <= '9') {
 							scanMinLength *= 10;
-							scanMinLength += inp1[i] & 0xf;
+							scanMinLength += text[i] & 0xf;
 						}
 					}
 					// Hop over '
@@ -2134,13 +2134,13 @@ public class AC100 extends Activity implements OnInitListener {
 				}
 
 				int p = 0;
-				while (inp1[i] != '\'' && i < inp1.length) {
-					inp[p] = inp1[i];
+				while (text[i] != '\'' && i < text.length) {
+					prompt[p] = text[i];
 					p++;
 					i++;
 				}
 				if (isQuoted) {
-					showInputDialog(String.copyValueOf(inp, 0, p), buttonIndex, inputCount);
+					showInputDialog(String.copyValueOf(prompt, 0, p), buttonIndex, inputCount);
 					inputCount++;
 					noOrientSensor = true;
 					isQuoted = false;
@@ -2149,7 +2149,7 @@ public class AC100 extends Activity implements OnInitListener {
 					suppressRefresh = true;
 					scanButtonId = buttonIndex;
 					currentRequestId = buttonIndex;
-					scanPrompt = String.copyValueOf(inp, 0, p);
+					scanPrompt = String.copyValueOf(prompt, 0, p);
 					showToast(scanPrompt);
 					noOrientSensor = true;
 					BarcodeScanner scanner = new BarcodeScanner(scanType, scanMinLength, scanPrompt, activityContext);
@@ -2259,10 +2259,10 @@ public class AC100 extends Activity implements OnInitListener {
 		params.setMargins(0, 0, 0, 0);
 
 		int buttonId = -1;
-		int currentButtonIndex1 = 0; // Key map pointer
-		int currentButtonIndex2 = 0; // Extra buttons pointer
-		String caption2 = null;
-		String caption1 = null;
+		int keySlot = 0; // Key map pointer
+		int extraIndex = 0; // Extra buttons pointer
+		String orderPlace = null;
+		String caption = null;
 		char c = 'z';
 		float textSize = 22.222223f;
 		for (int row = 0; row < rows; row++) {
@@ -2275,23 +2275,23 @@ public class AC100 extends Activity implements OnInitListener {
 			for (int col = 0; col < columns; col++) {
 				// Blank slots are skipped and only slots 0..17 become buttons. Slot 18 is the
 				// scratch slot.
-				while (currentButtonIndex1 < 18
-						&& currentKeyMap.commands[currentButtonIndex1].compareTo(" ") == 0)
-					currentButtonIndex1++;
-				if (currentButtonIndex1 < 18) {
-					caption1 = currentKeyMap.captions[currentButtonIndex1].trim();
-					c = currentKeyMap.commands[currentButtonIndex1].charAt(0);
-					buttonId = currentButtonIndex1;
-					currentButtonIndex1++;
+				while (keySlot < 18
+						&& currentKeyMap.commands[keySlot].compareTo(" ") == 0)
+					keySlot++;
+				if (keySlot < 18) {
+					caption = currentKeyMap.captions[keySlot].trim();
+					c = currentKeyMap.commands[keySlot].charAt(0);
+					buttonId = keySlot;
+					keySlot++;
 				} else {
 					switch (appState.profileType) {
 					case 115:
-						if (currentButtonIndex2 < numberOfbuttons) {
-							RecordSet record = orders.get(currentButtonIndex2);
-							caption1 = record.fields[1].trim(); // Auftrags name
-							caption2 = record.fields[4].trim(); // Auftrags Ort
-							buttonId = currentButtonIndex2 + 2000;
-							currentButtonIndex2++;
+						if (extraIndex < numberOfbuttons) {
+							RecordSet record = orders.get(extraIndex);
+							caption = record.fields[1].trim(); // Auftrags name
+							orderPlace = record.fields[4].trim(); // Auftrags Ort
+							buttonId = extraIndex + 2000;
+							extraIndex++;
 							c = 'a';
 							textSize = 17.777779f;
 						} else
@@ -2300,17 +2300,17 @@ public class AC100 extends Activity implements OnInitListener {
 					case 102:
 						// Fixed names starting with a blank are skipped. The button id stays 1000
 						// + position in the name list.
-						while (currentButtonIndex2 < numberOfbuttons
-								&& appState.entries[currentButtonIndex2].charAt(0) == ' ') {
-							currentButtonIndex2++;
+						while (extraIndex < numberOfbuttons
+								&& appState.entries[extraIndex].charAt(0) == ' ') {
+							extraIndex++;
 						}
-						if (currentButtonIndex2 < numberOfbuttons) {
-							caption1 = appState.entries[currentButtonIndex2];
-							buttonId = currentButtonIndex2 + 1000;
+						if (extraIndex < numberOfbuttons) {
+							caption = appState.entries[extraIndex];
+							buttonId = extraIndex + 1000;
 						} else {
 							buttonId = -1;
 						}
-						currentButtonIndex2++;
+						extraIndex++;
 						c = 'z';
 						break;
 					case 101:
@@ -2326,10 +2326,10 @@ public class AC100 extends Activity implements OnInitListener {
 					btn = new Button(this);
 					btn.setId(buttonId);
 
-					if (caption2 == null)
-						btn.setText(caption1);
+					if (orderPlace == null)
+						btn.setText(caption);
 					else 
-						btn.setText(caption1 + " " + caption2);
+						btn.setText(caption + " " + orderPlace);
 					btn.setTextSize(textSize);
 					btn.setEllipsize(TruncateAt.END);
 
@@ -2990,13 +2990,13 @@ public class AC100 extends Activity implements OnInitListener {
 			// The interval is in seconds with at least 1, so an interval of 5 gives 5000 ms.
 			if (appState.gpsInterval < 1)
 				appState.gpsInterval = 1;
-			long timer2 = appState.gpsInterval * 1000;
+			long intervalMillis = appState.gpsInterval * 1000;
 			if (appState.gpsMinDistance < 0)
 				appState.gpsMinDistance = 1;
 			float minDist = appState.gpsMinDistance;
 
 			gpsIntent = new Intent(this, PositionService.class);
-			gpsIntent.putExtra("Timer", timer2);
+			gpsIntent.putExtra("Timer", intervalMillis);
 			gpsIntent.putExtra("Persnr", session.personnelNumber);
 			gpsIntent.putExtra("Mindist", minDist);
 			// currentTimeMillis/24/60/1000 counts 24 minute blocks (1440000 ms). The sample list

@@ -305,8 +305,8 @@ public class StatusView extends TextView{
     @Override
     public void onDraw(Canvas c) {
         super.onDraw(c);
-        float ws = this.getHeight();
-        float wh = this.getWidth();
+        float viewHeight = this.getHeight();
+        float viewWidth = this.getWidth();
         Rect srcRect ;
         if (bitmap == null){return;} 
         offsetX += deltaX;
@@ -322,8 +322,8 @@ public class StatusView extends TextView{
        	if (s > 10){s = 1;}
        	// Offsets are clamped to the used width and the bitmap height. The lower clamp runs last,
        	// so content narrower than the window always pins to 0.
-       	int msx = (int)(maxWidth - s*wh); 
-       	int msy = (int)(bitmap.getHeight() - s*ws);
+       	int msx = (int)(maxWidth - s*viewWidth); 
+       	int msy = (int)(bitmap.getHeight() - s*viewHeight);
        	if (msx < 0){msx = 0;}
        	if (msy < 0){msy = 0;}
        	if (offsetX > msx){offsetX = msx;}
@@ -332,11 +332,11 @@ public class StatusView extends TextView{
        	if (offsetY < 0){offsetY = 0;}
        	
        	if (s == 1){ 
-       		srcRect = new Rect(offsetX, offsetY, (int)(offsetX + wh),(int)(offsetY + ws));
+       		srcRect = new Rect(offsetX, offsetY, (int)(offsetX + viewWidth),(int)(offsetY + viewHeight));
        	}else{
-       		srcRect = new Rect(offsetX, offsetY, (int)(offsetX + s*wh), (int)(offsetY + s*ws));
+       		srcRect = new Rect(offsetX, offsetY, (int)(offsetX + s*viewWidth), (int)(offsetY + s*viewHeight));
        	}
-       	RectF  dstRect = new RectF( 0, 0, wh, ws);
+       	RectF  dstRect = new RectF( 0, 0, viewWidth, viewHeight);
        	c.drawBitmap(bitmap, srcRect, dstRect, null);
 
         super.onDraw(c);
