@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.codec.FormatUtil;
 
-/** Antrag (N1-N6) against the stand-in server, opened as button 'a' does. */
+/** Antrag against the stand-in server, opened as button 'a' does. */
 @RunWith(RobolectricTestRunner.class)
 public class AntragTest extends StandInServer {
 	static final String ERIKA = "000000004711";

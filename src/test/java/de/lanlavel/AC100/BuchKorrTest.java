@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.weltaria.FixedBlock;
 
-/** Booking correction (BuchKorr, jobs K1-K6) for Erika against the stand-in server. */
+/** Booking correction (BuchKorr) for Erika against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BuchKorrTest extends StandInServer {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Genehmigung (G1-G3) for Erika against the stand-in server. */
+/** Genehmigung for Erika against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GenehmigungTest extends StandInServer {
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Help (H1) from the main screen's menu: the page, its title with the load progress, errors. */
+/** Help from the main screen's menu: the page, its title with the load progress, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.weltaria.FixedBlock;
 
-/** MailSend (M1-M7) against the stand-in: Lena writes to Max, Max answers. */
+/** MailSend against the stand-in: Lena writes to Max, Max answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MailSendTest extends StandInServer {
 	private MailSend mail;

@@ -23,7 +23,7 @@ import app.weltaria.ColorPalette;
 import app.weltaria.WeltaRia;
 import de.lanlavel.AC100.phone.ShadowPhoneSurfaceView;
 
-/** dmsl (D1-D3) against the stand-in: Erika's Enterprise page 2. */
+/** dmsl against the stand-in: Erika's Enterprise page 2. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPhoneSurfaceView.class)
 public class ReportTest extends StandInServer {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The converter (Umrech, jobs U1 and U2); no server. */
+/** The converter (Umrech); no server. */
 @RunWith(RobolectricTestRunner.class)
 public class UmrechTest {
 
