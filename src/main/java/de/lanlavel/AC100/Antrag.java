@@ -37,13 +37,12 @@ public class Antrag extends Activity {
 
 	public static Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int selection = msg.arg1;
 			String message;
 			Intent i;
 			// arg1 5 opens Help with the text in obj, and 99 shows obj as an error toast; any
 			// other value is ignored. The handler is static and uses the static appContext, so it
 			// shows into the last created Antrag.
-			switch (selection) {
+			switch (msg.arg1) {
 			case 5:
 				message = (String) msg.obj;
 				i = new Intent(appContext, Help.class);
@@ -140,9 +139,8 @@ public class Antrag extends Activity {
 
 		public void onClick(View v) {
 			String message;
-			int nSelection = v.getId();
 			boolean doFinish = false;
-			switch (nSelection) {
+			switch (v.getId()) {
 			case R.id.anButAbbruch:
 				doFinish = true;
 				break;

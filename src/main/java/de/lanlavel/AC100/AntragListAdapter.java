@@ -62,8 +62,6 @@ public class AntragListAdapter extends ArrayAdapter
     {
         super(context, layout, layout, l);
         this.context = context;
-        LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         entries = l;
     }
 

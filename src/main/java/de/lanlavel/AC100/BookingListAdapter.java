@@ -19,9 +19,6 @@ public class BookingListAdapter extends ArrayAdapter {
 	public BookingListAdapter(Context context, int resource, ArrayList<RecordSet> values, char propFlags ) { 
 		super(context, resource,resource, values);
 	    this.context = context;
-	    LayoutInflater inflater =  
-	    	    (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-	    
 	    rows = values;
 	}
 	

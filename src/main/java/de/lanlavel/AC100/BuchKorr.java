@@ -395,7 +395,6 @@ public class BuchKorr extends Activity {
 			}
 			case R.id.bukoentf: {
 
-				d = FormatUtil.formatHhMm(fromMinute);
 				if (selectedIndex < 0) {
 					showMessage("Es ist keine Buchung aktiv");
 					break;
@@ -690,7 +689,6 @@ public class BuchKorr extends Activity {
 	public void reloadBookings() {
 		bookings = new ArrayList<RecordSet>();
 		int i = 0;
-		String d = "";
 
 		String s = "'LBUCH','" + AC100.session.personnelNumber + "','"
 				+ BuchKorr.currentDate + "'";
@@ -714,8 +712,7 @@ public class BuchKorr extends Activity {
 		matchIndex = 0;
 		for (i = 0; i < bookings.size(); i++) {
 			final RecordSet rs = bookings.get(i);
-			d = rs.fields[1];
-			if (displayDate.equals(d)) {
+			if (displayDate.equals(rs.fields[1])) {
 				matchIndex = i;
 				break;
 			}
@@ -857,12 +854,9 @@ public class BuchKorr extends Activity {
 	 * personnelNumber and date must already be set.
 	 */
 	public int fillRecord() {
-		String d;
 		int ret = 0;
 
-		d = FormatUtil.formatHhMm(fromMinute);
-
-		record.fromTime = d;
+		record.fromTime = FormatUtil.formatHhMm(fromMinute);
 		record.typeCode = typeCode;
 		record.toMinute = (short) toMinute;
 		record.fromMinute = (short) fromMinute;

@@ -70,10 +70,9 @@ public class Genehmigung extends Activity {
     public View.OnClickListener buttonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int actID = view.getId();
             char action = ' '; // 'g' genehmigen, 'a' ablehnen, ' ' keine Serverfunktion
             String errorMsg = "es ist noch kein Antrag aktiv";
-            switch (actID) {
+            switch (view.getId()) {
                 case R.id.genButAnt:  // zur Antragsansicht umschalten
                     togglePanels(requestPanel);
                     break;
@@ -206,9 +205,6 @@ public class Genehmigung extends Activity {
         // text.
         int pauseOfTextSize = 3;
 
-        TextView déclassé = new TextView(this);
-        déclassé.setTextSize(5, pauseOfTextSize);
-
         TableRow.LayoutParams lp_t = new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT);
@@ -233,8 +229,7 @@ public class Genehmigung extends Activity {
         int result = service.fetchRecords(cmd, calendarEntries);
         BsmConnection.releaseLock();
         if (result != 0) {
-            String errorMsg = "Fehler beim abholen Abteilung Kalender:" + service.errorMessage;
-            showToast(errorMsg);
+            showToast("Fehler beim abholen Abteilung Kalender:" + service.errorMessage);
         } else {
             RecordSet first = calendarEntries.get(0);
             if (first.fields[0].charAt(0) != 'f') {

@@ -19,7 +19,6 @@ public class MailRecipientAdapter extends ArrayAdapter {
 	public MailRecipientAdapter(Context context, int textViewResourceId, ArrayList<RecordSet> objects,char mode) {
 		super(context, textViewResourceId,textViewResourceId, objects);
 		this.context = context;
-		LayoutInflater lInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items= objects;
 		this.mode=mode;
 	}

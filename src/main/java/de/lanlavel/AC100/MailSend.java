@@ -396,14 +396,12 @@ public class MailSend extends Activity {
 			textPanel.setVisibility(View.GONE);
 			mailPanel.setVisibility(View.GONE);
 			recipientPanel.setVisibility(View.VISIBLE);
-			currentView = recipientPanel;
 		}
 
 		if (view == textPanel) {
 			textPanel.setVisibility(View.VISIBLE);
 			mailPanel.setVisibility(View.GONE);
 			recipientPanel.setVisibility(View.GONE);
-			currentView = textPanel;
 			messageField.requestFocus();
 			// Each switch to the text panel replaces the message with this template and checks the
 			// first radio button.
@@ -418,7 +416,6 @@ public class MailSend extends Activity {
 			textPanel.setVisibility(View.GONE);
 			recipientPanel.setVisibility(View.GONE);
 			mailPanel.setVisibility(View.VISIBLE);
-			currentView = textPanel;
 		}
 
 		textPanel.invalidate();

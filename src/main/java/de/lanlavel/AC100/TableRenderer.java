@@ -203,8 +203,6 @@ public class TableRenderer
             Anhand der Bildschirmgröße und der DPI Zahl werden die Pixel pro
             Millimeter und daraus die Schriftgrößen errechnet
         */
-        Rect rect = new Rect();
-
         {
             // Display metrics supply the dpi for the text sizes, and the fallback size used before
             // the view is laid out.
@@ -263,7 +261,7 @@ public class TableRenderer
         pageBitmap = Bitmap.createBitmap(tableWidth, bitmapHeight, Bitmap.Config.RGB_565);
         canvas = new Canvas();
         canvas.setBitmap(pageBitmap);
-        rect = new Rect(0, 0, tableWidth, bitmapHeight);
+        Rect rect = new Rect(0, 0, tableWidth, bitmapHeight);
         canvas.clipRect(rect);
         bitmapHeight = pageBitmap.getHeight();
         drawFilter = new PaintFlagsDrawFilter(0, Paint.DEV_KERN_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG
@@ -691,8 +689,8 @@ public class TableRenderer
     public void drawTwoLineRows()
     {
         Rect rect = new Rect();
-        String title = new String();
-        String subtitle = new String();
+        String title;
+        String subtitle;
 
         // Starting at tableWidth forces the first entry to open a row. Titles and subtitles must
         // be non-null.

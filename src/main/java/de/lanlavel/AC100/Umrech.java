@@ -325,9 +325,7 @@ public class Umrech extends Activity {
    	}
    	
    	void showError ( String text){
-		int length = Toast.LENGTH_LONG;
-		Toast toast = Toast.makeText(this, text, length);
-		toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
    	}
 
     void updateAirData( char what ){  //which field last changed 

@@ -102,8 +102,7 @@ public class dmsl extends Activity {
 	}
 	
 	private Handler createHandler() {
-		AC100 newState = (AC100) AC100.appContext;
-		return newState.getHandler();
+		return ((AC100) AC100.appContext).getHandler();
 	}
 	public static void renderResponse() {
 		
