@@ -50,7 +50,7 @@ public class Antrag extends Activity {
 				appContext.startActivity(i);
 				break;
 			case 99:
-				message = "dmsl Fehler" + (String) msg.obj;
+				message = "dmsl Fehler" + msg.obj;
 				Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
 				break;
 			}

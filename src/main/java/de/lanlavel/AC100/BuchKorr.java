@@ -898,10 +898,10 @@ public class BuchKorr extends Activity {
 			for (int i = 0; i < AC100.appState.entryCount; i++) {
 				if (comment.equals(AC100.appState.entries[i])) {
 					if (i < 10) {
-						record.serial = "000000000" + (new Integer(i));
+						record.serial = "000000000" + i;
 						break;
 					}
-					record.serial = "00000000" + (new Integer(i));
+					record.serial = "00000000" + i;
 					break;
 				}
 			}

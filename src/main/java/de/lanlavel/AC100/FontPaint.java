@@ -10,7 +10,7 @@ public class FontPaint extends Paint {
 	public FontPaint(float size, int color) {
 		Paint.FontMetrics metrics;
 		// Text size is rounded to whole pixels.
-		float fsize = (float)Math.round(size);
+		float fsize = Math.round(size);
 		setAntiAlias(true);
         setColor(color);
         setTextSize(fsize);
@@ -19,9 +19,9 @@ public class FontPaint extends Paint {
         setTextAlign(Align.CENTER);
         metrics = getFontMetrics();
         // Line height spans metrics top to bottom, and descent is the bottom below the baseline.
-        lineHeight =  (int)Math.round((metrics.bottom - metrics.top));
-        descent = (int)Math.round(metrics.bottom);
+        lineHeight =  Math.round((metrics.bottom - metrics.top));
+        descent = Math.round(metrics.bottom);
         // Mean width over the ten sample chars.
-        avgCharWidth = (int) Math.round(measureText("MmAaEeLl12", 0, 10) / 10);
+        avgCharWidth = Math.round(measureText("MmAaEeLl12", 0, 10) / 10);
         }
 };

@@ -219,8 +219,8 @@ public class TableRenderer
         widthMm = viewWidth * 25.4f / dpi;
         pixelsPerMm = viewWidth / widthMm;
 
-        viewWidth = (int) Math.round(viewWidth);
-        viewHeight = (int) Math.round(viewHeight);
+        viewWidth = Math.round(viewWidth);
+        viewHeight = Math.round(viewHeight);
         bodyTextSize = 2.6f * pixelsPerMm;
         titleTextSize = 3.2f * pixelsPerMm;
         captionTextSize = 2 * pixelsPerMm;
@@ -553,7 +553,7 @@ public class TableRenderer
 //      Linien um Titelbereich
         paint.setColor(ColorPalette.accentColor);
         paint.setStrokeWidth(1.0f);
-        canvas.drawLine(0f, (float) rect.bottom, (float) tableWidth, (float) rect.bottom, paint);
+        canvas.drawLine(0f, rect.bottom, tableWidth, rect.bottom, paint);
 
         cursorY = (titleRowHeight + 1);
     }
@@ -615,15 +615,15 @@ public class TableRenderer
                         break;
                 }
                 canvas.drawText(columnTitles[i], columnRightX, rowBottomY, bodyPaint);
-                canvas.drawLine((float) columnEndPos, (float) rect.bottom, (float) columnEndPos, (float) rect.top, paint);
+                canvas.drawLine(columnEndPos, rect.bottom, columnEndPos, rect.top, paint);
                 columnStartX[i] = columnRightX;
                 columnEndX[i] = columnEndPos;
                 columnRightX = nextColumnX;
             }
         }
-        canvas.drawLine((float) rect.left, (float) rect.bottom, (float) rect.right, (float) rect.bottom, paint);
+        canvas.drawLine(rect.left, rect.bottom, rect.right, rect.bottom, paint);
         // This also draws the line just above the header row.
-        canvas.drawLine((float) rect.left, (float) rect.top - 1, (float) rect.right, (float) rect.top - 1, paint);
+        canvas.drawLine(rect.left, rect.top - 1, rect.right, rect.top - 1, paint);
         cursorY = rect.bottom + 1;
         // Stripes restart with the first colour after each header.
         rowIndex = 0;
@@ -706,7 +706,7 @@ public class TableRenderer
             float totalWidth = (width1 > width2 ? width1 : width2);
             // Entry width is the wider of title and subtitle plus 6 px, e.g. 80.4 and 61 give 86.
             // An entry wider than the table still gets its own row and runs past the edge.
-            int entryWidth = (int) Math.round(totalWidth + 6);
+            int entryWidth = Math.round(totalWidth + 6);
 
             if ((columnRightX + entryWidth) > tableWidth)
             {
@@ -714,7 +714,7 @@ public class TableRenderer
                 {
                     paint.setColor(ColorPalette.accentColor);
                     paint.setStrokeWidth(1.0f);
-                    canvas.drawLine(0.0f, (float) rowBottomY - 1, tableWidth, (float) rowBottomY - 1, paint);
+                    canvas.drawLine(0.0f, rowBottomY - 1, tableWidth, rowBottomY - 1, paint);
                     cursorY += headerRowHeight;
                 }
 
@@ -753,7 +753,7 @@ public class TableRenderer
                 int nextColumnX = columnRightX + entryWidth;
 
                 columnRightX = nextColumnX;
-                canvas.drawLine((float) columnRightX, (float) rect.bottom, (float) columnRightX, (float) rect.top, paint);
+                canvas.drawLine(columnRightX, rect.bottom, columnRightX, rect.top, paint);
                 columnRightX = nextColumnX;
             }
         }
