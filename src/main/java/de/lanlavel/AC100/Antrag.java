@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -637,8 +638,8 @@ public class Antrag extends Activity {
 		// Only rows with an existing request ('a', 'g', 'n') get a menu; other rows get none.
 		if ((status == 'a') || (status == 'g') || (status == 'n')) {
 			menu.setHeaderTitle("Antrag am " + antragRow.fields[1]);
-			menu.add(position, ANTRAG_INFO_ID, 0, "Antrag Info anzeigen");
-			menu.add(position, ANTRAG_CANCEL_ID, 0, "Antrag Stornieren"); 
+			menu.add(position, ANTRAG_INFO_ID, Menu.NONE, "Antrag Info anzeigen");
+			menu.add(position, ANTRAG_CANCEL_ID, Menu.NONE, "Antrag Stornieren"); 
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
 	}

@@ -469,7 +469,7 @@ public class BuchKorr extends Activity {
 			float x = motionevent.getX();
 			float y = motionevent.getY();
 
-			switch (action & 0xff) {
+			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
 				touchStartX = x;
 				dragDeltaX = 0.0f;
@@ -673,7 +673,7 @@ public class BuchKorr extends Activity {
 
 					// The booking list is reloaded only when the finger lifts, not on every move,
 					// and the selection is cleared.
-					if ((action & 0xff) == MotionEvent.ACTION_UP) {
+					if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 						currentDate = FormatUtil.minutesToYmd(dateMinutes);
 						reloadBookings();
 
@@ -845,8 +845,7 @@ public class BuchKorr extends Activity {
 	}
 
 	void showMessage(String s) {
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this, s, 1).show();
+		Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 	}
 
 	/**

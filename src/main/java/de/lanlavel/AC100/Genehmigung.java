@@ -3,6 +3,7 @@ package de.lanlavel.AC100;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -251,7 +252,7 @@ public class Genehmigung extends Activity {
                     TableRow tr = new TableRow(this);  // pro Zeile eine neue TableRow
                     TextView tft = new TextView(this);
                     tft.setLayoutParams(lp_z);
-                    tft.setTextSize(5, pauseOfTextSize);
+                    tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, pauseOfTextSize);
                     tft.setBackgroundColor(rowColor);
                     tft.setTextColor(fruchttruchtig);
                     tft.setText(localResponse.fields[1]);  // Zeilenbeschriftung
@@ -285,7 +286,7 @@ public class Genehmigung extends Activity {
                                 break;
                         }
                         pos++;
-                        tft.setTextSize(5, pauseOfTextSize);
+                        tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, pauseOfTextSize);
                         tft.setBackgroundColor(ebargy);
                         tft.setTextColor(fruchttruchtig);
                         tft.setBackgroundColor(ebargy);

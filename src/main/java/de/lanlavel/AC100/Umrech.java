@@ -2,6 +2,7 @@ package de.lanlavel.AC100;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -281,7 +282,7 @@ public class Umrech extends Activity {
    	private void selectTab(int what){
  		for (int i = 0; i < 2; i++){
  			if (i != what){
- 				tabButtons[i].setBackgroundColor(0xffffffff);
+ 				tabButtons[i].setBackgroundColor(Color.WHITE);
  				tabViews[i].setVisibility(View.GONE);
 
  			}else{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class HelpTest {
 		assertEquals("  ZMS Online Dokumentation wird geladen", help.getTitle().toString());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals("ZMS Online Dokumentation", help.getTitle().toString());
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
 		assertEquals("Browser Error:host lookup. Url:" + url, ShadowToast.getTextOfLatestToast());
 	}
 }

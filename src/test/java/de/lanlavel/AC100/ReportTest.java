@@ -89,7 +89,7 @@ public class ReportTest extends StandInServer {
 	/** Fingers spread from 100 to 200 px: twice the size. */
 	private void pinch() {
 		touch(ACTION_DOWN, 0, 100, 200);
-		touch(ACTION_POINTER_DOWN | 1 << 8, 10, 100, 200, 100, 300);
+		touch(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 10, 100, 200, 100, 300);
 		touch(ACTION_MOVE, 200, 100, 200, 100, 400);
 	}
 
@@ -113,13 +113,13 @@ public class ReportTest extends StandInServer {
 	public void pinchZoomsAndAQuickSecondTapResets() throws Exception {
 		open(6, null); // Auftragsliste, kind d
 		pinch();
-		touch(ACTION_POINTER_UP | 1 << 8, 400, 100, 200, 100, 400);
+		touch(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 400, 100, 200, 100, 400);
 		touch(ACTION_UP, 500, 100, 200);
 		assertEquals("'RAUFD','A-1004'", tap(40, 8)); // row 8 of the view: row 3 at twice the size
 		open(6, null);
 		pinch();
-		touch(ACTION_POINTER_DOWN | 1 << 8, 300, 100, 200, 100, 300);
-		touch(ACTION_POINTER_UP | 1 << 8, 350, 100, 200, 100, 300);
+		touch(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 300, 100, 200, 100, 300);
+		touch(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 350, 100, 200, 100, 300);
 		touch(ACTION_UP, 500, 100, 200);
 		assertEquals("'RAUFD','A-1009'", tap(40, 8));
 	}
