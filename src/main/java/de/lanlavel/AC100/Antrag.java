@@ -66,8 +66,8 @@ public class Antrag extends Activity {
 	private int periodStart; 
 	private int periodEnd; 
 	private String leaveType; 
-	private String deputyName; 
 	private String supervisorName; 
+	private String deputyName; 
 	private String supervisorId; 
 	private String deputyId; 
 	private String comment; 
@@ -101,7 +101,7 @@ public class Antrag extends Activity {
 			new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			supervisorName = deputySpinner.getItemAtPosition(position)
+			deputyName = deputySpinner.getItemAtPosition(position)
 					.toString();
 			deputyId = deputyIds.get(position);
 		}
@@ -126,7 +126,7 @@ public class Antrag extends Activity {
 			new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			deputyName = supervisorSpinner.getItemAtPosition(position)
+			supervisorName = supervisorSpinner.getItemAtPosition(position)
 					.toString();
 			supervisorId = supervisorIds.get(position);
 		}
@@ -179,10 +179,10 @@ public class Antrag extends Activity {
 				loadCalendar();
 				break;
 			case R.id.anButSenden:
-				// deputyName and supervisorName are set only by the spinner listeners, so sending
+				// supervisorName and deputyName are set only by the spinner listeners, so sending
 				// is blocked until both spinners have reported a selection.
-				if (leaveType == null || deputyName == null
-						|| supervisorName == null) {
+				if (leaveType == null || supervisorName == null
+						|| deputyName == null) {
 					message = 
 						"Bitte Zeitart, Vorgesetzen und Vertreter auswählen";                  
 					showMessage(message);
@@ -262,7 +262,7 @@ public class Antrag extends Activity {
 			new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, 
 				long id) {
-			boolean crud = false;
+			boolean toggled = false;
 			RecordSet row = antragRows.get(position);
 			// fields[3] is the day status. Clicking toggles between ' ' (free) and 'A' (marked).
 			// Rows with 'a', 'n' or 'g' hold an existing request and instead ask the server for
@@ -271,11 +271,11 @@ public class Antrag extends Activity {
 			switch (status) {
 			case ' ':
 				row.fields[3] = "A";
-				crud = true;
+				toggled = true;
 				break;
 			case 'A':
 				row.fields[3] = " ";
-				crud = true;
+				toggled = true;
 				break;
 			case 'a': case 'n': case 'g': 
 				String request = "'ZGIZG','"
@@ -285,7 +285,7 @@ public class Antrag extends Activity {
 			default : 
 				break;
 			}
-			if (crud) {
+			if (toggled) {
 				antragRows.set(position,row);
 				updateRangeDisplay();
 				v.invalidate();
@@ -584,9 +584,9 @@ public class Antrag extends Activity {
 				+ tokenizedLeaveType + "'";
 			ArrayList<RecordSet> resultList = new ArrayList<RecordSet>(); 
 			BsmConnection.acquireLock();
-			int result1 = serverClient.fetchRecords(request, resultList);
+			int responseStatus = serverClient.fetchRecords(request, resultList);
 			BsmConnection.releaseLock();
-			if (result1 != 0) {
+			if (responseStatus != 0) {
 				message = "Fehler beim Senden Antrag Storno" 
 						+ serverClient.errorMessage;                    
 				showMessage(message);
