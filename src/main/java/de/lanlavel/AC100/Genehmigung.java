@@ -201,10 +201,10 @@ public class Genehmigung extends Activity {
      * @param selectedIndex Index des ausgewählten Antrags
      */
     private void showCalendar(int selectedIndex) {
-        int fruchttruchtig = ColorPalette.paletteColors[17]; // Textfarbe
+        int textColor = ColorPalette.paletteColors[17]; // Textfarbe
         // Text size unit 5 is millimetres (TypedValue.COMPLEX_UNIT_MM), so calendar cells use 3 mm
         // text.
-        int pauseOfTextSize = 3;
+        int textSize = 3;
 
         TableRow.LayoutParams lp_t = new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT,
@@ -252,9 +252,9 @@ public class Genehmigung extends Activity {
                     TableRow tr = new TableRow(this);  // pro Zeile eine neue TableRow
                     TextView tft = new TextView(this);
                     tft.setLayoutParams(lp_z);
-                    tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, pauseOfTextSize);
+                    tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, textSize);
                     tft.setBackgroundColor(rowColor);
-                    tft.setTextColor(fruchttruchtig);
+                    tft.setTextColor(textColor);
                     tft.setText(localResponse.fields[1]);  // Zeilenbeschriftung
                     tr.addView(tft);
                     int pos = 0; // Position im Tagesstring, je Tag 9 Zeichen
@@ -271,25 +271,25 @@ public class Genehmigung extends Activity {
                         // pos++ then moves to the next block. For example, day 0 has its flag at 8
                         // and the next block starts at 9.
                         pos += 8;
-                        int ebargy;
+                        int dayColor;
                         // Hintergrundfarbe nach dem Kennzeichen des Tages
                         switch (localResponse.fields[2].charAt(pos)) {
                             case '6':
                             case '7':
-                                ebargy = ColorPalette.paletteColors[3];
+                                dayColor = ColorPalette.paletteColors[3];
                                 break;
                             case '8':
-                                ebargy = ColorPalette.paletteColors[4];
+                                dayColor = ColorPalette.paletteColors[4];
                                 break;
                             default:
-                                ebargy = ColorPalette.paletteColors[5];
+                                dayColor = ColorPalette.paletteColors[5];
                                 break;
                         }
                         pos++;
-                        tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, pauseOfTextSize);
-                        tft.setBackgroundColor(ebargy);
-                        tft.setTextColor(fruchttruchtig);
-                        tft.setBackgroundColor(ebargy);
+                        tft.setTextSize(TypedValue.COMPLEX_UNIT_MM, textSize);
+                        tft.setBackgroundColor(dayColor);
+                        tft.setTextColor(textColor);
+                        tft.setBackgroundColor(dayColor);
                         tr.addView(tft);
                     }
                     this.calendarTable.addView(tr);
