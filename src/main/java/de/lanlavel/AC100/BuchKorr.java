@@ -147,13 +147,13 @@ public class BuchKorr extends Activity {
 	 * has this number. The label is fields[1] and fields[4], trimmed and joined by a space.
 	 */
 	private String findOrderLabel(String s) {
-		String s1 = " ";
+		String label = " ";
 		currentOrder = null;
 
 		for (orderIndex = 0; orderIndex < AC100.orderCount; orderIndex++) {
 			currentOrder = AC100.orders.get(orderIndex);
 			if (s.equals(currentOrder.fields[6])) {
-				s1 = String
+				label = String
 						.valueOf((new StringBuilder(currentOrder.fields[1].trim()))
 								.append(" ").append(
 										currentOrder.fields[4].trim()));
@@ -164,7 +164,7 @@ public class BuchKorr extends Activity {
 		if (orderIndex >= AC100.orderCount)
 			orderIndex = -1;
 
-		return s1;
+		return label;
 
 	}
 
@@ -172,11 +172,11 @@ public class BuchKorr extends Activity {
 	 * Sets timeTypeIndex as a side effect, -1 when the code is unknown. Returns " " in that case.
 	 */
 	private String findTimeTypeName(String s) {
-		String s1 = " ";
+		String name = " ";
 
 		for (timeTypeIndex = 0; timeTypeIndex < timeTypeCount; timeTypeIndex++) {
 			if (s.equals(timeTypeCodes[timeTypeIndex])) {
-				s1 = timeTypeNames[timeTypeIndex];
+				name = timeTypeNames[timeTypeIndex];
 				break;
 			}
 		}
@@ -184,7 +184,7 @@ public class BuchKorr extends Activity {
 		if (timeTypeIndex >= timeTypeCount)
 			timeTypeIndex = -1;
 
-		return s1;
+		return name;
 	}
 
 	public View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class BuchKorr extends Activity {
 			boolean endFlag = false;
 			int id = view.getId();
 			int i = 0;
-			String d = null, s2 = null;
+			String fromTime = null, oldTypeCode = null;
 
 			// Only type 101 has a free-text comment field.
 			if (AC100.appState.profileType == 101) {
@@ -316,7 +316,7 @@ public class BuchKorr extends Activity {
 					break;
 				}
 				i = 5;
-				d = FormatUtil.formatHhMm(fromMinute);
+				fromTime = FormatUtil.formatHhMm(fromMinute);
 				// Rows flagged 'n' or 'w', or state 'n', are written as new. They are read with
 				// request 4 using a fixed key. Existing rows use request 5 while their key is
 				// unchanged.
@@ -335,15 +335,15 @@ public class BuchKorr extends Activity {
 					// the key.
 					record.fromTime = current.fields[7].substring(20, 24);
 					record.typeCode = current.fields[7].substring(24, 26);
-					if ((record.fromTime.equals(d))
+					if ((record.fromTime.equals(fromTime))
 							&& record.typeCode.equals(typeCode)) {
 						i = 5;
 						createFlag = false;
 					} else {
-						s2 = record.typeCode;
+						oldTypeCode = record.typeCode;
 						// Keep the old fromTime and typeCode, so that the old record can be removed
 						// after the new one is written.
-						d = record.fromTime;
+						fromTime = record.fromTime;
 						createFlag = true;
 						i = 4;
 					}
@@ -381,8 +381,8 @@ public class BuchKorr extends Activity {
 					// the key changed: remove the old record once the new one is written
 					if (createFlag && k == 0) {
 						BsmConnection.acquireLock();
-						record.fromTime = d;
-						record.typeCode = s2;
+						record.fromTime = fromTime;
+						record.typeCode = oldTypeCode;
 						record.exchange(16, 1);
 						BsmConnection.releaseLock();
 					}
@@ -429,7 +429,7 @@ public class BuchKorr extends Activity {
 			if (endFlag) {
 				try {
 					finish();
-				} catch (Throwable throwable1) {
+				} catch (Throwable t) {
 				}
 			}
 		}
@@ -479,56 +479,56 @@ public class BuchKorr extends Activity {
 
 			case MotionEvent.ACTION_MOVE: {
 				dragDeltaX = x - touchStartX;
-				float f2 = dragDeltaX / scaleWidth;
+				float dragFraction = dragDeltaX / scaleWidth;
 				switch (pendingFieldId) {
 				case R.id.bukobis:
 				case R.id.bukovon:
-					// f2 is the drag as a fraction of the scale width. In the lower half a
+					// dragFraction is the drag as a fraction of the scale width. In the lower half a
 					// full-width drag is 60 minutes. In the upper half it is 1800 minutes, snapped
 					// to 15. For example, a quarter-width drag is 15 minutes below and 450 minutes
 					// above.
 					if (y > scaleMidY) {
-						change = (int) (f2 * 60f);
+						change = (int) (dragFraction * 60f);
 					} else {
-						change = (int) (f2 * 1800f) / 15 * 15;
+						change = (int) (dragFraction * 1800f) / 15 * 15;
 						minuteValue = (minuteValue / 15) * 15;
 					}
 					minuteValue += change;
 					break;
 				case R.id.bukozeitart: {
 					if (y > scaleMidY) {
-						change = (int) (f2 * AC100.appState.entryCount);
+						change = (int) (dragFraction * AC100.appState.entryCount);
 					} else {
-						change = (int) (f2 * (AC100.appState.entryCount * 2));
+						change = (int) (dragFraction * (AC100.appState.entryCount * 2));
 					}
 					typeIndex += change;
 					break;
 				}
 				case R.id.bukoaufzeitart: {
-					change = (int) (f2 * timeTypeCount);
+					change = (int) (dragFraction * timeTypeCount);
 					timeTypeIndex += change;
 					break;
 				}
 				case R.id.bukoaufauftrag: {
 					if (y > scaleMidY) {
-						change = (int) (f2 * AC100.orderCount);
+						change = (int) (dragFraction * AC100.orderCount);
 					} else {
-						change = (int) (f2 * (AC100.orderCount * 2));
+						change = (int) (dragFraction * (AC100.orderCount * 2));
 					}
 					orderIndex += change;
 					break;
 				}
 				case R.id.bukodatum: {
 					if (y < scaleMidY) {
-						change = (int) (f2 * (1440.0f * 28));
+						change = (int) (dragFraction * (1440.0f * 28));
 					} else {
-						change = (int) (f2 * (1440.0f * 7));
+						change = (int) (dragFraction * (1440.0f * 7));
 					}
 					// A forward drag adds 1339 before truncating to whole days, so any forward
 					// move worth at least 101 minutes counts as one day. For example, 0.1 of the
 					// width in the lower half gives 1008 + 1339 = 2347, which is 1 day. Backward
 					// moves truncate toward zero.
-					if (!(f2 < 0))
+					if (!(dragFraction < 0))
 						change += 1339;
 					change = (change / 1440) * 1440;
 					dateMinutes += change;
@@ -766,11 +766,11 @@ public class BuchKorr extends Activity {
 
 		toMinute = 0;
 		if (i != 0) {
-			final RecordSet rs2 = bookings.get(i - 1);
-			minMinute = FormatUtil.parseMinuteDigits(rs2.fields[3]);
+			final RecordSet previousRow = bookings.get(i - 1);
+			minMinute = FormatUtil.parseMinuteDigits(previousRow.fields[3]);
 
 			// A previous row flagged 'v' has its end shifted back one day, floored at 0.
-			if (rs2.fields[8].charAt(0) == 'v') {
+			if (previousRow.fields[8].charAt(0) == 'v') {
 				if (minMinute >= 1440) {
 					minMinute -= 1440;
 				} else
