@@ -353,9 +353,9 @@ public class BuchKorr extends Activity {
 
 				// Every exchange with the store is bracketed by the connection lock.
 				BsmConnection.acquireLock();
-				int j = record.exchange(i, 1);
+				int readResult = record.exchange(i, 1);
 				BsmConnection.releaseLock();
-				if (j != 0)
+				if (readResult != 0)
 					showMessage((new StringBuilder(
 							"Fehler beim lesen der Buchung:")).append(
 							record.errorMessage).toString());
@@ -367,9 +367,9 @@ public class BuchKorr extends Activity {
 					i = (i == 5) ? 13 : 17;
 					fillRecord();
 					BsmConnection.acquireLock();
-					int k = record.exchange(i, 1);
+					int writeResult = record.exchange(i, 1);
 					BsmConnection.releaseLock();
-					if (k != 0) {
+					if (writeResult != 0) {
 						showMessage((new StringBuilder(
 								"Fehler beim lesen der Buchung:")).append(
 								record.errorMessage).toString());
@@ -379,7 +379,7 @@ public class BuchKorr extends Activity {
 								.append(" ").append(comment).toString());
 					}
 					// the key changed: remove the old record once the new one is written
-					if (createFlag && k == 0) {
+					if (createFlag && writeResult == 0) {
 						BsmConnection.acquireLock();
 						record.fromTime = fromTime;
 						record.typeCode = oldTypeCode;
@@ -410,9 +410,9 @@ public class BuchKorr extends Activity {
 				record.fromTime = current.fields[7].substring(20, 24);
 				record.typeCode = current.fields[7].substring(24, 26);
 				BsmConnection.acquireLock();
-				int l = record.exchange(16, 1);
+				int deleteResult = record.exchange(16, 1);
 				BsmConnection.releaseLock();
-				if (l != 0) {
+				if (deleteResult != 0) {
 					showMessage((new StringBuilder(
 							"Fehler beim l\u00f6schen der Buchung:")).append(
 							record.errorMessage).toString());
@@ -436,15 +436,15 @@ public class BuchKorr extends Activity {
 	};
 	private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> adapterview, View view, int i,
-				long l) {
-			RecordSet set = bookings.get(i);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			RecordSet set = bookings.get(position);
 			// Rows flagged 'v', 'N' or 'a' cannot be selected for editing.
 			if ((set.fields[8].charAt(0) != 'v') && (set.fields[8].charAt(0) != 'N')
 			// further kriterias for not selecting
 					&& (set.fields[8].charAt(0) != 'a')) {
 
-				selectBooking(i);
+				selectBooking(position);
 
 				fromField.requestFocus();
 				view.invalidate();
@@ -547,9 +547,9 @@ public class BuchKorr extends Activity {
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
-				long l = motionevent.getEventTime() - motionevent.getDownTime();
+				long pressDuration = motionevent.getEventTime() - motionevent.getDownTime();
 				// a short tap steps by one unit, left half down, right half up
-				if (l < 150) {
+				if (pressDuration < 150) {
 					if (x < (scaleWidth / 2))
 						change = -1;
 					else
@@ -690,14 +690,14 @@ public class BuchKorr extends Activity {
 		bookings = new ArrayList<RecordSet>();
 		int i = 0;
 
-		String s = "'LBUCH','" + AC100.session.personnelNumber + "','"
+		String request = "'LBUCH','" + AC100.session.personnelNumber + "','"
 				+ BuchKorr.currentDate + "'";
 
 		BsmConnection.acquireLock();
-		int j = query.fetchRecords(s, bookings);
+		int responseStatus = query.fetchRecords(request, bookings);
 		BsmConnection.releaseLock();
 
-		if (j != 0) {
+		if (responseStatus != 0) {
 			showMessage((new StringBuilder("Fehler beim abholen Buchungen:"))
 					.append(query.errorMessage).toString());
 		}
