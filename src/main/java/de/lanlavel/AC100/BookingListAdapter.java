@@ -56,11 +56,11 @@ public class BookingListAdapter extends ArrayAdapter {
 		TextView tv = (TextView) rowView.findViewById(R.id.bukodatum);
 		tv.setBackgroundColor(rowColor);
 		StringBuilder sb = new StringBuilder();
-		String b4 = tb.fields[4];
-		if (AC100.appState.profileType == 's' && b4.equals("AN") && tb.fields[9].length() == 2) {
-			b4 = tb.fields[9];
+		String typeCode = tb.fields[4];
+		if (AC100.appState.profileType == 's' && typeCode.equals("AN") && tb.fields[9].length() == 2) {
+			typeCode = tb.fields[9];
 		}      
-		sb.append(tb.fields[1]).append("  ").append(tb.fields[2]).append(" - ").append(tb.fields[3]).append(" ").append(b4);
+		sb.append(tb.fields[1]).append("  ").append(tb.fields[2]).append(" - ").append(tb.fields[3]).append(" ").append(typeCode);
 		tv.setText(sb);
 
 		tv = (TextView) rowView.findViewById(R.id.bukozeitart) ;

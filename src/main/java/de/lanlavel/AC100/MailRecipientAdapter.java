@@ -39,14 +39,14 @@ public class MailRecipientAdapter extends ArrayAdapter {
 	{
 		LayoutInflater li=LayoutInflater.from(context);
 		View tview=li.inflate(R.layout.mailempflistrow, parent,false);
-		View tv=tview.findViewById(R.id.empflistrow);
+		View layout=tview.findViewById(R.id.empflistrow);
 		RecordSet item = items.get(position);
 		// Field 2 must be non-empty. A first character of 'f' selects the friend icon, anything
 		// else the user icon.
 		char grp=item.fields[2].charAt(0);
 		// Only the row at MailSend.selectedIndex gets the highlight colour.
 		int bcolor=(MailSend.selectedIndex==position)?ColorPalette.paletteColors[11]:ColorPalette.secondaryColor;
-		tv.setBackgroundColor( bcolor);
+		layout.setBackgroundColor( bcolor);
 		TextView z=(TextView) tview.findViewById(R.id.mailempfname);
 		z.setBackgroundColor( bcolor );
 		z.setText(item.fields[0]);
@@ -57,7 +57,7 @@ public class MailRecipientAdapter extends ArrayAdapter {
 		ImageView iv=(ImageView) tview.findViewById(R.id.mailempficon);
 		iv.setBackgroundColor(bcolor);
 		iv.setImageResource((grp=='f')?R.drawable.freund:R.drawable.user);
-		tv.invalidate();
+		layout.invalidate();
 return tview;
 }
 } // class MailRecipientAdapter

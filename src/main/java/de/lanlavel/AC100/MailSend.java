@@ -156,9 +156,9 @@ public class MailSend extends Activity {
 							+ quoteLiteral(name) + "'";
 					// On error the list still shows whatever items holds, possibly nothing.
 					BsmConnection.acquireLock();
-					int rc3 = loader.fetchRecords(query, items);
+					int searchRc = loader.fetchRecords(query, items);
 					BsmConnection.releaseLock();
-					if (rc3 != 0) {
+					if (searchRc != 0) {
 						Toast.makeText(MailSend.this,
 								"Error getting Data:" + loader.errorMessage,
 								Toast.LENGTH_LONG).show();
@@ -199,9 +199,9 @@ public class MailSend extends Activity {
 								Toast.LENGTH_LONG).show();
 					}
 					BsmConnection.acquireLock();
-					int rc1 = mailRecord.exchange(16, 1);
+					int deleteRc = mailRecord.exchange(16, 1);
 					BsmConnection.releaseLock();
-					if (rc1 != 0) {
+					if (deleteRc != 0) {
 						Toast.makeText(
 								MailSend.this,
 								"Fehle beim l\u00f6schen der Mail:"
@@ -228,11 +228,11 @@ public class MailSend extends Activity {
 					// in seine Freundliste aufnehmen
 					friendRecord.number = AC100.session.personnelNumber;
 					friendRecord.code = selectedItem.fields[1];
-					int rc2 = friendRecord.exchange(17, 1);
+					int friendRc = friendRecord.exchange(17, 1);
 					BsmConnection.releaseLock();
 					Toast.makeText(
 							MailSend.this,
-							rc2 != 0 ? "Fehler beim eintragen Freudliste:"
+							friendRc != 0 ? "Fehler beim eintragen Freudliste:"
 									+ friendRecord.errorMessage
 									: "In Freundliste eintragen:"
 											+ selectedItem.fields[0],

@@ -332,12 +332,12 @@ public class Umrech extends Activity {
     void updateAirData( char what ){  //which field last changed 
     	// At −56 °C, sqrt(217.15) = 14.74, giving 574.2. Temperature must stay above −273.15, or
     	// the root is NaN.
-    	double p0 = 38.96785354614258 * Math.sqrt(temperature+273.15f);  //speed of sound at the given temperature
+    	double speedOfSound = 38.96785354614258 * Math.sqrt(temperature+273.15f);  //speed of sound at the given temperature
     	if (what == 'm'){
     		// With the defaults, 410 / 574.2 gives Mach 0.714.
-    		mach = (float) (tas / p0);
+    		mach = (float) (tas / speedOfSound);
     	}else{
-    		tas = (float) (mach * p0);
+    		tas = (float) (mach * speedOfSound);
     	}
     	// indicated airspeed from mach and pressure altitude
     	double iaspi =  Math.pow(1 - 6.8755856e-6 * pressureAltitude ,5.2558797) *

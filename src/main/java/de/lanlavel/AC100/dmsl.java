@@ -107,7 +107,7 @@ public class dmsl extends Activity {
 	public static void renderResponse() {
 		
 		TableRenderer tabRend = null;
-		TableRenderer tabRend2 = null;
+		TableRenderer dataRend = null;
 		SurfaceHolder holder = drawView.holder;
 		Canvas canvas = null;
 		while (canvas == null) {
@@ -128,7 +128,7 @@ public class dmsl extends Activity {
 				case 'n':
 					columns = receiveBuffer.get();				
 					tabRend = new TableRenderer(context,drawView,columns,'n');	
-					tabRend2 = new TableRenderer(context,drawView,columns,'i');
+					dataRend = new TableRenderer(context,drawView,columns,'i');
 					for (int i = 0; i < columns && i < TableRenderer.columnAlignments.length
 							&& i < tabRend.cellColors.length && i < tabRend.cellFlags.length
 							&& i < TableRenderer.columnWidths.length && i < TableRenderer.columnTitles.length; i++) {// cycle columns
@@ -202,23 +202,23 @@ public class dmsl extends Activity {
 					tabRend.drawTitleRow();
 					break;
 				case 'i':// data row
-					byte rspos = receiveBuffer.get();
+					byte rowColorIndex = receiveBuffer.get();
 					columns = receiveBuffer.get();
 					if (columns > TableRenderer.columnCount) { // prevent overflow
 						columns = TableRenderer.columnCount;
 					}	
-					tabRend2.rowColorIndex = rspos;
+					dataRend.rowColorIndex = rowColorIndex;
 					for (int i = 0; i < columns; i++) {// cycle columns
-						tabRend2.cellColors[i] = receiveBuffer.get();
-						tabRend2.cellFlags[i] = receiveBuffer.get();
+						dataRend.cellColors[i] = receiveBuffer.get();
+						dataRend.cellFlags[i] = receiveBuffer.get();
 						// unpack cellText
-						k = (byte) tabRend2.cellFlags[i];
+						k = (byte) dataRend.cellFlags[i];
 						k = (byte) fieldLength(receiveBuffer.position(), k);
-						tabRend2.cellTexts[i] = String.copyValueOf(charBuffer.array(),receiveBuffer.position(),k);
+						dataRend.cellTexts[i] = String.copyValueOf(charBuffer.array(),receiveBuffer.position(),k);
 						tokenEnd = receiveBuffer.position() + k;
 						receiveBuffer.position(tokenEnd);
 					}
-					if (!tabRend2.drawDataRow()) {
+					if (!dataRend.drawDataRow()) {
 						posEnd = 0;
 					}
 					break;
