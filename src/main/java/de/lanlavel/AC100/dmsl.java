@@ -52,11 +52,11 @@ public class dmsl extends Activity {
 			BsmConnection.messageTag = protocolId;
 				
 			sendBuffer.clear();
-			String currentProfile = AC100.getRequestString();
+			String requestString = AC100.getRequestString();
 			int datalen = 0;
-			if (currentProfile != null) { // use currently loaded profile
-				datalen = currentProfile.length();
-				sendBuffer.put(charset.encode(currentProfile));
+			if (requestString != null) { // send the current request string
+				datalen = requestString.length();
+				sendBuffer.put(charset.encode(requestString));
 			}
 			BsmConnection.bodyLength = datalen;
 			sendBuffer.flip();
