@@ -26,15 +26,15 @@ import app.weltaria.ColorPalette;
 public class TableRenderer
 {
     /**
-     * pageType decides which arrays get s entries. The 'n' and 'f' column arrays are static, so
+     * pageType decides which arrays get count entries. The 'n' and 'f' column arrays are static, so
      * they are replaced for all instances, and a new table must be set up before its rows. 'i'
-     * keeps a columnCount that is already set, so its cell arrays match the current header; s is
-     * used only when no column count exists yet.
+     * keeps a columnCount that is already set, so its cell arrays match the current header;
+     * count is used only when no column count exists yet.
      */
     public TableRenderer(
             Context context,
             View view,
-            int s,
+            int count,
             char pageType // 's', 'f' Formular, 't' Titel, 'n' normale Tabelle, 'i' Eintrag
     )
     {
@@ -48,14 +48,14 @@ public class TableRenderer
                 rowBackgroundColor = (0);
                 break;
             case 's':
-                rowCount = (s);
+                rowCount = (count);
                 rowSubtitles = (new String[rowCount]);
                 rowTitles = (new String[rowCount]);
                 rowFlags = (new int[rowCount]);
                 rowBackgrounds = (new int[rowCount]);
                 break;
             case 'n':
-                columnCount = (s);
+                columnCount = (count);
                 cellTexts = (new String[columnCount]);
                 cellColors = (new int[columnCount]);
                 cellFlags = (new int[columnCount]);
@@ -91,7 +91,7 @@ public class TableRenderer
                 gradientBottomColor = Color.HSVToColor(hsv);
                 break;
             case 'f':
-                columnCount = (s);
+                columnCount = (count);
                 cellColors = (new int[columnCount]);
                 cellFlags = (new int[columnCount]);
                 columnStartX = (new int[columnCount]);
@@ -102,7 +102,7 @@ public class TableRenderer
                 break;
             case 'i':
                 if (columnCount == 0)
-                    columnCount = (s);
+                    columnCount = (count);
                 cellColors = (new int[columnCount]);
                 cellFlags = (new int[columnCount]);
                 cellTexts = (new String[columnCount]);
@@ -310,7 +310,7 @@ public class TableRenderer
         RectF cell = new RectF();
         Rect rect = new Rect();
         Bitmap b;
-        Bitmap extendedbitmap;
+        Bitmap oldBitmap;
 
         // The page grows by 20 rows when the next row would cross the bottom, e.g. 20 × 34 px =
         // 680 px. On OutOfMemoryError nothing is drawn, cursorY and rowIndex stay put, the old
@@ -336,7 +336,7 @@ public class TableRenderer
                 // The old page must be copied into the new one before it is recycled.
                 canvas.drawBitmap(pageBitmap, rect, rect, null);
 
-                extendedbitmap = pageBitmap;
+                oldBitmap = pageBitmap;
                 pageBitmap = b;
 
                 // Switching the canvas bitmap resets the canvas state, so the draw filter and clip
@@ -345,7 +345,7 @@ public class TableRenderer
                 canvas.setDrawFilter(drawFilter);
                 rect = new Rect(0, 0, tableWidth, bitmapHeight);
                 canvas.clipRect(rect);
-                extendedbitmap.recycle();
+                oldBitmap.recycle();
             }
         }
         rect.left = 0;
@@ -701,9 +701,9 @@ public class TableRenderer
         {
             title = rowTitles[index];
             subtitle = rowSubtitles[index];
-            float width1 = headerPaint.measureText(title, 0, title.length());
-            float width2 = captionPaint.measureText(subtitle, 0, subtitle.length());
-            float totalWidth = (width1 > width2 ? width1 : width2);
+            float titleWidth = headerPaint.measureText(title, 0, title.length());
+            float subtitleWidth = captionPaint.measureText(subtitle, 0, subtitle.length());
+            float totalWidth = (titleWidth > subtitleWidth ? titleWidth : subtitleWidth);
             // Entry width is the wider of title and subtitle plus 6 px, e.g. 80.4 and 61 give 86.
             // An entry wider than the table still gets its own row and runs past the edge.
             int entryWidth = Math.round(totalWidth + 6);
