@@ -20,10 +20,10 @@ public class Help extends Activity {
 	/**
 	 * Values stay in effect for every later Help instance until the next call.
 	 */
-	public static void configure(String title1, String url1, boolean farZoom1) {
-		title = title1;
-		url = url1;
-		farZoom = farZoom1;
+	public static void configure(String pageTitle, String pageUrl, boolean useFarZoom) {
+		title = pageTitle;
+		url = pageUrl;
+		farZoom = useFarZoom;
 	}
 
 	@Override
