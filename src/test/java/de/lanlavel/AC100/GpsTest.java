@@ -34,7 +34,7 @@ import app.codec.FormatUtil;
 import app.weltaria.ParameterRecord;
 import timeserver.TimeServer;
 
-/** A22, A24, T1-T3: GPS icon, PositionService (sends kept fixes: PR 17,1), GpsView */
+/** GPS icon, PositionService (sends kept fixes: PR 17,1), GpsView */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest extends StandInServer {
 	AC100 ac;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 
-/** R1, R2: the network watch closes the connection; the app logs in again on resume. */
+/** The network watch closes the connection; the app logs in again on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends StandInServer {
 	static Context app;

@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import app.weltaria.WeltaRia;
 import de.lanlavel.AC100.phone.ShadowPhoneSurfaceView;
 
-/** playVideo: MJPEG cameras (the camera stand-in of stubs/devices) and RTSP URIs (V1, A15). */
+/** playVideo: MJPEG cameras (the camera stand-in of stubs/devices) and RTSP URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends StandInServer {
 
