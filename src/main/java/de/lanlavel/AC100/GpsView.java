@@ -244,7 +244,7 @@ public class GpsView extends View {
         ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(1);
-        gridPaint.setColor(0xff000000);
+        gridPaint.setColor(Color.BLACK);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(1);
         gridPaint.setAntiAlias(false);

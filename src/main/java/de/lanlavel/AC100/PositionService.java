@@ -106,7 +106,7 @@ public class PositionService extends Service{
 			      		  uiHandler.sendMessage(message);
 			      	      stopTracking();	
 			      	      AC100.gpsActive=false;
-			      	      AC100.gpsState=0;
+			      	      AC100.gpsState=LocationProvider.OUT_OF_SERVICE;
 			      	      PositionService.this.stopSelf();
 					 }
 	   			   
@@ -119,9 +119,9 @@ public class PositionService extends Service{
 	   					// gpsState: 0 out of service, 1 temporarily unavailable, 2 available. Any
 	   					// other status leaves it unchanged.
 	   					switch(status) {
-	   					case LocationProvider.AVAILABLE:AC100.gpsState=2; break;
-	   					case LocationProvider.TEMPORARILY_UNAVAILABLE:AC100.gpsState=1; break;
-	   					case LocationProvider.OUT_OF_SERVICE:AC100.gpsState=0;  break;
+	   					case LocationProvider.AVAILABLE:AC100.gpsState=LocationProvider.AVAILABLE; break;
+	   					case LocationProvider.TEMPORARILY_UNAVAILABLE:AC100.gpsState=LocationProvider.TEMPORARILY_UNAVAILABLE; break;
+	   					case LocationProvider.OUT_OF_SERVICE:AC100.gpsState=LocationProvider.OUT_OF_SERVICE;  break;
 	   					}
 	   				if(!AC100.showGpsOverlay){	
 	   					sendGpsMessage(null);		   					
@@ -142,7 +142,7 @@ public class PositionService extends Service{
 	 
 		// Marks this tick as having a fix, for the no-signal counter in timerTask.
 		fixReceived=true;
-		AC100.gpsState=2;	
+		AC100.gpsState=LocationProvider.AVAILABLE;	
  		 
 		 // firstFix is set again on every timer tick and on every restart message. The window is
 		 // then recomputed from the first fix of each period.
@@ -342,7 +342,7 @@ private class GpsStatusCallback extends GnssStatus.Callback
 			   
 			    /* Das GPS wurde gestartet */
 			    case GpsStatus.GPS_EVENT_STARTED:
-			    	AC100.gpsState=1;
+			    	AC100.gpsState=LocationProvider.TEMPORARILY_UNAVAILABLE;
 			    	gpsmsg="GPS ist gestartet";
 			    	break;
 			    	
@@ -351,7 +351,7 @@ private class GpsStatusCallback extends GnssStatus.Callback
 			    /* Das GPS wurde gestoppt */
 			  
 			    case GpsStatus.GPS_EVENT_STOPPED:
-			    	AC100.gpsState=0;
+			    	AC100.gpsState=LocationProvider.OUT_OF_SERVICE;
 					if(period<=60000)
 				    	 {Message message=handler.obtainMessage();
 	    		         message.arg1=HNDL_RESTART_UPDATES;
@@ -366,8 +366,8 @@ private class GpsStatusCallback extends GnssStatus.Callback
 			    case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			    	  // Satellite status only raises gpsState from 0 to 1. It never lowers a
 			    	  // higher state.
-			    	  if(AC100.gpsState==0)
-				             {AC100.gpsState=1;
+			    	  if(AC100.gpsState==LocationProvider.OUT_OF_SERVICE)
+				             {AC100.gpsState=LocationProvider.TEMPORARILY_UNAVAILABLE;
 				              gpsmsg="Satelliten Status ist verf\u00fcgbar";
 				             }
 				    	  
@@ -375,7 +375,7 @@ private class GpsStatusCallback extends GnssStatus.Callback
 			    	
 			    /*  Erste gültige GPS-Ortsbestimmung  */
 			    case  GpsStatus.GPS_EVENT_FIRST_FIX:
-			    	AC100.gpsState=2;
+			    	AC100.gpsState=LocationProvider.AVAILABLE;
 			    	gpsmsg="GPS Fix ist verf\u00fcgbar";
 			    	 break;  
 			     
@@ -443,7 +443,7 @@ public int onStartCommand(Intent tag, int bits, int id){
      	
      // 2 is START_NOT_STICKY: the system does not recreate the service after killing it, since it
      // needs the running AC100 and the extras of the start.
-     return 2;
+     return Service.START_NOT_STICKY;
      }
 
 /**
@@ -549,7 +549,7 @@ private void stopTracking() {
 		 	  	                 message.obj="Kein GPS Signal in mehr als 10 Zyklen, Positions Service gestoppt"; 
 		 	  	                 uiHandler.sendMessage(message);
 		 	  	                 AC100.gpsActive=false;
-		 	  	                 AC100.gpsState=0;	     	                	 
+		 	  	                 AC100.gpsState=LocationProvider.OUT_OF_SERVICE;	     	                	 
 		 	  	                 locationManager.unregisterGnssStatusCallback(gpsStatusCallback);
 		 	  	                 stopTracking();
                                  FormatUtil.sleepMillis(50);

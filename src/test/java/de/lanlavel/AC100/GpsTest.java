@@ -9,10 +9,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -131,7 +133,7 @@ public class GpsTest extends StandInServer {
 	@Test
 	public void fixesBufferedWhileServerIsDownAreSentWhenBackAndNoFixStopsService() throws Exception {
 		AC100.appState.speechEnabled = 1;
-		ac.onActivityResult(1234, 1, null); // voice data there
+		ac.onActivityResult(1234, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null); // voice data there
 		PositionService s = tapIcon(1);
 		TimeServer.stop();
 		Location a = fix(48.2, 11.5, 5, 0), b = fix(48.201, 11.5, 5, 2000), c = fix(48.202, 11.5, 5, 4000);
@@ -188,7 +190,7 @@ public class GpsTest extends StandInServer {
 		int[] below = new int[300 * 200];
 		bm.getPixels(below, 0, 300, 0, 200, 300, 200);
 		for (int p : below)
-			assertEquals(0, p);
+			assertEquals(Color.TRANSPARENT, p);
 		// the track's last point (ring) inside it
 		v.performClick();
 		float[] ring = new float[2];
