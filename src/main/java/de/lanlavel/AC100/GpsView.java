@@ -412,8 +412,8 @@ public class GpsView extends View {
                 else
                     distkm = FormatUtil.formatDouble(trackdist, 0)+"km";
             }
-            canvas.drawText(distkm, (float)test.right-6,
-                    (float)test.bottom-6, textPaint);
+            canvas.drawText(distkm, test.right-6,
+                    test.bottom-6, textPaint);
         }
     }
 }

@@ -136,8 +136,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			if (zoom > 10) 
 				zoom = 1f;
 			// Verschiebung auf den sichtbaren Bereich begrenzen
-			int offsetXl = (int) (((float) frameWidth * zoom) / (float) 2);
-			int offsetYl = (int) (((float) frameHeight * zoom) / (float) 2);
+			int offsetXl = (int) ((frameWidth * zoom) / 2);
+			int offsetYl = (int) ((frameHeight * zoom) / 2);
 			if (offsetX > offsetXl) {
 				offsetX = offsetXl;
 			}
@@ -153,8 +153,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 			Rect sDestRec = zoom == 0 ? destRec : new Rect(-offsetX,
 					-offsetY,
-					(int) (zoom * (float) frameWidth + (-offsetX)),
-					(int) (zoom * (float) frameHeight + (-offsetY))
+					(int) (zoom * frameWidth + (-offsetX)),
+					(int) (zoom * frameHeight + (-offsetY))
 					);
 			canvas.drawBitmap(framePicture, null, sDestRec, paint);
 		}
@@ -194,7 +194,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			int top = (viewHeight / 2) - (height / 2);
 			destRec = new Rect(left, top, left + width, top + height);
 		} else if (displayMode == SIZE_BEST_FIT) {
-			float bitmapRatio = (float) width / (float) height;
+			float bitmapRatio = (float) width / height;
 			int newWidth = viewWidth;
 			int newHeight = (int) (newWidth / bitmapRatio);
 			if (newHeight > viewHeight) {

@@ -216,7 +216,7 @@ public class PositionService extends Service{
 	     if(acc.hasAccuracy())positionRecord.accuracy=acc.getAccuracy();
  	     else if(debugMode==0)positionRecord.accuracy=(float)-1.0;  //negativ=unbekannter Wert
  	       else
- 	        positionRecord.accuracy=((float)(AC100.satelliteCount%5))*50;
+ 	        positionRecord.accuracy=AC100.satelliteCount%5*50;
 		    
 		
 		

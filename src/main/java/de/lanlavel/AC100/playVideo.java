@@ -48,7 +48,7 @@ public class playVideo extends Activity {
 		 }
 		 else {
 			 setContentView(R.layout.playvideo);
-			 videoView = (VideoView) findViewById(R.id.VideoView);
+			 videoView = findViewById(R.id.VideoView);
 		     MediaController mc = new MediaController(this);
 		     mc.setAnchorView(videoView);
 		     Uri video = Uri.parse(videoUrl);
