@@ -177,7 +177,6 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
 	        		// until the fingers move apart or together.
 	        		initialSpan = (float) Math.sqrt(dx*dx + dy*dy);
 	        		currentSpan = initialSpan;
-	        		captured = true;
 	        	}
 	        	captured = true;
 	        	break;

@@ -129,9 +129,8 @@ public class GpsView extends View {
         float linetext = rect.bottom - 20 + textHeight - textDescent;
         // The bottom 20 pixels form the strip for the signal bars.
         float max = rect.bottom - 20;
-        float maxx = rect.right;
 
-        canvas.drawLine(0, max, maxx, max, gridPaint);
+        canvas.drawLine(0, max, rect.right, max, gridPaint);
         gridPaint.setAntiAlias(true);
         canvas.drawCircle(mx, diameter, diameter, gridPaint);
         canvas.drawCircle(mx, diameter, 1f / 3 * diameter, gridPaint);
@@ -182,11 +181,10 @@ public class GpsView extends View {
 
             int num = 0;
             while (num < gpslist.getSatelliteCount()) {
-                int satel = num;
-                float azimuth = gpslist.getAzimuthDegrees(satel);
-                float elevation = gpslist.getElevationDegrees(satel);
+                float azimuth = gpslist.getAzimuthDegrees(num);
+                float elevation = gpslist.getElevationDegrees(num);
                 if (elevation < 0) elevation = 0;
-                float snr = gpslist.getCn0DbHz(satel);
+                float snr = gpslist.getCn0DbHz(num);
                 // SNR is capped at 58 and scaled to 0..1, giving a hue from 0 (red) to 120
                 // (green). An SNR of 29 gives 0.5 and hue 60.
                 if (snr > 58) snr = 58;
@@ -268,7 +266,6 @@ public class GpsView extends View {
      */
     @Override
     public void onDraw(Canvas canvas) {
-        Rect dstrec = new Rect();
         float[] hs = new float[3];
         Rect test = canvas.getClipBounds();
         RectF rect = new RectF(test);

@@ -95,8 +95,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		// In overlayPosition, bit 1 puts the text at the top (otherwise the bottom) and bit 8 at
 		// the left (otherwise the right). The default of 3 is top right.
 		overlayPosition = 3;
-		displayMode=SIZE_STANDARD;
-		// The second assignment wins, so the view starts in best-fit mode.
 		displayMode = MjpegView.SIZE_BEST_FIT;
 		overlayEnabled = true;
 		// Before layout these are 0. surfaceChanged sets the real size.

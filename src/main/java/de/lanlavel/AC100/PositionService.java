@@ -518,7 +518,6 @@ private void stopTracking() {
     	    		                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,0,locationListener);
     	    		             }
     	    		            catch(RuntimeException e ){
-    	    		    	      String msg2=" "+e.getMessage();   	      		            
     	    		               }
 	                    	     }
 	                	break;
