@@ -42,7 +42,7 @@ public class PositionService extends Service{
      * The last fix that was stored. Distance and bearing of the next record are measured from it,
      * not from the last fix received.
      */
-    private Location mostRecentObservation=null;    
+    private Location lastStoredFix=null;    
     private ParameterRecord positionRecord;
     private ArrayList<ParameterRecord>recordVector;
     /**
@@ -87,7 +87,7 @@ public class PositionService extends Service{
 	   	 	 ac100=(AC100) AC100.appContext;
 		     uiHandler=ac100.getHandler();
 		
-	   	 	mostRecentObservation=null;
+	   	 	lastStoredFix=null;
 	   	 	offlineMonitor=new NetworkReceiver(AC100.appContext, uiHandler);
 	   	    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	   	 	locationListener= (new LocationListener()
@@ -240,10 +240,10 @@ public class PositionService extends Service{
 	        	positionRecord.noteText=" ";}
 		    
 		    //Distanz und Richtung zum letzten gespeicherten Fix
-		 	  if(mostRecentObservation!=null){	
+		 	  if(lastStoredFix!=null){	
 		 		 // distance holds the distance in meters to the last stored fix.
-		 		 positionRecord.distance=mostRecentObservation.distanceTo(acc);
-		 		 positionRecord.headingValue=mostRecentObservation.bearingTo(acc);
+		 		 positionRecord.distance=lastStoredFix.distanceTo(acc);
+		 		 positionRecord.headingValue=lastStoredFix.bearingTo(acc);
 		 		 // bearingTo returns -180..180 degrees, which is shifted to 0..360. For example,
 		 		 // -90 becomes 270.
 		 		 if(positionRecord.headingValue<0)
@@ -254,7 +254,7 @@ public class PositionService extends Service{
 		 		 positionRecord.headingValue=0;	
 			   	}	
 		  		   
-		if(positionRecord.distance>=distanceIncrement ||  mostRecentObservation==null){ 	
+		if(positionRecord.distance>=distanceIncrement ||  lastStoredFix==null){ 	
 		 
 		   // Incremented once per stored record. The debug accuracy value above is derived from
 		   // it.
@@ -308,7 +308,7 @@ public class PositionService extends Service{
 		   	 ac100.postMessage(0);	
 		   	 // Only stored fixes move the reference point, so slow movement adds up until it
 		   	 // reaches distanceIncrement.
-		   	 mostRecentObservation=acc;
+		   	 lastStoredFix=acc;
 	 
 			 sendStatusMessage("Position gespeichert, Genauigkeit " +FormatUtil.formatFloat(positionRecord.accuracy,0)+" Meter");	
 	}
@@ -418,12 +418,12 @@ private boolean fixReceived;
  
 
  @Override 
-public int onStartCommand(Intent tag, int bits, int id){
+public int onStartCommand(Intent intent, int flags, int startId){
 	offlineCount=0;
 	
-	period=tag.getLongExtra("Timer",60000);
-    distanceIncrement=tag.getFloatExtra("Mindist",50.0f);   
-    persnr=tag.getStringExtra("Persnr"); 
+	period=intent.getLongExtra("Timer",60000);
+    distanceIncrement=intent.getFloatExtra("Mindist",50.0f);   
+    persnr=intent.getStringExtra("Persnr"); 
 	observations=AC100.getGpsSamples();
 	 
     String msg;
@@ -587,11 +587,11 @@ private void sendAlert(String alertNachricht){
     
 }
 
-private void sendGpsMessage(String alertNachricht){
+private void sendGpsMessage(String gpsNachricht){
     Message message=uiHandler.obtainMessage();
     message.arg1=12;
     message.arg2=0;
-    message.obj=alertNachricht;
+    message.obj=gpsNachricht;
     uiHandler.sendMessage(message);
     
 }
