@@ -120,10 +120,10 @@ public class GpsView extends View {
         rect.bottom -= 1;
 
         float width = clipBounds.right - 1;
-        // Used as the radius: the disc centred at (mx, diameter) touches the top edge and ends at
+        // The disc centred at (mx, radius) touches the top edge and ends at
         // x = width. A width of 500 gives 240, mx 260 and a disc from x 20 to 500.
-        float diameter = (width - 20) / 2;
-        float mx = width - diameter;
+        float radius = (width - 20) / 2;
+        float mx = width - radius;
         // Twelve signal bars fit across the width.
         float satmax = width / 12;
         float linetext = rect.bottom - 20 + textHeight - textDescent;
@@ -132,11 +132,11 @@ public class GpsView extends View {
 
         canvas.drawLine(0, max, rect.right, max, gridPaint);
         gridPaint.setAntiAlias(true);
-        canvas.drawCircle(mx, diameter, diameter, gridPaint);
-        canvas.drawCircle(mx, diameter, 1f / 3 * diameter, gridPaint);
-        canvas.drawCircle(mx, diameter, 2f / 3 * diameter, gridPaint);
+        canvas.drawCircle(mx, radius, radius, gridPaint);
+        canvas.drawCircle(mx, radius, 1f / 3 * radius, gridPaint);
+        canvas.drawCircle(mx, radius, 2f / 3 * radius, gridPaint);
 
-        drawCompass(canvas, mx, diameter, diameter);
+        drawCompass(canvas, mx, radius, radius);
 
         gridPaint.setAntiAlias(false);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -200,10 +200,10 @@ public class GpsView extends View {
                 double omikron = winkel / 180 * Math.PI; // Winkel im Bogenmaß
                 // Elevation 90 maps to the centre and 0 to the rim. Negative elevations were
                 // clamped to 0 above.
-                float cutt = (90 - elevation) / 90 * diameter;
+                float cutt = (90 - elevation) / 90 * radius;
                 float sx = (float) Math.sin(omikron) * cutt;
                 float sy = (float) Math.cos(omikron) * cutt;
-                float trafi = diameter - sx;
+                float trafi = radius - sx;
                 canvas.drawPoint(sy + mx, trafi, satellitePaint);
                 rect.left = num * satmax;
                 rect.right = rect.left + satmax;
@@ -267,22 +267,22 @@ public class GpsView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         float[] hs = new float[3];
-        Rect test = canvas.getClipBounds();
-        RectF rect = new RectF(test);
+        Rect clipBounds = canvas.getClipBounds();
+        RectF rect = new RectF(clipBounds);
         // Shifting by one pixel keeps the right and bottom border strokes inside the clip.
         rect.top -= 1;
         rect.bottom -= 1;
         rect.left -= 1;
         rect.right -= 1;
         // Leaves a 6-pixel margin on each side.
-        float borderwidth = test.right - 12;
-        float borderheight = test.bottom - 12;
+        float borderwidth = clipBounds.right - 12;
+        float borderheight = clipBounds.bottom - 12;
         if (!AC100.showGpsOverlay) {
             backgroundPaint.setColor(0xfffff8f8);  // Hintergrund abhängig vom Modus (Status/Pfad)
         } else {
             backgroundPaint.setColor(0xffd0f8ff);
         }
-        canvas.drawRect(test, backgroundPaint);
+        canvas.drawRect(clipBounds, backgroundPaint);
         canvas.drawRect(rect, gridPaint);
         ArrayList<GpsSample> positions = AC100.getGpsSamples();
         int size = 0;
@@ -290,16 +290,16 @@ public class GpsView extends View {
             size = positions.size();
         // Status mode returns after drawing the satellite view.
         if (!AC100.showGpsOverlay) {// Anzeige der Statuswerte
-            drawStatus(canvas, test);
+            drawStatus(canvas, clipBounds);
             return;
         }
         float radius;
-        if (test.right > test.bottom)
-            radius = test.bottom / 2;
+        if (clipBounds.right > clipBounds.bottom)
+            radius = clipBounds.bottom / 2;
         else
-            radius = test.right / 2;
+            radius = clipBounds.right / 2;
         // The compass is drawn first so that the path lies on top of it.
-        drawCompass(canvas, test.right / 2, test.bottom / 2,radius);
+        drawCompass(canvas, clipBounds.right / 2, clipBounds.bottom / 2,radius);
         if (size == 0) {
             super.onDraw(canvas);
             return;
@@ -409,8 +409,8 @@ public class GpsView extends View {
                 else
                     distkm = FormatUtil.formatDouble(trackdist, 0)+"km";
             }
-            canvas.drawText(distkm, test.right-6,
-                    test.bottom-6, textPaint);
+            canvas.drawText(distkm, clipBounds.right-6,
+                    clipBounds.bottom-6, textPaint);
         }
     }
 }
