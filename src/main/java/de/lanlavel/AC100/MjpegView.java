@@ -42,7 +42,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private float deltaY;
 	private float zoom;
 	private long touchDownTime = 0;
-	private int pointerCount;
+	private int multiTouch;
 	private float pinchDistance; // Pinch distance for pintch zoom
 	private float pinchBaseDistance ; // distance at begin of a pinch -action
 	private int frameHeight;
@@ -275,7 +275,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		switch (action & MotionEvent.ACTION_MASK) 
 		{
 		case MotionEvent.ACTION_DOWN:
-			pointerCount = 0;
+			multiTouch = 0;
 			lastTouchX = x;
 			lastTouchY = y;
 			deltaX = 0;
@@ -295,7 +295,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				 MjpegView.this.stop();
 				}
 }
-			else if (pointerCount != 1) {
+			else if (multiTouch != 1) {
 				deltaX = lastTouchX - x;
 				deltaY = lastTouchY - y;
 				offsetX += deltaX;
@@ -326,8 +326,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			if (event.getPointerCount() != 1) 
 			{
 				touchDownTime = event.getEventTime();
-				// pointerCount 1 marks pinch mode until a move event reports a single finger.
-				pointerCount = 1;
+				// multiTouch 1 marks pinch mode until a move event reports a single finger.
+				multiTouch = 1;
 				float tx = event.getX(1);
 				float ty = event.getY(1);
 				deltaX = 0;
@@ -342,9 +342,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() == 1)
 		    {
-				pointerCount = 0;
+				multiTouch = 0;
 			}
-			if (pointerCount == 0)  // Move
+			if (multiTouch == 0)  // Move
             {
 				deltaX = lastTouchX - x;
 				deltaY = lastTouchY - y;
