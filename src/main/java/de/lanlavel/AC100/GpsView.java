@@ -200,11 +200,11 @@ public class GpsView extends View {
                 double omikron = winkel / 180 * Math.PI; // Winkel im Bogenmaß
                 // Elevation 90 maps to the centre and 0 to the rim. Negative elevations were
                 // clamped to 0 above.
-                float cutt = (90 - elevation) / 90 * radius;
-                float sx = (float) Math.sin(omikron) * cutt;
-                float sy = (float) Math.cos(omikron) * cutt;
-                float trafi = radius - sx;
-                canvas.drawPoint(sy + mx, trafi, satellitePaint);
+                float centreDistance = (90 - elevation) / 90 * radius;
+                float sx = (float) Math.sin(omikron) * centreDistance;
+                float sy = (float) Math.cos(omikron) * centreDistance;
+                float pointY = radius - sx;
+                canvas.drawPoint(sy + mx, pointY, satellitePaint);
                 rect.left = num * satmax;
                 rect.right = rect.left + satmax;
                 // Bar height is the scaled SNR times the 20-pixel strip.
@@ -213,9 +213,9 @@ public class GpsView extends View {
                 // Incremented before drawing, so labels start at 1.
                 num++;
                 // Labels near the top edge go below the point so they stay visible.
-                float texty = trafi < textHeight + 5 ?
-                        trafi + textHeight :
-                        trafi - 4;
+                float texty = pointY < textHeight + 5 ?
+                        pointY + textHeight :
+                        pointY - 4;
                 canvas.drawText("" + num, sy + mx, texty, textPaint);
                 canvas.drawText("" + num, rect.right - satmax / 2, linetext, textPaint);
             }
@@ -359,21 +359,21 @@ public class GpsView extends View {
         float maxx = (float)(degressdistn * stretch);
         float maxy = (float)(degressdiste * stretch);
         float ay = 0;
-        float skye, skyx;
+        float offsetY, offsetX;
         if (maxy < borderheight) {
-            skye = (borderheight - maxy) / 2;
-        } else { skye = 0; }
+            offsetY = (borderheight - maxy) / 2;
+        } else { offsetY = 0; }
         if (maxx < borderwidth) {
-            skyx = (borderwidth - maxx) / 2;
-        } else { skyx = 0; }
+            offsetX = (borderwidth - maxx) / 2;
+        } else { offsetX = 0; }
         float ax = 0;
 
         // Zeichnen des Pfades
         for (int i = 0; i < size; i++) {
             // Longitude values give x and latitude values give y, each measured from its minimum.
-            float cx = skyx + 6 + (float) ((gpsndata[i] - ndistmin) * stretch);
+            float cx = offsetX + 6 + (float) ((gpsndata[i] - ndistmin) * stretch);
             // y is inverted so that larger latitude values are drawn higher.
-            float cy = -skye + borderheight + 6 - (float) ((gpsedata[i] - edistmin) * stretch);
+            float cy = -offsetY + borderheight + 6 - (float) ((gpsedata[i] - edistmin) * stretch);
             if (i > 0) {
                 canvas.drawLine(ax, ay, cx, cy, linePaint);      // der gerade Pfad zwischen je zwei Punkten
                 canvas.drawPoint(ax, ay, satellitePaint);
