@@ -193,14 +193,7 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
 		        	zoomScale = 1.0f;
 		        	offsetX = 0;
 		        	offsetY = 0;
-		        	// A SurfaceView draws only through its holder, as below.
-		            Canvas canvas = holder.lockCanvas();
-		            if (canvas != null) {
-		            	synchronized (holder) {
-		            		onDraw(canvas);
-		            		holder.unlockCanvasAndPost(canvas);
-		            	}
-		            }
+		        	redraw();
 	
 		            captured = true;
 	        	}
@@ -281,6 +274,17 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
         // A redraw happens only for a move of more than 1 pixel or a changed span, and it draws
         // straight into the locked surface canvas.
         if ((Math.abs(scrollDx) > 1)||(Math.abs(scrollDy) > 1)||(initialSpan != currentSpan)) {
+	        redraw();
+	    	return true;
+        } 
+        if (captured)
+        	return captured;
+        
+        return super.onTouchEvent(event);
+	}
+
+	// A SurfaceView draws only through its holder.
+	private void redraw() {
 	        Canvas canvas = holder.lockCanvas();
 	        if (canvas != null) {
 		        synchronized (holder) {
@@ -288,11 +292,5 @@ public class BitmapPanView extends SurfaceView implements SurfaceHolder.Callback
 		            holder.unlockCanvasAndPost(canvas);
 		        }
 	        }
-	    	return true;
-        } 
-        if (captured)
-        	return captured;
-        
-        return super.onTouchEvent(event);
 	}
 }
