@@ -219,8 +219,6 @@ public class TableRenderer
         widthMm = viewWidth * 25.4f / dpi;
         pixelsPerMm = viewWidth / widthMm;
 
-        viewWidth = Math.round(viewWidth);
-        viewHeight = Math.round(viewHeight);
         bodyTextSize = 2.6f * pixelsPerMm;
         titleTextSize = 3.2f * pixelsPerMm;
         captionTextSize = 2 * pixelsPerMm;
